@@ -1,0 +1,70 @@
+package app.usersession
+
+import co.syvitro.opal.sdk.database.CoreKit
+import co.syvitro.opal.sdk.database.Preferences
+import co.syvitro.opal.sdk.database.TBOpalManager
+import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.io.RequestManager
+import co.syvitro.opal.sdk.util.TBOpalExecutor
+import co.syvitro.opal.sdk.util.TBOpalRunnable
+import co.syvitro.opal.sdk.util.helper.Logger
+
+class PreferenceRegistrar private constructor() {
+    private val TAG = "Preferences"
+
+    companion object {
+
+        private var instance: PreferenceRegistrar? = PreferenceRegistrar()
+
+        fun getInstance(): PreferenceRegistrar {
+            return instance?: PreferenceRegistrar()
+        }
+    }
+
+
+    private fun sendPreferences(preferences: Set<Any?>) {
+        try {
+            Logger.external().d(TAG, preferences.toString())
+            // Check validity of the set
+            Preferences.validatePreferenceSet(preferences)
+            // Fetch the current preference if there is such
+            val currentPreference: Preferences? =
+                TBOpalManager.getInstance().getCurrentApplicationOrThrow().preferences
+            if (currentPreference == null) {
+                // New preference set received: go for the request
+                val createdPreference = Preferences.createPreferences(preferences)
+                // Send the new preference set to OPAL
+                RequestManager.getInstance().updatePreferencesInOpal(createdPreference)
+                Logger.external().d(TAG, "Successfully registered preferences")
+            } else if (currentPreference.needsUpdate(preferences)) {
+                // Current preference exists && needs update
+                currentPreference.updatePreferences(preferences)
+                RequestManager.getInstance().updatePreferencesInOpal(currentPreference)
+                Logger.external().d(TAG, "Successfully registered preferences")
+            } else {
+                // Already up to date
+                Logger.external().d(TAG, "Preferences were not updated")
+            }
+        } catch (miae: TBOpalException) {
+            Logger.external().e(TAG, miae.message.toString())
+        }
+    }
+
+    public fun registerPreferences(preferencesSet: Set<Any?>) {
+        if (!CoreKit.getInstance().isAvailable) return
+
+        Logger.external().d(TAG, "Register Preferences")
+        try {
+            TBOpalExecutor.submit(TBOpalRunnable(TAG, "registerPreferences", {
+                PreferenceRegistrar.getInstance()
+                    .sendPreferences(preferencesSet)
+            }))
+        } catch (e: Exception) {
+            Logger.external().e(
+                TAG,
+                "OPAL is not initialized. Please check the OPAL SDK Documentation"
+            )
+        }
+    }
+
+}

@@ -1,0 +1,260 @@
+package co.syvitro.opal.sdk.util.helper
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.os.Build
+import android.telephony.TelephonyManager
+import android.view.WindowManager
+
+import androidx.annotation.Keep
+import androidx.core.content.pm.PackageInfoCompat
+
+import co.syvitro.opal.sdk.Opal
+
+import java.io.File
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+
+internal class DeviceHelper {
+
+    @Keep
+    internal companion object {
+
+        val deviceType: String
+            get() {
+                // Kotlin's "and" is an infix call, so it binds looser than ">="; the comparison
+                // runs first, which makes this mask the screen layout with a Boolean.
+                return if (Opal.ctx!!.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE)
+                    "tablet"
+                else
+                    "smartphone"
+            }
+
+        val deviceManufacturer: String?
+            get() {
+                val manufacturer = Build.MANUFACTURER
+
+                return if (!UtilitiesHelper.isEmpty(manufacturer)) {
+                    // Upper-cased with Locale.US so the result does not depend on the device
+                    // locale (a Turkish locale would turn "i" into a dotted capital).
+                    manufacturer.uppercase(Locale.US)
+                }
+                else {
+                    null
+                }
+            }
+
+        val deviceModel: String
+            get() {
+                return Build.MODEL
+            }
+
+        val screenWidth: Int
+            get() {
+               return UiHelper.screenWidth
+            }
+
+        val screenHeight: Int
+            get() {
+                return UiHelper.screenHeight
+            }
+
+        val screenDensity: Float
+            get() {
+                return UiHelper.screenDensity
+            }
+
+        val networkOperator: String?
+            get() {
+
+                try {
+                    // Every error in this block, including a null context, is logged and turns
+                    // into null instead of crashing the caller.
+                    val manager = Opal.ctx!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+                        ?: return null
+
+                    return manager.simOperator
+                }
+                catch (e: Exception) {
+                    e.printStackTrace()
+                    return null
+                }
+            }
+
+        val country: String?
+            get() {
+                // Unlike networkOperator, this lookup is not wrapped in a try, so any exception
+                // thrown here reaches the caller.
+                val manager = Opal.ctx!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+
+                return if (manager != null && !UtilitiesHelper.isEmpty(manager.networkCountryIso)) {
+                    manager.networkCountryIso.uppercase(Locale.US)
+
+                }
+                else {
+                    null
+                }
+            }
+
+        val operatingSystemVersion: String
+            get() {
+                return Build.VERSION.RELEASE
+            }
+
+        val language: String?
+            get() {
+                return Locale.getDefault().language
+            }
+
+        val region: String?
+            get() {
+
+                // "ZZ" is returned whenever the default locale has no country part.
+                var countryCode = "ZZ"
+
+                val locale = Locale.getDefault()
+                if (locale != null && !UtilitiesHelper.isEmpty(locale.country)) {
+                    countryCode = locale.country
+
+                }
+
+                if (UtilitiesHelper.isEmpty(countryCode)) {
+                    return "ZZ"
+                }
+                else {
+                    return countryCode
+                }
+            }
+
+        val utcOffset: Long
+            get() {
+                // getOffset gives milliseconds for the current instant, so daylight saving is
+                // included; for example 7,200,000 ms / 1000 / 60 gives 120 minutes.
+                return (TimeZone.getDefault().getOffset(Date().time) / 1000 / 60).toLong()
+            }
+
+        val operatingSystemAPILevel: Int
+            get() {
+                return Build.VERSION.SDK_INT
+            }
+
+        val isRooted: Boolean
+            get() {
+                // Reports true as soon as any of these directories holds a file named "su"; only
+                // file existence is checked.
+                val paths = arrayOf(
+                    "/sbin/",
+                    "/system/bin/",
+                    "/system/xbin/",
+                    "/data/local/xbin/",
+                    "/data/local/bin/",
+                    "/system/sd/xbin/",
+                    "/system/bin/failsafe/",
+                    "/data/local/"
+                )
+                for (path in paths) {
+                    if (File(path + "su").exists()) return true
+                }
+                return false
+            }
+
+        val applicationPackage: String
+            get() {
+                return Opal.ctx!!.packageName
+            }
+
+        val applicationVersion: String?
+            get() {
+
+                try {
+                    val packageInfo = Opal.ctx!!.packageManager.getPackageInfo(Opal.ctx!!.packageName, 0)
+                    // Returns null when the package has no versionName; a lookup failure is logged
+                    // and also ends in null.
+                    return packageInfo?.versionName
+                }
+                catch (e: PackageManager.NameNotFoundException) {
+                    e.printStackTrace()
+                }
+                catch (e: NullPointerException) {
+                    e.printStackTrace()
+                }
+
+                return null
+            }
+
+        val applicationBuild: Long
+            get() {
+
+                try {
+                    val packageManager = Opal.ctx!!.packageManager
+                    val packageInfo =packageManager.getPackageInfo(Opal.ctx!!.packageName, 0)
+
+                    // PackageInfoCompat combines the legacy versionCode and the major version into
+                    // one Long on every API level.
+                    return PackageInfoCompat.getLongVersionCode(packageInfo)
+                }
+                catch (e: PackageManager.NameNotFoundException) {
+                    e.printStackTrace()
+                }
+                catch (e: NullPointerException) {
+                    e.printStackTrace()
+                }
+
+                // -1 marks a version code that could not be read.
+                return -1
+            }
+
+        val sdkVersion: String
+            get() {
+                return "4.0.1"
+            }
+
+        val applicationName: String
+            get() {
+                val packageManager = Opal.ctx!!.packageManager
+                var applicationInfo: ApplicationInfo? = null
+
+                try {
+                    val packageName = Opal.ctx!!.getApplicationInfo().packageName
+                    applicationInfo = packageManager.getApplicationInfo(packageName, 0)
+                }
+                catch (e: PackageManager.NameNotFoundException) {
+                    e.printStackTrace()
+                }
+
+                // When the lookup fails the label is an empty string; the cast to String assumes
+                // the label is a String and not some other CharSequence.
+                val appName = (if (applicationInfo != null) packageManager.getApplicationLabel(applicationInfo) else "") as String
+
+                return appName
+            }
+
+        val rotation: Int
+            get() {
+                try {
+                    val windowManager: WindowManager = Opal.ctx!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                    // -1 means the rotation could not be read, for example when there is no
+                    // context or no window manager.
+                    return windowManager.defaultDisplay.rotation
+                }
+                catch (e: Exception) {
+                    return -1
+                }
+            }
+
+        fun generateUUID(): String {
+            return UUID.randomUUID().toString()
+        }
+
+        /**
+         * For example, appId "a1" and UUID "x" give "a1::x".
+         */
+        fun createEntityId(appId: String, UUID: String): String {
+            return appId + "::" + UUID
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.notify
+
+import java.util.HashMap
+
+class ExtraMap {
+        private val mData: HashMap<Any, Any>
+
+        /**
+         * Constructs an empty `ExtraMap` instance.
+         */
+        constructor() : super() {
+            mData = HashMap()
+        }
+
+        override fun hashCode(): Int {
+            return if (mData == null) 0 else mData.hashCode()
+        }
+
+        /**
+         * Two maps with non-null data are always equal here, whatever their contents.
+         */
+        override fun equals(obj: Any?): Boolean {
+            if (this === obj) {
+                return true
+            }
+            if (obj == null) {
+                return false
+            }
+            // Exact class match, so subclasses are never equal to an ExtraMap.
+            if (ExtraMap::class.java != obj.javaClass) {
+                return false
+            }
+            val other = obj as ExtraMap?
+            return if (mData == null) {
+                other!!.mData == null
+            } else true
+        }
+    }

@@ -1,0 +1,7 @@
+package app.notify;
+
+/**
+ * Declares no members, so any class can implement it without adding methods.
+ */
+public interface PlatformLogger {
+}

@@ -1,0 +1,190 @@
+package co.syvitro.opal.sdk.push.io
+
+import co.syvitro.opal.sdk.database.Application
+import co.syvitro.opal.sdk.database.InboxItem
+import co.syvitro.opal.sdk.database.TBOpalManager
+import co.syvitro.opal.sdk.util.helper.Logger
+import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+internal object TBOpalPushJsonObjectRequestBodyFactory {
+
+    private val TAG = TBOpalPushJsonObjectRequestBodyFactory::class.java.simpleName
+
+    /**
+     * ****** Enable/Disable Push Messaging *********
+     */
+
+    fun createEnablePushBody(): JSONObject {
+
+        val body = JSONObject()
+
+        try {
+            // A JSONException is only printed, so the body can go out without entity_id.
+            body.put("entity_id", TBOpalManager.getInstance().currentApplication.deviceEntityId)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+
+        Logger.internal().e(TAG, "Object: $body")
+
+        return body
+    }
+
+    fun createDisablePushBody(): JSONObject {
+
+        val body = JSONObject()
+
+        try {
+            body.put("entity_id", TBOpalManager.getInstance().currentApplication.deviceEntityId)
+
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+
+        Logger.internal().e(TAG, "Object: $body")
+
+        return body
+    }
+
+
+    /**
+     * ****** Get Inbox *********
+     */
+    fun createInboxRequestBody(application: Application): JSONObject {
+
+        val body = JSONObject()
+        try {
+            val device = application.device
+            // Sends the earlier of the device and user last-access times; e.g. device 500 and user
+            // 300 gives 300.
+            var useUserTimestamp: Long = 0
+
+            // With no device the timestamp starts at 0, and a user time cannot lower it further.
+            if (device != null) {
+                useUserTimestamp = device.lastInboxAccess
+            }
+
+
+            val user = TBOpalManager.getInstance().activeUser
+
+
+            if (user != null) {
+                val userTimestamp = user.lastInboxAccess
+
+                Logger.internal().d(TAG, "USER timestamp: $userTimestamp")
+
+                if (useUserTimestamp > userTimestamp) {
+                    useUserTimestamp = userTimestamp
+                }
+            }
+
+
+            body.put("entity_id", device?.entityID)
+            body.put("created_at", device?.createdAt)
+            body.put("entity_os", 1)
+            // Throws when there is no active user; the catch below then returns a body holding
+            // only the fields already put.
+            body.put("user_id", UtilitiesHelper.getStringOrJSONObjectNULL(user!!.userID))
+            body.put("timestamp", useUserTimestamp)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+
+        Logger.internal().e(TAG, "Object: $body")
+
+        return body
+    }
+
+
+
+
+    /**
+     * ****** Delete/Read InboxItem *********
+     */
+    fun createDeleteBody(application: Application, items: List<InboxItem>): JSONObject {
+
+        val body = JSONObject()
+        try {
+            val array = JSONArray()
+
+            for (item in items) {
+                val givenJson = JSONObject()
+                givenJson.put("campaign_id", item.campaignID)
+                givenJson.put("category", item.category)
+                givenJson.put("entity_id", application.deviceEntityId)
+                givenJson.put("entity_os", 1)
+                // Items without a user send JSON null for user_id instead of omitting the key.
+                var user: Any = JSONObject.NULL
+                val itemUser = item.user
+                if (itemUser != null) {
+                    user = UtilitiesHelper.getStringOrJSONObjectNULL(itemUser.userID)
+                }
+
+                givenJson.put("user_id", user)
+                // The delete body sends deletedAt as its timestamp; the read body sends readAt.
+                givenJson.put("timestamp", item.deletedAt)
+
+                array.put(givenJson)
+
+            }
+
+            // The key "deleted" matches the array name read back in onDeleteItemsSuccess.
+            body.put("deleted", array)
+
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+
+        Logger.internal().e(TAG, "Object: $body")
+
+
+        return body
+    }
+
+    fun createReadBody(application: Application, items: List<InboxItem>): JSONObject {
+
+        val body = JSONObject()
+        try {
+            val array = JSONArray()
+
+            for (item in items) {
+                val givenJson = JSONObject()
+                givenJson.put("campaign_id", item.campaignID)
+                givenJson.put("category", item.category)
+                givenJson.put("entity_id", application.deviceEntityId)
+                givenJson.put("entity_os", 1)
+                var user: Any = JSONObject.NULL
+                val itemUser = item.user
+                if (itemUser != null) {
+                    user = UtilitiesHelper.getStringOrJSONObjectNULL(itemUser.userID)
+                }
+
+                givenJson.put("user_id", user)
+                givenJson.put("timestamp", item.readAt)
+
+                array.put(givenJson)
+
+
+            }
+
+            // The key "read" matches the array name read back in onReadItemsSuccess.
+            body.put("read", array)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+
+        Logger.internal().e(TAG, "Object: $body")
+
+        return body
+    }
+
+}
