@@ -61,7 +61,7 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
 
     fun processAction(): DeepLinkParser? {
         (TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?)?.let {
-            if (it.isAvailable()) {
+            if (it.isAvailable) {
                 it.addCampaignId(campaignID)
             }
         }
@@ -75,7 +75,7 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
             val inboxItem = InboxItem.getInboxItem(inboxItemId!!)
             // Marked read when the server has not confirmed it or no read time is stored; a null
             // serverStatus throws.
-            if (inboxItem != null && (inboxItem.serverStatus!!.isFalse() || inboxItem.readAt == 0L)) {
+            if (inboxItem != null && (inboxItem.serverStatus!!.isFalse || inboxItem.readAt == 0L)) {
                 InboxManager.getInstance().readInboxItem(inboxItemId!!)
             }
         }

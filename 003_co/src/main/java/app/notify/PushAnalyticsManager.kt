@@ -22,7 +22,7 @@ class PushAnalyticsManager {
                 ) {
                     // Checked on the executor thread, so push availability is read when the task
                     // runs, not when it is submitted.
-                    if (!PushKit.getInstance()!!.isAvailable()) {
+                    if (!PushKit.getInstance()!!.isAvailable) {
                         return@TBOpalRunnable
                     }
 

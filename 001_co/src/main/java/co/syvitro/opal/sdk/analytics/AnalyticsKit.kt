@@ -201,7 +201,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	 * the kit is unavailable.
 	 */
 	fun logAppEvent(category: String, action: String, extra: JSONObject?) {
-		if (isAvailable()) {
+		if (isAvailable) {
 			try {
 				TBOpalExecutor.submit(TBOpalRunnable(TAG, "logAppEvent") {
 					addToAnalytics(category, action, extra, "app_usage")
@@ -213,7 +213,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	}
 
 	internal fun logScreen(name: String ?, data: HashMap<String, Any>?) {
-		if (isAvailable()) {
+		if (isAvailable) {
 			try {
 				TBOpalExecutor.submit(TBOpalRunnable(TAG, "logScreen") {
 					sendScreen(name, data, this)
@@ -225,7 +225,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	}
 
 	internal fun logEvent(category: String ?, action: String ?, data: HashMap<String, Any>?, validate: Boolean = true) {
-		if (isAvailable()) {
+		if (isAvailable) {
 			try {
 				TBOpalExecutor.submit(TBOpalRunnable(TAG, "logEvent") {
 					sendEvent(validate, category, action, data, this)

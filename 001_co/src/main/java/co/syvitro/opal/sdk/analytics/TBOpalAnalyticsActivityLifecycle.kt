@@ -32,11 +32,11 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
         // Logs only when the lifecycle object reports the app opening; other activity starts do
         // nothing here.
         if(opLifecycle.isAppOpen()){
-            Logger.internal().e(tag,"onActivityStarted is Enabled ${AnalyticsKit.getInstance().isAvailable()}")
+            Logger.internal().e(tag,"onActivityStarted is Enabled ${AnalyticsKit.getInstance().isAvailable}")
             when {
                 // Availability is checked before logging, so a disabled kit neither records an
                 // open event nor fetches the inbox.
-                AnalyticsKit.getInstance().isAvailable() -> {
+                AnalyticsKit.getInstance().isAvailable -> {
                     // The inbox is fetched only if a push kit is registered; otherwise the null
                     // cast skips the call.
                     AnalyticsKit.getInstance().logAppEvent("NO_CATEGORY", "+APP_OPENED", null)
@@ -51,7 +51,7 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
         // activity stop.
         if(opLifecycle.isAppClose()){
             when {
-                AnalyticsKit.getInstance().isAvailable() -> {
+                AnalyticsKit.getInstance().isAvailable -> {
                     AnalyticsKit.getInstance().logAppEvent("NO_CATEGORY", "+APP_CLOSED", null)
                 }
             }

@@ -27,15 +27,13 @@ class CoreKit private constructor() : TBOpalKit() {
     /// TBOpalKit
     //////////////////////////////////////////////////
 
-    override fun getName(): String { return "OPAL_CORE" }
+    override val name: String get() = "OPAL_CORE"
 
-    override fun getVersion(): String {
-        return "4.0.1"
-    }
+    override val version: String
+        get() = "4.0.1"
 
-    override fun getFeature(): Int {
-        return -1
-    }
+    override val feature: Int
+        get() = -1
 
     override fun addJobs() {
         addKitJob(TBOpalDailyStartJob.TAG, TBOpalDailyStartJob::class.java)
@@ -62,7 +60,7 @@ class CoreKit private constructor() : TBOpalKit() {
                 if (user != null) {
                     // Only a user the server has not confirmed is resent. A null serverStatus
                     // throws here, and that exception is swallowed along with any request failure.
-                    if (user.serverStatus!!.isFalse()) {
+                    if (user.serverStatus!!.isFalse) {
                         RequestManager.getInstance().updateUserInOpal(user, false)
                     }
                 }
@@ -73,7 +71,7 @@ class CoreKit private constructor() : TBOpalKit() {
             PreferenceRegistrar.getInstance()
             // Always true for this kit, so pending preferences are always attempted; a failure is
             // printed and does not stop the event and token steps.
-            if (getInstance().isAvailable()) {
+            if (getInstance().isAvailable) {
                 try {
                     val prefs = Preferences.pending
                     if (prefs != null) {
@@ -99,9 +97,8 @@ class CoreKit private constructor() : TBOpalKit() {
         TBOpalFCMRegistrationJob.scheduleJob(Opal.ctx!!, false);
     }
 
-    override fun isAvailable(): Boolean {
-        return true
-    }
+    override val isAvailable: Boolean
+        get() = true
 
     /**
      * Cancels work queued under legacy tags and both prefixes so old jobs do not run beside the

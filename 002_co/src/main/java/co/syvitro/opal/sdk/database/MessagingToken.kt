@@ -152,7 +152,7 @@ class MessagingToken : TBOpalDatabaseObject {
             if (messagingToken != null) {
                 val serverStatus = messagingToken.serverStatus
                 // Only a token still marked as not yet sent is returned as pending.
-                if (serverStatus!!.isFalse()) {
+                if (serverStatus!!.isFalse) {
                     return messagingToken
                 }
             }

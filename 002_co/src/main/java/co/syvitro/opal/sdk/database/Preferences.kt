@@ -68,7 +68,7 @@ class Preferences : TBOpalDatabaseObject {
      * set equality ignores order, so {"a","b"} matches a stored ["b","a"].
      */
     fun needsUpdate(preferencesSet: Set<String>): Boolean {
-        return !(preferencesJSONArrayToSet() == preferencesSet && this.serverStatus != null && this.serverStatus!!.isOK())
+        return !(preferencesJSONArrayToSet() == preferencesSet && this.serverStatus != null && this.serverStatus!!.isOK)
     }
 
     //</editor-fold>
@@ -134,7 +134,7 @@ class Preferences : TBOpalDatabaseObject {
             if (prefs != null) {
                 // Throws if a stored Preferences has no ServerStatus.
                 val status = prefs.serverStatus!!
-                if (status.isFalse()) {
+                if (status.isFalse) {
                     return prefs
                 }
             }

@@ -123,7 +123,7 @@ class PushGateway : TBOpalDatabaseObject {
 
     fun isRegistered(): Boolean {
         val serverStatus = this.serverStatus
-        return this.userPreference && serverStatus != null && serverStatus.isOK()
+        return this.userPreference && serverStatus != null && serverStatus.isOK
     }
     //</editor-fold>
 

@@ -61,17 +61,14 @@ class ServerStatus: TBOpalBaseDatabaseObject, Tables {
     //</editor-fold>
 
     //<editor-fold desc="public">
-    fun isPending(): Boolean {
-        return status == SERVER_STATUS_PENDING
-    }
+    val isPending: Boolean
+        get() = status == SERVER_STATUS_PENDING
 
-    fun isFalse(): Boolean {
-        return status == SERVER_STATUS_FALSE
-    }
+    val isFalse: Boolean
+        get() = status == SERVER_STATUS_FALSE
 
-    fun isOK(): Boolean {
-        return status == SERVER_STATUS_TRUE
-    }
+    val isOK: Boolean
+        get() = status == SERVER_STATUS_TRUE
 
     /**
      * The timestamp is refreshed with every change so performMaintenance measures the PENDING age

@@ -11,11 +11,10 @@ abstract class TBOpalDatabaseObject : TBOpalBaseDatabaseObject {
 
     abstract override fun getType(): Int
 
-    fun getServerStatus(): ServerStatus? {
-        return if (contains("serverStatus")) {
+    val serverStatus: ServerStatus?
+        get() = if (contains("serverStatus")) {
             ServerStatus.getServerStatusWithId(contentValues.getAsLong("serverStatus")!!)
         } else null
-    }
 
     val serverStatusId: Long?
         get() = if (contains("serverStatus")) {

@@ -35,19 +35,19 @@ class TBOpalManager private constructor() {
     val currentApplication: Application
         get() = Application.getCurrentApplication()!!
 
-    fun getActiveUser(): User? {
-        return currentApplication.activeUser
-    }
+    val activeUser: User?
+        get() = currentApplication.activeUser
 
-    @Throws(TBOpalException::class)
-    fun getCurrentApplicationOrThrow(): Application {
-        val currentApplication = Application.getCurrentApplication()
-        return if (currentApplication != null) {
-            currentApplication
-        } else {
-            throw TBOpalNotInitializedException("OPAL is not initialized. Please check the OPAL SDK Documentation")
+    val currentApplicationOrThrow: Application
+        @Throws(TBOpalException::class)
+        get() {
+            val currentApplication = Application.getCurrentApplication()
+            return if (currentApplication != null) {
+                currentApplication
+            } else {
+                throw TBOpalNotInitializedException("OPAL is not initialized. Please check the OPAL SDK Documentation")
+            }
         }
-    }
 
     @Throws(TBOpalException::class)
     fun getActivePushGateway(senderId: String, initializationMode: InitializationMode): PushGateway {
@@ -208,7 +208,8 @@ class TBOpalManager private constructor() {
     companion object {
 
         private val TAG = "TBOpalManager"
-        private var instance: TBOpalManager? = null
+        var instance: TBOpalManager? = null
+            private set
 
         @JvmStatic
         fun getInstance(): TBOpalManager {

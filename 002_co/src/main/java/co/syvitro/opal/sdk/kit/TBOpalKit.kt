@@ -16,10 +16,9 @@ abstract class TBOpalKit {
     abstract val feature: Int
     abstract val version: String
 
-    open fun isAvailable(): Boolean {
-        // Availability is reread from the configuration on every call.
-        return AtomicBoolean(ConfigurationManager.getInstance().isFeatureEnabled(feature)).get()
-    }
+    // Availability is reread from the configuration on every read.
+    open val isAvailable: Boolean
+        get() = AtomicBoolean(ConfigurationManager.getInstance().isFeatureEnabled(feature)).get()
 
     abstract fun initialize()
 

@@ -139,7 +139,7 @@ object OpalPush {
         TBOpalExecutor.submit(TBOpalRunnable("OpalPush", "isRegisteredForPushMessaging") {
             // Runs on the executor thread; throws if PushKit has no instance, unlike the enable
             // and disable calls which skip silently.
-            val isPushMessagingAvailable = PushKit.instance!!.isAvailable()
+            val isPushMessagingAvailable = PushKit.instance!!.isAvailable
             val isPushRegistered = if (isPushMessagingAvailable) {
                 try {
                     val pushGateway = TBOpalManager.getInstance().currentApplicationOrThrow.pushGateway

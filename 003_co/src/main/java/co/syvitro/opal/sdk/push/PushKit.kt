@@ -289,7 +289,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         // The condition reads as (device && preference) || (system off || no
                         // status || status not OK). A stale or failed server status therefore
                         // forces a resave even when push is already disabled.
-                        if (pushGateway.deviceStatus && pushGateway.userPreference || (!systemNotificationsEnabled || status == null || !status.isOK())) {
+                        if (pushGateway.deviceStatus && pushGateway.userPreference || (!systemNotificationsEnabled || status == null || !status.isOK)) {
                             pushGateway.setUserPreference(false)
                             val currentCtx = Opal.ctx
                             // The device status is re-read without the channel id here, so it may
@@ -326,7 +326,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         val status = pushGateway.serverStatus
                         // Resaves whenever any flag is off or the server status is missing or not
                         // OK, so repeated calls retry a failed registration.
-                        if (!pushGateway.deviceStatus || !pushGateway.userPreference || !systemNotificationsEnabled || status == null || !status.isOK()) {
+                        if (!pushGateway.deviceStatus || !pushGateway.userPreference || !systemNotificationsEnabled || status == null || !status.isOK) {
                             pushGateway.setUserPreference(true)
                             val currentCtx = Opal.ctx
                             pushGateway.setDeviceStatus(currentCtx != null && areNotificationsEnabled(currentCtx))
