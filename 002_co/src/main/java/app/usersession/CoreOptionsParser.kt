@@ -125,12 +125,12 @@ object CoreOptionsParser {
             )
             val options =
                 CoreOptions(key, secret, environment, production, name, scheme!!).apply {
-                    setSenderId(senderID)
+                    senderId = senderID
                     setAnalyticsKit(analytics)
                     setPushKit(push)
                     setPlacesKit(places)
                     setInAppKit(inAppKit)
-                    setVersion(version)
+                    this.version = version
                 }
 
             return options

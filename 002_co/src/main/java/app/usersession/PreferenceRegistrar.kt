@@ -9,12 +9,12 @@ import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
 
-class PreferenceRegistrar private constructor() {
+class PreferenceRegistrar internal constructor() {
     private val TAG = "Preferences"
 
     companion object {
 
-        private var instance: PreferenceRegistrar? = PreferenceRegistrar()
+        internal var instance: PreferenceRegistrar? = PreferenceRegistrar()
 
         fun getInstance(): PreferenceRegistrar {
             return instance?: PreferenceRegistrar()
@@ -22,14 +22,14 @@ class PreferenceRegistrar private constructor() {
     }
 
 
-    private fun sendPreferences(preferences: Set<Any?>) {
+    private fun sendPreferences(preferences: Set<String>) {
         try {
             Logger.external().d(TAG, preferences.toString())
             // Check validity of the set
             Preferences.validatePreferenceSet(preferences)
             // Fetch the current preference if there is such
             val currentPreference: Preferences? =
-                TBOpalManager.getInstance().getCurrentApplicationOrThrow().preferences
+                TBOpalManager.getInstance().currentApplicationOrThrow.preferences
             if (currentPreference == null) {
                 // New preference set received: go for the request
                 val createdPreference = Preferences.createPreferences(preferences)
@@ -50,7 +50,7 @@ class PreferenceRegistrar private constructor() {
         }
     }
 
-    public fun registerPreferences(preferencesSet: Set<Any?>) {
+    public fun registerPreferences(preferencesSet: Set<String>) {
         if (!CoreKit.getInstance().isAvailable) return
 
         Logger.external().d(TAG, "Register Preferences")

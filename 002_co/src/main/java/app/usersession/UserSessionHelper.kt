@@ -74,12 +74,12 @@ internal object UserSessionHelper {
 
         // The cached ID is never cleared here, so later changes to the entity ID are not picked
         // up.
-        if (UtilitiesHelper.isEmpty(Device.getEntityId())) {
+        if (UtilitiesHelper.isEmpty(Device.entityId)) {
             throw TBOpalNotInitializedException("OPAL is not initialized. Please check the OPAL SDK Documentation")
         }
 
         // With UUID_LENGTH of 4, an entity ID ending in "abcd" yields "abcd".
-        var uniqueEntityId = Device.getEntityId()!!
+        var uniqueEntityId = Device.entityId!!
         // Keep the last UUID_LENGTH characters
         uniqueEntityId = uniqueEntityId.substring(uniqueEntityId.length - Statics.UUID_LENGTH)
         // Repeating the cut changes nothing once the string is already UUID_LENGTH long. An entity
@@ -146,7 +146,7 @@ internal object UserSessionHelper {
     fun syncUserStatus(user: String?) {
         Logger.internal().d("l", "checkOpalUserStatus")
 
-        val activeUser = TBOpalManager.getInstance().getCurrentApplicationOrThrow().activeUser
+        val activeUser = TBOpalManager.getInstance().currentApplicationOrThrow.activeUser
         val activeUserStatus = activeUser?.serverStatus
 
         // In case activeUserStatus is null or activeUser is null, then lets return out of this

@@ -103,7 +103,7 @@ class Opal private constructor(application: Application) {
       appContext?.let {
         TBOpalManager.init(
           context = it,
-          config =
+          coreOptions =
             CoreOptions(
                 applicationKey,
                 applicationSecret,
@@ -114,11 +114,11 @@ class Opal private constructor(application: Application) {
               .apply {
                 // A kit counts as enabled only if it was registered under this exact name.
                 this.isAnalyticsKitEnabled =
-                  TBOpalKit.getAvailableKits().keys.contains("OPAL_ANALYTICS")
-                this.isPlacesKitEnabled = TBOpalKit.getAvailableKits().keys.contains("OPAL_PLACES")
-                this.isPushKitEnabled = TBOpalKit.getAvailableKits().keys.contains("OPAL_PUSH")
+                  TBOpalKit.availableKits.keys.contains("OPAL_ANALYTICS")
+                this.isPlacesKitEnabled = TBOpalKit.availableKits.keys.contains("OPAL_PLACES")
+                this.isPushKitEnabled = TBOpalKit.availableKits.keys.contains("OPAL_PUSH")
                 this.isInAppKitEnabled =
-                  TBOpalKit.getAvailableKits().keys.contains("OPAL_IN_APP")
+                  TBOpalKit.availableKits.keys.contains("OPAL_IN_APP")
 
                 // The push kit registered under OPAL_PUSH must implement PushInterface, or the
                 // cast throws and start only logs.
@@ -200,7 +200,7 @@ class Opal private constructor(application: Application) {
      */
     @JvmStatic
     fun registerPreferences(preferencesSet: Set<String>) {
-      PreferenceRegistrar.instance.registerPreferences(preferencesSet)
+      PreferenceRegistrar.getInstance().registerPreferences(preferencesSet)
     }
 
     /**
@@ -212,7 +212,6 @@ class Opal private constructor(application: Application) {
     @JvmStatic
     fun getDefaultUser(userCallback: DefaultUserCallback) {
       TBOpalExecutor.submit(
-        runnable =
         TBOpalRunnable("Opal", "getDefaultUser") {
           // Locking on the notifier keeps the check and the insert in one step when several calls
           // race.
@@ -226,7 +225,7 @@ class Opal private constructor(application: Application) {
                 // The cached user goes only to a callback that has just been registered.
                 if (UtilitiesHelper.isNotEmpty(userObservable.defaultUser)) {
                   // Send cached default user
-                  onDefaultUserUpdate(defaultUser = userObservable.defaultUser!!)
+                  onDefaultUserUpdate(userObservable.defaultUser!!)
                 }
               }
             }
@@ -236,7 +235,7 @@ class Opal private constructor(application: Application) {
           try {
             // This runs outside the lock and on every call, even for a callback that was already
             // registered.
-            userObservable.setDefaultUser(defaultUser = UserSessionHelper.resolveUserId())
+            userObservable.setDefaultUser(UserSessionHelper.resolveUserId())
           } catch (exc: TBOpalException) {
             // A failed lookup keeps the cached user and is only logged.
             Logger.internal().e("DEFAULT_USER", "" + exc.message)
@@ -272,6 +271,6 @@ class Opal private constructor(application: Application) {
     // short-lived context.
     Companion.appContext = application.applicationContext
     // Register all the available kits.
-    TBOpalKit.registerKits(CoreKit.instance)
+    TBOpalKit.registerKits(CoreKit.getInstance())
   }
 }

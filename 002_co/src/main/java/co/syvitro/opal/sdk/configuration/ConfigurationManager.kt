@@ -65,7 +65,7 @@ class ConfigurationManager private constructor() {
          * lazy creation has no locking.
          */
         private var instance: ConfigurationManager? = null
-        private var features: Features? = null
+        internal var features: Features? = null
 
         /**
          * Parse features from a Json Object and generate Features object
@@ -122,7 +122,7 @@ class ConfigurationManager private constructor() {
             // Features are re-read from stored preferences on every call, so a configuration saved
             // after the first call takes effect on the next getInstance without recreating the
             // singleton.
-            features = parseFeatures(SharedPreferencesHelper.opalFeaturesConfiguration)
+            features = parseFeatures(SharedPreferencesHelper.getOpalFeaturesConfiguration())
 
             return instance!!
         }

@@ -227,8 +227,8 @@ class Application : TBOpalDatabaseObject {
                         Device.entityId = instance!!.contentValues.getAsString("entityID")
                         val entityId = Device.entityId!!
                         // The default user id is the trailing UUID of the device entity id
-                        UserSessionHelper.defaultUserId = entityId.substring(entityId.length - Statics.UUID_LENGTH)
-                        Opal.userObservable.notifyUserId(UserSessionHelper.defaultUserId!!)
+                        UserSessionHelper.cachedUserId = entityId.substring(entityId.length - Statics.UUID_LENGTH)
+                        Opal.userObservable.setDefaultUser(UserSessionHelper.cachedUserId!!)
                         instance!!.contentValues.remove("entityID")
                     }
                 }

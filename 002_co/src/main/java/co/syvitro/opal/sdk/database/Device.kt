@@ -48,7 +48,7 @@ class Device : TBOpalDatabaseObject(TAG) {
                 // Reading entityID has side effects: each read for an ID built from the current
                 // key resets the cached user id and re-announces the default user.
                 UserSessionHelper.cachedUserId = defaultUserId
-                Opal.getUserObservable().setDefaultUser(UserSessionHelper.cachedUserId!!)
+                Opal.userObservable.setDefaultUser(UserSessionHelper.cachedUserId!!)
             }
 
             return field
@@ -291,8 +291,8 @@ class Device : TBOpalDatabaseObject(TAG) {
     /**
      * @param appVersion the application version
      */
-    var appVersion: String
-        get() = contentValues.getAsString("appVersion")!!
+    var appVersion: String?
+        get() = contentValues.getAsString("appVersion")
         set(appVersion) {
             contentValues.put("appVersion", appVersion)
         }
@@ -424,7 +424,7 @@ class Device : TBOpalDatabaseObject(TAG) {
             // and default user across sessions.
             val defaultUserId = DeviceHelper.generateUUID()
             UserSessionHelper.cachedUserId = defaultUserId
-            Opal.getUserObservable().setDefaultUser(UserSessionHelper.cachedUserId!!)
+            Opal.userObservable.setDefaultUser(UserSessionHelper.cachedUserId!!)
             // The companion's entityId is updated here and not when an existing device is loaded.
             entityId = DeviceHelper.createEntityId(appKey, defaultUserId)
             contentValues.put("entityID", entityId)

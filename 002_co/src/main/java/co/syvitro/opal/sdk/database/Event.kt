@@ -102,8 +102,7 @@ class Event : TBOpalDatabaseObject {
         get() = contentValues.getAsString("event_id")
         set(eventID) = contentValues.put("event_id", eventID)
 
-    override val type: Int
-        get() = 3
+    override fun getType(): Int = 3
 
     constructor() : super("Event")
 
@@ -164,7 +163,7 @@ class Event : TBOpalDatabaseObject {
         // Add notification type if available
         if (notificationType != null) {
             // Stored as an integer so the value is numeric in the serialised extras.
-            extraObj.put("campaign_subtype", notificationType.getValue().toInt())
+            extraObj.put("campaign_subtype", notificationType.value.toInt())
         }
 
         // Create a session unless the action is excluded
@@ -182,7 +181,7 @@ class Event : TBOpalDatabaseObject {
         if (Event.analyticsKit?.isAvailable == true) {
             // A failure while adding campaign ids leaves the other extras intact.
             try {
-                extraObj.put("campaign_ids", JSONArray(Event.analyticsKit!!.getCampaignIds()))
+                extraObj.put("campaign_ids", JSONArray(Event.analyticsKit!!.campaignIds))
             } catch (e: Exception) {
                 // campaign ids are optional
             }
@@ -293,7 +292,7 @@ class Event : TBOpalDatabaseObject {
             }
         }
 
-        fun getPendingEvents(): List<Event>? {
+        val pendingEvents: List<Event>? get() {
             val currentApplication = TBOpalManager.getInstance().currentApplication
 
             // Without a device id the query would have nothing to filter on, so null is returned.

@@ -16,8 +16,7 @@ class MessagingToken : TBOpalDatabaseObject {
     //
     // Properties
     //
-    override val type: Int
-        get() = 11
+    override fun getType(): Int = 11
 
 
     var token: String? = null
@@ -116,7 +115,7 @@ class MessagingToken : TBOpalDatabaseObject {
 
             // app? return or create token
             var messagingToken: MessagingToken?
-            val application: Application? = Application.currentApplication
+            val application: Application? = Application.getCurrentApplication()
             messagingToken = application?.messagingToken
             if (messagingToken != null) {
                 // return token for this app
@@ -145,7 +144,7 @@ class MessagingToken : TBOpalDatabaseObject {
             return instance
         }
 
-        fun getPending(): MessagingToken? {
+        val pending: MessagingToken? get() {
             val currentApplication = TBOpalManager.getInstance().currentApplication
             val messagingToken = currentApplication.messagingToken
 

@@ -102,7 +102,7 @@ class Preferences : TBOpalDatabaseObject {
             // below.
             val preferences = Preferences(preferencesSet)
 
-            val application = TBOpalManager.instance.currentApplication
+            val application = TBOpalManager.getInstance().currentApplication
             application.preferences = preferences
             application.save()
 
@@ -128,8 +128,8 @@ class Preferences : TBOpalDatabaseObject {
             }
         }
 
-        fun getPending(): Preferences? {
-            val application = TBOpalManager.instance.currentApplication
+        val pending: Preferences? get() {
+            val application = TBOpalManager.getInstance().currentApplication
             val prefs = application.preferences
             if (prefs != null) {
                 // Throws if a stored Preferences has no ServerStatus.

@@ -18,10 +18,10 @@ class PushGateway : TBOpalDatabaseObject {
      */
     private constructor(senderID: String, applicationID: Long, initializationMode: InitializationMode): super("PushGateway") {
         this.senderID = senderID
-        this.appBuild = DeviceHelper.applicationBuild
-        this.osVersion = DeviceHelper.operatingSystemVersion
+        this.appBuild = DeviceHelper.getApplicationBuild()
+        this.osVersion = DeviceHelper.getOperatingSystemVersion()
         val context = Opal.ctx
-        this.deviceStatus = context != null && areNotificationsEnabled(context)
+        this.deviceStatus = context != null && context.areNotificationsEnabled()
         // The when covers every InitializationMode, so adding a mode will not compile until it is
         // mapped here.
         this.userPreference = when (initializationMode) {
@@ -108,17 +108,17 @@ class PushGateway : TBOpalDatabaseObject {
                 && serverStatus != null
                 && serverStatus.status == ServerStatus.SERVER_STATUS_FALSE
                 && context != null
-                && areNotificationsEnabled(context)
+                && context.areNotificationsEnabled()
         }
     /**
      * Checks the given notification channel, by default the helper's channel id, in addition to
      * the app-wide setting.
      */
-    fun shouldReceivePushMessages(channelId: String? = OPCoreNotificationHelper.getChannelId()): Boolean {
+    fun shouldReceivePushMessages(channelId: String? = OPCoreNotificationHelper.channelId): Boolean {
         val context = Opal.ctx
         return this.userPreference
             && context != null
-            && areNotificationsEnabled(context, channelId)
+            && context.areNotificationsEnabled(channelId)
     }
 
     fun isRegistered(): Boolean {
@@ -143,7 +143,7 @@ class PushGateway : TBOpalDatabaseObject {
             // application lacks the link, so relink; otherwise return it unchanged.
             return if (pushGateway == null) {
                 // The application must already be saved, or the id assertion throws.
-                pushGateway = PushGateway(senderId, application.getId()!!, initializationMode)
+                pushGateway = PushGateway(senderId, application.id!!, initializationMode)
                 application.pushGateway = pushGateway
                 application.save()
                 pushGateway
@@ -162,15 +162,15 @@ class PushGateway : TBOpalDatabaseObject {
 
         fun getPushGateway(application: Application): PushGateway? {
             Logger.internal().d(TAG, "getPushGateway")
-            return TBOpalBaseDatabaseObject.selectSingle(PushGateway::class.java, "PushGateway", "applicationID = ?", arrayOf(application.getId()!!.toString()), null) as PushGateway?
+            return TBOpalBaseDatabaseObject.selectSingle(PushGateway::class.java, "PushGateway", "applicationID = ?", arrayOf(application.id!!.toString()), null) as PushGateway?
         }
 
-        fun getPending(): PushGateway? {
+        val pending: PushGateway? get() {
             var pg: PushGateway? = null
             try {
                 // Any failure, including a missing current application id, is logged and yields
                 // null.
-                val gateway = TBOpalBaseDatabaseObject.selectSingle(PushGateway::class.java, "PushGateway", "applicationID = ?", arrayOf(TBOpalManager.instance.currentApplication.getId()!!.toString()), null, true) as PushGateway?
+                val gateway = TBOpalBaseDatabaseObject.selectSingle(PushGateway::class.java, "PushGateway", "applicationID = ?", arrayOf(TBOpalManager.getInstance().currentApplication.id!!.toString()), null, true) as PushGateway?
                 pg = gateway
                 val status = gateway?.serverStatus
                 if (pg != null && status != null && status.status == ServerStatus.SERVER_STATUS_FALSE) {

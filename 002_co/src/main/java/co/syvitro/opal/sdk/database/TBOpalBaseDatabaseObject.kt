@@ -132,7 +132,7 @@ abstract class TBOpalBaseDatabaseObject(
             if (where != null
                 && whereArgs != null
             ) {
-                var whereFormatted = where
+                var whereFormatted: String = where
                 try {
                     for (whereArg in whereArgs) {
                         // Each argument replaces the first remaining ?, so "a = ? AND b = ?" with
@@ -227,7 +227,7 @@ abstract class TBOpalBaseDatabaseObject(
             tableName: String,
             where: String?,
             selectionArgs: Array<String>,
-            orderBy: String?,
+            orderBy: String? = null,
             transaction: Boolean = true,
             action: (() -> Unit)? = null,
             postTransaction: (() -> Unit)? = null

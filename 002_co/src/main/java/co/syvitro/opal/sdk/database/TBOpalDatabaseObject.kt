@@ -71,7 +71,7 @@ abstract class TBOpalDatabaseObject : TBOpalBaseDatabaseObject {
      * Status codes used here: 1 is OK, 0 is pending, -1 is false.
      */
     private fun updateServerStatus(status: Int) {
-        val serverStatus = getServerStatus()
+        val serverStatus = serverStatus
         if (serverStatus != null) {
             serverStatus.updateStatus(status)
         } else if (serverStatusId != null) {

@@ -74,7 +74,7 @@ class TBOpalManager private constructor() {
                 }
             }
             if (options.isPushKitEnabled) {
-                val kit = TBOpalKit.getKitWithName("OPAL_PUSH", options.getSenderId())
+                val kit = TBOpalKit.getKitWithName("OPAL_PUSH", options.senderId)
                 if (kit != null) {
                     kits.add(kit)
                 }
@@ -129,7 +129,7 @@ class TBOpalManager private constructor() {
             val app = Application.getOrCreateApplication(coreOptions!!)
 
             // Production builds log at level 6, all others at level 3.
-            Logger.setLogLevel(if (coreOptions!!.isInProduction) 6 else 3)
+            Logger.logLevel = if (coreOptions!!.isInProduction) 6 else 3
             if (restart) {
                 Logger.internal().e(TAG, "restart")
             } else {
@@ -199,7 +199,7 @@ class TBOpalManager private constructor() {
             // to the device.
             if (device != null && device.advertisingID != advertisingId) {
                 Logger.internal().e(TAG, "Setting Advertising ID: $advertisingId")
-                device.setAdvertisingID(advertisingId)
+                device.advertisingID = advertisingId
             }
         })
     }
@@ -208,8 +208,7 @@ class TBOpalManager private constructor() {
     companion object {
 
         private val TAG = "TBOpalManager"
-        var instance: TBOpalManager? = null
-            private set
+        private var instance: TBOpalManager? = null
 
         @JvmStatic
         fun getInstance(): TBOpalManager {

@@ -88,7 +88,7 @@ class User : TBOpalDatabaseObject, Tables {
         private fun getUser(userID: String?, application: Application): User? {
             // A null userID needs "is NULL", because "= ?" never matches a NULL column in SQL.
             val where: String
-            val arguments: Array<String?>
+            val arguments: Array<String>
             if (userID != null) {
                 where = "userID = ? AND applicationID = ?"
                 arguments = arrayOf(userID, application.id!!.toString())

@@ -58,9 +58,9 @@ class TBOpalFirebaseMessagingService : FirebaseMessagingService() {
                     // A type not listed in this when is ignored without logging. If the named kit
                     // is not registered, getKitByName returns null and the notification is
                     // dropped.
-                    NotificationType.PLAIN_NOTIFICATION,
-                    NotificationType.MULTI_NOTIFICATION,
-                    NotificationType.DEEPLINK_NOTIFICATION -> TBOpalKit.getKitByName("OPAL_PUSH")?.let { kitInterface ->
+                    NotificationType.ONE_OFF,
+                    NotificationType.CONFIGURATION,
+                    NotificationType.AUTOMATED -> TBOpalKit.getKitByName("OPAL_PUSH")?.let { kitInterface ->
                         // get kit interface instance
                         val pushInterface = kitInterface as PushInterface?
                         // handle supported type of notification
@@ -68,7 +68,7 @@ class TBOpalFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     // Inbox messages go to the OPAL_IN_APP kit, while plain, multi and deeplink
                     // types go to OPAL_PUSH.
-                    NotificationType.INBOX_MESSAGE -> TBOpalKit.getKitByName("OPAL_IN_APP")?.let { kitInterface ->
+                    NotificationType.IN_APP -> TBOpalKit.getKitByName("OPAL_IN_APP")?.let { kitInterface ->
                         // get kit interface instance
                         val inAppInterface = kitInterface as InAppInterface?
                         // handle supported type of notification

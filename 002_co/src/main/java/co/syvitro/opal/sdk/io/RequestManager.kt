@@ -201,7 +201,7 @@ class RequestManager {
                 }
 
                 // PERSIST SERVER CONFIGURATION TO MEMORY ###
-                val opalConfigurationManager = ConfigurationManager.instance
+                val opalConfigurationManager = ConfigurationManager.getInstance()
 
                 // A reply without "configuration" or "features" only skips the feature update; the
                 // device has already been saved and marked OK above.
@@ -319,7 +319,7 @@ class RequestManager {
         private fun trackPushCampaignEvent(eventType: PushStatics.EVENT_TYPE,
                                            rManager: RequestManager,
                                            origin: PushStatics.PUSH_CAMPAIGN_ORIGIN?,
-                                           campaignID: String?,
+                                           campaignID: String,
                                            notificationType: NotificationType?) {
             val events = ArrayList<Event>()
             when (eventType) {

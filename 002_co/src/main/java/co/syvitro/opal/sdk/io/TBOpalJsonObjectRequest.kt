@@ -41,7 +41,7 @@ class TBOpalJsonObjectRequest : JsonObjectRequest {
     @JvmField
     var _application: Application? = null
 
-    constructor(url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : super(
+    constructor(url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : super(
       url,
       jsonRequest,
       listener,
@@ -55,7 +55,7 @@ class TBOpalJsonObjectRequest : JsonObjectRequest {
     }
 
     @Keep
-    constructor(method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : super(
+    constructor(method: Int, url: String, jsonRequest: JSONObject?, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : super(
       method,
       url,
       jsonRequest,

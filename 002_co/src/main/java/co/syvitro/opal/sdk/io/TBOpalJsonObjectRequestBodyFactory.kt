@@ -23,7 +23,7 @@ object TBOpalJsonObjectRequestBodyFactory {
     const val TAG = "TBOpalJsonObjectRequestBodyFactory"
 
     @JvmStatic
-    fun deviceToJson(device: Device): JSONObject {
+    fun getJSONObjectRequestBody(device: Device): JSONObject {
         val obj = JSONObject()
         try {
             obj.put("entity_id", device.entityID)
@@ -53,7 +53,7 @@ object TBOpalJsonObjectRequestBodyFactory {
             obj.put("sdk_version", device.sdkVersion)
 
             // other entity ids
-            val oldDevices = ArrayList<Device?>(Device.getOldDevices())
+            val oldDevices = ArrayList<Device?>(Device.oldDevices)
             val entityIds = JSONArray()
             for (old in oldDevices) {
                 entityIds.put(old!!.entityID)
@@ -68,7 +68,7 @@ object TBOpalJsonObjectRequestBodyFactory {
     }
 
     @JvmStatic
-    fun userToJson(user: User): JSONObject {
+    fun getJSONObjectRequestBody(user: User): JSONObject {
         var userObj: JSONObject? = JSONObject()
         try {
             // entity_id is the current application's device entity, not a field of the user.
@@ -83,7 +83,7 @@ object TBOpalJsonObjectRequestBodyFactory {
     }
 
     @JvmStatic
-    fun preferencesToJson(preferences: Preferences): JSONObject {
+    fun getJSONObjectRequestBody(preferences: Preferences): JSONObject {
         var obj: JSONObject? = JSONObject()
         try {
             obj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)
@@ -96,7 +96,7 @@ object TBOpalJsonObjectRequestBodyFactory {
     }
 
     @JvmStatic
-    fun eventsToJson(events: ArrayList<Event?>?): JSONObject {
+    fun getJSONObjectRequestBody(events: ArrayList<out Event?>?): JSONObject {
         var eventsObj: JSONObject? = JSONObject()
         try {
             val eventsJSON = JSONArray()
@@ -132,7 +132,7 @@ object TBOpalJsonObjectRequestBodyFactory {
     }
 
     @JvmStatic
-    fun pushTokenToJson(token: String): JSONObject {
+    fun getJSONObjectRequestBody(token: String): JSONObject {
         var tokenObj: JSONObject? = JSONObject()
         try {
             tokenObj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)

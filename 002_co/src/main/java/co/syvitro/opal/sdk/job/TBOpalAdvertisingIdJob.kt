@@ -51,7 +51,7 @@ class TBOpalAdvertisingIdJob(appContext: Context, workerParams: WorkerParameters
                 return Result.retry()
             }
             // The !! cannot fail here because the null case returned above.
-            TBOpalManager.getInstance().advertisingId = advertisingIdInfo.id!!
+            TBOpalManager.getInstance().setAdvertisingId(advertisingIdInfo.id!!)
         } catch (exception: Exception) {
             Logger.internal().e(TAG, "Exception", exception)
             return Result.retry()

@@ -189,8 +189,7 @@ class TBOpalActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     companion object {
         private const val TAG = "TBOpalActivityLifecycleCallbacks"
         private var cachedInstance: TBOpalActivityLifecycleCallbacks? = null
-        val instance: TBOpalActivityLifecycleCallbacks
-            get() {
+        fun getInstance(): TBOpalActivityLifecycleCallbacks {
                 // Lazy creation is unsynchronized; calls are expected on the main thread, where
                 // lifecycle callbacks arrive.
                 if (null == cachedInstance) {

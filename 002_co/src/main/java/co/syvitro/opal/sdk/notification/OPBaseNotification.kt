@@ -35,7 +35,7 @@ data class OPBaseNotification(
      */
     init {
         // 300 is the push feature
-        if (ConfigurationManager.instance.isFeatureEnabled(300).not()) {
+        if (ConfigurationManager.getInstance().isFeatureEnabled(300).not()) {
             throw Exception("FEATURE_PUSH is not available")
         }
         if (remoteMessage.isOpalNotification().not()) {
@@ -88,7 +88,7 @@ data class OPBaseNotification(
         // In-app notifications with content type 1 are not logged as received
         if (type != NotificationType.IN_APP || contentType != 1) {
             // Log this request for analytics
-            RequestManager.instance.logSystemPushCampaignEvent(
+            RequestManager.getInstance().logSystemPushCampaignEvent(
                 PushStatics.EVENT_TYPE.ANALYTICS_PUSH_CAMPAIGN_RECEIVED,
                 null,
                 id,
@@ -107,7 +107,7 @@ data class OPBaseNotification(
 
     private fun shouldReceivePushMessages(): Boolean {
         // Without a push gateway, automated and one-off pushes are refused.
-        return TBOpalManager.instance.getCurrentApplication().pushGateway?.shouldReceivePushMessages()
+        return TBOpalManager.getInstance().currentApplication.pushGateway?.shouldReceivePushMessages()
             ?: false
     }
 
@@ -123,7 +123,7 @@ data class OPBaseNotification(
         }
         // A lookup failure rejects the message instead of propagating.
         return try {
-            val opalUser: User? = TBOpalManager.instance.getActiveUser()
+            val opalUser: User? = TBOpalManager.getInstance().activeUser
             // An active user with an empty ID never matches, even an empty target.
             !UtilitiesHelper.isEmpty(opalUser?.userID) &&
                 opalUser?.userID == user

@@ -17,7 +17,7 @@ object Extensions {
      * True only when this process's name equals the application's declared main process name; any
      * lookup failure yields false.
      */
-    fun Context.isInMainProcess(): Boolean {
+    fun isInMainProcess(context: Context): Boolean = with(context) {
         val packageManager = packageManager
         val packageInfo: PackageInfo = try {
             packageManager.getPackageInfo(packageName, PackageManager.GET_SERVICES)

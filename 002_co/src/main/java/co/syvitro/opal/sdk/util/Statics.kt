@@ -32,24 +32,24 @@ object Statics
 
 	// All job intervals and delays here are milliseconds held in Int, e.g. 24 hours is 86,400,000.
 	@JvmStatic
-	val DAILY_START_JOB_INTERVAL = 24 * 60 * 60 * 1000         //24 hours
+	val DAILY_START_JOB_INTERVAL = 24 * 60 * 60 * 1000L         //24 hours
 	@JvmStatic
-	val DAILY_START_JOB_FLEX_INTERVAL = 3 * 60 * 60 * 1000   //3 hours
+	val DAILY_START_JOB_FLEX_INTERVAL = 3 * 60 * 60 * 1000L   //3 hours
 
 	@JvmStatic
-	val MAINTENANCE_JOB_INTERVAL = 20 * 60 * 1000         //20 minutes
+	val MAINTENANCE_JOB_INTERVAL = 20 * 60 * 1000L         //20 minutes
 	@JvmStatic
-	val MAINTENANCE_JOB_FLEX_INTERVAL = 5 * 60 * 1000  //5 minutes
+	val MAINTENANCE_JOB_FLEX_INTERVAL = 5 * 60 * 1000L  //5 minutes
 
 	// Both backoff values are one minute, 60,000 ms.
 	@JvmStatic
-	val EXPONENTIAL_BACKOFF = 1 * 60 * 1000
+	val EXPONENTIAL_BACKOFF = 1 * 60 * 1000L
 
 	@JvmStatic
-	val BACKOFF = 1 * 60 * 1000
+	val BACKOFF = 1 * 60 * 1000L
 
 	@JvmStatic
-	val ADVERTISING_ID_JOB_DELAY = 5 * 1000
+	val ADVERTISING_ID_JOB_DELAY = 5 * 1000L
 
 	@JvmStatic
 	val PLACES_JOB_INTERVAL = 60 * 60 * 1000         //60 minutes
@@ -61,5 +61,5 @@ object Statics
 
 	// Two seconds, 2,000 ms.
 	@JvmStatic
-	val SESSION_TIMEOUT = 2 * 1000
+	val SESSION_TIMEOUT = 2 * 1000L
 }

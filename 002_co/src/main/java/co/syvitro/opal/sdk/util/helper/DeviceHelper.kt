@@ -24,8 +24,7 @@ internal class DeviceHelper {
     @Keep
     internal companion object {
 
-        val deviceType: String
-            get() {
+        fun getDeviceType(): String {
                 // Kotlin's "and" is an infix call, so it binds looser than ">="; the comparison
                 // runs first, which makes this mask the screen layout with a Boolean.
                 return if (Opal.ctx!!.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE)
@@ -34,8 +33,7 @@ internal class DeviceHelper {
                     "smartphone"
             }
 
-        val deviceManufacturer: String?
-            get() {
+        fun getDeviceManufacturer(): String? {
                 val manufacturer = Build.MANUFACTURER
 
                 return if (!UtilitiesHelper.isEmpty(manufacturer)) {
@@ -48,28 +46,23 @@ internal class DeviceHelper {
                 }
             }
 
-        val deviceModel: String
-            get() {
+        fun getDeviceModel(): String {
                 return Build.MODEL
             }
 
-        val screenWidth: Int
-            get() {
+        fun getScreenWidth(): Int {
                return UiHelper.screenWidth
             }
 
-        val screenHeight: Int
-            get() {
+        fun getScreenHeight(): Int {
                 return UiHelper.screenHeight
             }
 
-        val screenDensity: Float
-            get() {
+        fun getScreenDensity(): Float {
                 return UiHelper.screenDensity
             }
 
-        val networkOperator: String?
-            get() {
+        fun getNetworkOperator(): String? {
 
                 try {
                     // Every error in this block, including a null context, is logged and turns
@@ -85,8 +78,7 @@ internal class DeviceHelper {
                 }
             }
 
-        val country: String?
-            get() {
+        fun getCountry(): String? {
                 // Unlike networkOperator, this lookup is not wrapped in a try, so any exception
                 // thrown here reaches the caller.
                 val manager = Opal.ctx!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
@@ -100,18 +92,15 @@ internal class DeviceHelper {
                 }
             }
 
-        val operatingSystemVersion: String
-            get() {
+        fun getOperatingSystemVersion(): String {
                 return Build.VERSION.RELEASE
             }
 
-        val language: String?
-            get() {
+        fun getLanguage(): String? {
                 return Locale.getDefault().language
             }
 
-        val region: String?
-            get() {
+        fun getRegion(): String {
 
                 // "ZZ" is returned whenever the default locale has no country part.
                 var countryCode = "ZZ"
@@ -130,20 +119,17 @@ internal class DeviceHelper {
                 }
             }
 
-        val utcOffset: Long
-            get() {
+        fun getUtcOffset(): Long {
                 // getOffset gives milliseconds for the current instant, so daylight saving is
                 // included; for example 7,200,000 ms / 1000 / 60 gives 120 minutes.
                 return (TimeZone.getDefault().getOffset(Date().time) / 1000 / 60).toLong()
             }
 
-        val operatingSystemAPILevel: Int
-            get() {
+        fun getOperatingSystemAPILevel(): Int {
                 return Build.VERSION.SDK_INT
             }
 
-        val isRooted: Boolean
-            get() {
+        fun isRooted(): Boolean {
                 // Reports true as soon as any of these directories holds a file named "su"; only
                 // file existence is checked.
                 val paths = arrayOf(
@@ -162,13 +148,11 @@ internal class DeviceHelper {
                 return false
             }
 
-        val applicationPackage: String
-            get() {
+        fun getApplicationPackage(): String {
                 return Opal.ctx!!.packageName
             }
 
-        val applicationVersion: String?
-            get() {
+        fun getApplicationVersion(): String? {
 
                 try {
                     val packageInfo = Opal.ctx!!.packageManager.getPackageInfo(Opal.ctx!!.packageName, 0)
@@ -186,8 +170,7 @@ internal class DeviceHelper {
                 return null
             }
 
-        val applicationBuild: Long
-            get() {
+        fun getApplicationBuild(): Long {
 
                 try {
                     val packageManager = Opal.ctx!!.packageManager
@@ -208,13 +191,11 @@ internal class DeviceHelper {
                 return -1
             }
 
-        val sdkVersion: String
-            get() {
+        fun getSdkVersion(): String {
                 return "4.0.1"
             }
 
-        val applicationName: String
-            get() {
+        fun getApplicationName(): String {
                 val packageManager = Opal.ctx!!.packageManager
                 var applicationInfo: ApplicationInfo? = null
 
@@ -233,8 +214,7 @@ internal class DeviceHelper {
                 return appName
             }
 
-        val rotation: Int
-            get() {
+        fun getRotation(): Int {
                 try {
                     val windowManager: WindowManager = Opal.ctx!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     // -1 means the rotation could not be read, for example when there is no

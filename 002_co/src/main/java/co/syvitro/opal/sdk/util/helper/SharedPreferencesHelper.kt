@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal object SharedPreferencesHelper {
 
-    val crypto = AesCipher()
+    val crypto = AesCipher
     val TAG: String= "SharedPreferencesHelper"
 
 

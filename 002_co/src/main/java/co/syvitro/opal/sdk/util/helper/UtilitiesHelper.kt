@@ -60,7 +60,7 @@ object UtilitiesHelper {
 
     @Keep
     fun currentTimeSeconds(): Long {
-        return toSeconds(System.currentTimeMillis())
+        return System.currentTimeMillis().toSeconds()
     }
 
     @Keep
