@@ -56,7 +56,7 @@ object AnalyticsPayload {
     val dottedKeyPattern by lazy { Pattern.compile("^[^\\+]([\\x20-\\x2D\\x2F-\\x5B\\x5D-\\x7E]{1,50}\\.)*+[\\x20-\\x2D\\x2F-\\x5B\\x5D-\\x7E]{1,50}$") }     // dot-separated segments of up to 50 chars; backslash not allowed
     val simpleKeyPattern by lazy { Pattern.compile("^\\w+$") }
 
-    fun buildPayload(data: HashMap<String, Any?>): JSONObject {
+    fun buildPayload(data: HashMap<String, out Any?>): JSONObject {
 
         try {
             val payload = JSONObject()

@@ -310,6 +310,13 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
         private val actionTypes = ArrayList<Int>()
         private val richActionTypes = ArrayList<Int>()
 
+        /**
+         * The action types that do something from the inbox too (2, 3 and 4); type 1 only opens the
+         * app from a notification.
+         */
+        internal val ACTIONABLE_TYPES: List<Int>
+            get() = richActionTypes
+
         init {
             actionTypes.add(1) // APP
             actionTypes.add(2) // IN_APP_BROWSER

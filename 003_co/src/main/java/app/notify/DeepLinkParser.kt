@@ -14,7 +14,7 @@ class DeepLinkParser(url: String) {
   /**
    * Never set to true by parse, so it stays false.
    */
-  var valid = false
+  var isValid = false
   var scheme: String? = null
   var value: String? = null
   var action: String? = null

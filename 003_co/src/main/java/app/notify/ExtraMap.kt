@@ -3,7 +3,13 @@ package app.notify
 import java.util.HashMap
 
 class ExtraMap {
-        private val mData: HashMap<Any, Any>
+        private val mData: HashMap<String, MutableList<String>>
+
+        /**
+         * The map itself, read by NotificationHelper as user key to notification tags.
+         */
+        val entries: HashMap<String, MutableList<String>>
+            get() = mData
 
         /**
          * Constructs an empty `ExtraMap` instance.

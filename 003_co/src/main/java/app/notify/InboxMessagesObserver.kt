@@ -1,12 +1,12 @@
 package app.notify
 
 import co.syvitro.opal.sdk.model.error.OpalError
-import co.syvitro.opal.sdk.model.error.toException
 import co.syvitro.opal.sdk.push.inbox.OpalInboxObserver
+import co.syvitro.opal.sdk.push.model.InboxMessage
 import kotlinx.coroutines.channels.ProducerScope
 
-class InboxMessagesObserver(private val scope: ProducerScope<ArrayList<*>>) : OpalInboxObserver {
-    override fun onInboxUpdate(messages: ArrayList<*>, inboxCount: Long, e: OpalError?) {
+class InboxMessagesObserver(private val scope: ProducerScope<ArrayList<InboxMessage>>) : OpalInboxObserver {
+    override fun onInboxUpdate(messages: ArrayList<InboxMessage>, inboxCount: Long, e: OpalError?) {
         // An error closes the flow exceptionally; otherwise the list is offered without suspending
         // and dropped if the buffer is full.
         e?.let { scope.close(e.toException()) } ?: scope.trySend(messages)

@@ -33,10 +33,17 @@ class NotificationHelper {
         val tagStore = ExtraMap()
 
         /**
+         * Readies the push kit's notifications: creates the channel they are posted on.
+         */
+        fun initialize() {
+            createNotificationChannel(instance)
+        }
+
+        /**
          * Creates a NotificationChannel to post notifications on, unless it already exists.
          */
         fun createNotificationChannel(opCoreNotificationHelper: NotificationHelper) {
-            val channelID = OPCoreNotificationHelper.getChannelId()
+            val channelID = OPCoreNotificationHelper.channelId
             val name: CharSequence = DeviceHelper.getApplicationName()
             Logger.internal().d("NotificationHelper", "createNotificationChannel")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -109,7 +116,7 @@ class NotificationHelper {
             notifContext: TBOpalNotification,
             notificationID: Long
     ): NotificationCompat.Builder {
-        val channelID = OPCoreNotificationHelper.getChannelId()
+        val channelID = OPCoreNotificationHelper.channelId
         // Stays 0 if the lookup throws, which triggers the app icon fallback below.
         var smallIcon = 0
         try {
@@ -124,7 +131,7 @@ class NotificationHelper {
         }
         val contentTitle = notifContext.title
         val contentText = notifContext.text
-        val autoCancel = notifContext.isAutoCancel
+        val autoCancel = notifContext.autoCancel
 
         val builder = NotificationCompat.Builder(Opal.ctx!!, channelID)
                 .setSmallIcon(smallIcon)
@@ -172,7 +179,7 @@ class NotificationHelper {
         activityIntent.putExtra("op_action", notifContext.action)
         activityIntent.putExtra("op_action_type", notifContext.actionType)
         activityIntent.putExtra("user", notifContext.user)
-        activityIntent.putExtra("inbox", notifContext.isInboxEnabled)
+        activityIntent.putExtra("inbox", notifContext.inboxEnabled)
         activityIntent.putExtra(
             "notification_type", notifContext.opNotification.type.value
         )

@@ -27,7 +27,7 @@ class PushAnalyticsManager {
                     }
 
                     // The request takes a batch, so the single event is wrapped in a list.
-                    val events: MutableList<Event> = ArrayList()
+                    val events = ArrayList<Event>()
                     events.add(
                         Event(
                             action, extra, "NO_CATEGORY",
@@ -43,11 +43,15 @@ class PushAnalyticsManager {
     }
 
     companion object {
-        private val TAG: String = PushAnalyticsManager::class.java.simpleName
+        internal val TAG: String = PushAnalyticsManager::class.java.simpleName
 
         /**
-         * Not set anywhere in this class; callers must assign it before use.
+         * Assigned by the push analytics facade when getInstance is first called.
          */
+        @JvmField
         var instance: PushAnalyticsManager? = null
+
+        fun getInstance(): PushAnalyticsManager =
+            co.syvitro.opal.sdk.push.analytics.PushAnalyticsManager.instance
     }
 }

@@ -1,12 +1,16 @@
 package app.notify;
 
+import co.syvitro.opal.sdk.database.PushGateway;
 import co.syvitro.opal.sdk.push.util.helper.FcmPushHelper;
 
 public abstract class PushConstants {
 	/**
-	 * Shared companion built once at class load; the null argument is passed through unchanged to
-	 * its constructor.
+	 * The FcmPushHelper companion, the one place the registration calls live.
 	 */
-	public static final FcmPushHelper.Companion companion = new FcmPushHelper.Companion(null);
+	public static final FcmPushHelper.Companion companion = FcmPushHelper.Companion;
 	public static final String tag = PushConstants.class.getSimpleName();
+
+	public static void forceUpdatePushMessagingRegistration(PushGateway pushGateway) {
+		companion.forceUpdatePushMessagingRegistration(pushGateway);
+	}
 }

@@ -36,9 +36,6 @@ class RichPushWebViewClient(private val activity: OpalRichPushMessageActivity) :
         activity.webView!!.loadUrl("about:blank")
         activity.errorImageView!!.visibility = View.VISIBLE
         activity.closeImageView!!.visibility = View.VISIBLE
-        // The error icon made visible above is hidden again here, so after this method it ends up
-        // hidden.
-        activity.errorImageView!!.visibility = View.GONE
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -49,7 +46,7 @@ class RichPushWebViewClient(private val activity: OpalRichPushMessageActivity) :
         )
         // A null result returns false, so the WebView loads the URL itself.
         val result = pushActionHandler.processAction() ?: return false
-        if (!result.valid) {
+        if (!result.isValid) {
             // An invalid result with a "url" scheme is loaded in this WebView and the navigation
             // is consumed; other invalid results fall back to default loading.
             if (!UtilitiesHelper.isEmpty(result.scheme)) {

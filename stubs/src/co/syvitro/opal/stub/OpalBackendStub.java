@@ -28,7 +28,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * In-memory HTTP backend answering the endpoints of EndPoints.kt under "http://127.0.0.1:port/".
+ * In-memory HTTP backend answering the endpoints of EndPoints.kt under "http://127.0.0.1:port/endpoints/v2/",
+ * the SDK's BASE_URL for the environment DesCipher.encrypt(domain()).
  * Every request is a POST with a JSON object body, signed as TBOpalJsonObjectRequest does:
  * Authorization = key + "=" + Base64(HMAC-SHA256(secret, host[:port] + path + body)).
  * Timestamps it produces (createdAt, server_time, readAt, deletedAt) are in seconds.
@@ -106,7 +107,12 @@ public final class OpalBackendStub {
         return server.getAddress().getPort();
     }
 
-    public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
+    /** The domain the SDK's environment setting names; the SDK adds "/endpoints/v2/". */
+    public String domain() { return "http://127.0.0.1:" + port(); }
+
+    public String baseUrl() { return domain() + PREFIX; }
+
+    private static final String PREFIX = "/endpoints/v2/";
 
     /** While on, every request is answered with the fail status (500 unless set otherwise) and nothing is stored. */
     public void setFailing(boolean failing) { this.failing = failing; }
@@ -270,7 +276,7 @@ public final class OpalBackendStub {
             try { body = Json.parse(bodyText); } catch (IllegalArgumentException e) { throw new Fail(400, "bad JSON: " + e.getMessage()); }
             if (!(body instanceof Map)) throw new Fail(400, "body must be a JSON object");
             @SuppressWarnings("unchecked") Map<String, Object> b = (Map<String, Object>) body;
-            synchronized (this) { answer = route(path.startsWith("/") ? path.substring(1) : path, appKey, b); }
+            synchronized (this) { answer = route(path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path, appKey, b); }
         } catch (Fail f) {
             status = f.status;
             answer = obj("error", f.getMessage());

@@ -13,7 +13,7 @@ import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.DeviceHelper
 import co.syvitro.opal.sdk.util.helper.Logger
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
-import validation.Validator
+import analytics.AnalyticsPayload
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.HashSet
@@ -51,7 +51,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		 *	Send the Screen event object
 		 */
 		private fun sendScreen(name: String ?, data: HashMap<String, Any>?, kit: AnalyticsKit) {
-			if (!UtilitiesHelper.isEmpty(name) && Validator.isValid(Validator.ScreenPattern, name!!)) {
+			if (!UtilitiesHelper.isEmpty(name) && AnalyticsPayload.dottedKeyPattern.matcher(name!!).matches()) {
 				// The in-app screen trigger fires before the extra data is validated. A screen
 				// whose data fails validation still reaches in-app but is never logged to
 				// analytics.
@@ -81,7 +81,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 					if (data != null) {
 						// The validated object replaces the empty one. The keys added below are
 						// put afterwards, so they overwrite any user keys of the same name.
-						dataObject = Validator.validate(data)
+						dataObject = AnalyticsPayload.buildPayload(data)
 					}
 
 					dataObject.put("screen_name", screenName)
@@ -119,19 +119,19 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 				validate && UtilitiesHelper.isEmpty(category) -> {
 					Logger.external().e("Log Event", "Category is invalid")
 				}
-				validate && !Validator.isValid(Validator.Key, category!!) -> {
+				validate && !AnalyticsPayload.keyPattern.matcher(category!!).matches() -> {
 					Logger.external().e("Log Event", "Category is invalid")
 				}
 				validate && UtilitiesHelper.isEmpty(action) -> {
 					Logger.external().e("Log Event", "Action is invalid")
 				}
-				validate && !Validator.isValid(Validator.Key, action!!) -> {
+				validate && !AnalyticsPayload.keyPattern.matcher(action!!).matches() -> {
 					Logger.external().e("Log Event", "Action is invalid")
 				}
 				else -> {
 					try {
 						if (extra != null) {
-							data = Validator.validate(extra)
+							data = AnalyticsPayload.buildPayload(extra)
 						}
 					} catch (e: TBOpalValidationException) {
 						Logger.external().e("Log Event", "" + e.message)
@@ -165,7 +165,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		TBOpalActivityLifecycleCallbacks.getInstance().registerTBOpalActivityLifecycle(TBOpalAnalyticsActivityLifecycle.getInstance(), true)
 	}
 
-	override fun getName(): String = "OPAL_ANALYTICS"
+	override val name: String get() = "OPAL_ANALYTICS"
 
 	override fun scheduleJobs() {
 		Logger.internal().d(TAG, "scheduleJobs")
@@ -190,9 +190,9 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		AnalyticsSession.addCampaignId(campaignId)
 	}
 
-	override fun getCampaignIds(): HashSet<String> = AnalyticsSession.getCampaignIds()
+	override val campaignIds: HashSet<String> get() = AnalyticsSession.getCampaignIds()
 
-	override fun getSequence(): Int = AnalyticsSession.getSequence()
+	override val sequence: Int get() = AnalyticsSession.getSequence()
 
 
 
@@ -237,10 +237,24 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	}
 
 	/**
+	 * Sends an event of the SDK's event items (content, retail, checkout, search). Their actions start
+	 * with '+', so the key check is skipped. The extra data is a copy of the item's opData with the
+	 * item's fields put afterwards, so they overwrite user keys of the same name; null fields are left
+	 * out.
+	 */
+	internal fun logItemEvent(action: String, opData: HashMap<String, Any>?, vararg fields: Pair<String, Any?>) {
+		val extra = HashMap<String, Any>(opData ?: HashMap())
+		for ((key, value) in fields) {
+			if (value != null) extra[key] = value
+		}
+		logEvent(AnalyticsInterface.EVENT_CATEGORY_DEFAULT, action, extra, validate = false)
+	}
+
+	/**
 	 * Unlike the log methods, this does not check isAvailable, so clearing is queued even when the
 	 * kit is unavailable.
 	 */
-	fun emptyTables() {
+	override fun emptyTables() {
 		try {
 			TBOpalExecutor.submit(TBOpalRunnable(TAG, "emptyTables") {
 				clearEvents()
@@ -250,9 +264,9 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		}
 	}
 
-	override fun getVersion(): String = "4.0.0"
+	override val version: String get() = "4.0.1"
 
-	override fun getFeature(): Int = 100
+	override val feature: Int get() = 100
 
 	override fun clearOldJobs() {}
 

@@ -31,7 +31,7 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
     override fun onActivityStarted(opLifecycle: TBOpalLifecycleObj) {
         // Logs only when the lifecycle object reports the app opening; other activity starts do
         // nothing here.
-        if(opLifecycle.isAppOpen()){
+        if(opLifecycle.isAppOpen){
             Logger.internal().e(tag,"onActivityStarted is Enabled ${AnalyticsKit.getInstance().isAvailable}")
             when {
                 // Availability is checked before logging, so a disabled kit neither records an
@@ -49,7 +49,7 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
     override fun onActivityStopped(opLifecycle: TBOpalLifecycleObj) {
         // Logs a close event only when the lifecycle object reports the app closing, not on every
         // activity stop.
-        if(opLifecycle.isAppClose()){
+        if(opLifecycle.isAppClose){
             when {
                 AnalyticsKit.getInstance().isAvailable -> {
                     AnalyticsKit.getInstance().logAppEvent("NO_CATEGORY", "+APP_CLOSED", null)

@@ -19,8 +19,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
      *
      * @return the type
      */
-    override val type: Int
-        get() = 4
+    override fun getType(): Int = 4
 
     /**
      * Sets notification type.
@@ -188,12 +187,15 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
      *
      * @return the user
      */
-    val user: User?
+    var user: User?
         get() = if (contains("user") && !UtilitiesHelper.isEmpty(contentValues.getAsString("user"))) {
             val user = contentValues.getAsLong("user")!!
             User.Companion.getUserWithId(user, TBOpalManager.Companion.getInstance().currentApplication)
         } else {
             null
+        }
+        set(user) {
+            contentValues.put("user", user?.id)
         }
 
     /**
@@ -205,14 +207,6 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
         // getDeviceWithId.
         val deviceId = contentValues.getAsLong("device")
         return Device.Companion.getDeviceWithId(deviceId)
-    }
-
-    /**
-     * Sets the user associated with the Inbox item.
-     * @param user the user
-     */
-    fun setUser(user: User) {
-        contentValues.put("user", user.id)
     }
 
     /**
@@ -282,9 +276,11 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
         contentValues.put("user", userId)
     }
 
-    fun setDevice(deviceId: Long?) {
-        contentValues.put("device", deviceId)
-    }
+    var device: Long?
+        get() = contentValues.getAsLong("device")
+        set(deviceId) {
+            contentValues.put("device", deviceId)
+        }
 
     @Keep
     companion object {
@@ -322,7 +318,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
             }
             if (inboxItem == null) {
                 inboxItem = InboxItem()
-                inboxItem.setDevice(TBOpalManager.Companion.getInstance().currentApplication.deviceId)
+                inboxItem.device = TBOpalManager.Companion.getInstance().currentApplication.deviceId
                 // Timestamps are stored as 0 explicitly so the getters without defaults, such as
                 // expiresAt, do not throw on a fresh item.
                 inboxItem.readAt = 0

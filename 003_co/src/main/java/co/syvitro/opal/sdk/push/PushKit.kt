@@ -40,29 +40,30 @@ import app.notify.PushRegistrationManager
  * property, since the constructor is private.
  */
 internal class PushKit private constructor() : TBOpalKit(), PushInterface {
-    var senderId: String? = null
+    override var senderId: String? = null
     var initializationMode: InitializationMode? = null
 
     /**
      * Needs Opal.ctx to be set already, or the !! throws.
      */
-    fun scheduleJobs() {
+    override fun scheduleJobs() {
         Logger.internal().d(TAG, "scheduleJobs")
         TBRegisterForPushInOpalJob.scheduleJob(Opal.ctx!!)
+        TBCheckPermissionStatusJob.scheduleJob(Opal.ctx!!)
     }
 
     /**
      * Needs senderId and initializationMode to be set first; either being null throws at the !!
      * before the lifecycle callback is registered or the inbox is fetched.
      */
-    fun initialize() {
+    override fun initialize() {
         NotificationHelper.initialize()
         TBOpalManager.getInstance().getActivePushGateway(senderId!!, initializationMode!!)
         TBOpalActivityLifecycleCallbacks.getInstance().registerTBOpalActivityLifecycle(OPPushActivityLifecycle.instance, true)
         InboxManager.fetchInboxInternal()
     }
 
-    fun performMaintenance() {
+    override fun performMaintenance() {
         try {
             // Everything in this block shares one catch, so the first exception skips every later
             // step and is only logged.
@@ -72,10 +73,8 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
             manifestValidator.validateActivity("opal-push manifest validation", OpalRichPushMessageActivity::class.java)
             syncDeviceStatus()
             InboxManager.getInstance()
-            // The deleted items are passed to the read request and the read items to the delete
-            // request.
-            PushRequestManager.getInstance().readInboxItems(InboxManager.getDeletedItemsToSync())
-            PushRequestManager.getInstance().deleteInboxItems(InboxManager.getReadItemsToSync())
+            PushRequestManager.getInstance().readInboxItems(InboxManager.getReadItemsToSync())
+            PushRequestManager.getInstance().deleteInboxItems(InboxManager.getDeletedItemsToSync())
             InboxManager.getInstance()
             // Removes inbox rows whose category is null or is the string "-1".
             val whereClause = "category is NULL OR category = ?"
@@ -86,7 +85,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
     }
 
-    fun fetchInboxInternal() {
+    override fun fetchInboxInternal() {
         InboxManager.fetchInboxInternal()
     }
 
@@ -94,14 +93,15 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
     override fun addJobs() {
         addKitJob(TBRegisterForPushInOpalJob.TAG, TBRegisterForPushInOpalJob::class.java)
         addKitJob(TBOpalFCMRegistrationJob.TAG, TBOpalFCMRegistrationJob::class.java)
+        addKitJob(TBCheckPermissionStatusJob.TAG, TBCheckPermissionStatusJob::class.java)
         super.addJobs()
     }
 
-    fun notifyUnreadCount() {
+    override fun notifyUnreadCount() {
         InboxManager.getInstance().updateInboxMessages()
     }
 
-    fun dismissNotificationsForUser(user: String) {
+    override fun dismissNotificationsForUser(user: String) {
         NotificationHelper.dismissNotifications(user)
     }
 
@@ -109,7 +109,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
      * Does nothing when senderId is empty or the kit is not available. The actual work runs on
      * TBOpalExecutor.
      */
-    fun registerForPushMessaging(forceUpdate: Boolean) {
+    override fun registerForPushMessaging(forceUpdate: Boolean) {
         if (UtilitiesHelper.isEmpty(senderId)) {
             Logger.external().e("OPAL", "FCMSenderID is invalid")
         } else if (isAvailable) {
@@ -126,7 +126,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         }
     }
 
-    fun enablePushMessaging() {
+    override fun enablePushMessaging() {
         val tag = "Enable Push Messaging"
         Logger.external().d(tag)
         try {
@@ -140,7 +140,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
     }
 
-    fun disablePushMessaging() {
+    override fun disablePushMessaging() {
         val tag = "Disable Push Messaging"
         Logger.external().d(tag)
         try {
@@ -155,7 +155,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
     }
 
 
-    fun emptyTables() {
+    override fun emptyTables() {
         try {
             TBOpalExecutor.submit(
                     TBOpalRunnable(TAG, "emptyTables") {
@@ -169,15 +169,15 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
 
     /**
-     * Types ONE and TWO are shown on the calling thread. THREE is emitted on a new
+     * ONE_OFF and AUTOMATED are shown on the calling thread. CONFIGURATION is emitted on a new
      * Default-dispatcher coroutine that nothing keeps a handle to. Any other type is ignored.
      */
-    fun handleNotification(opBaseNotification: OPBaseNotification) {
+    override fun handleNotification(opBaseNotification: OPBaseNotification) {
         Logger.internal().d(TAG, "handleNotification with type " + opBaseNotification.type.name)
         when (opBaseNotification.type) {
-            NotificationType.ONE, NotificationType.TWO -> NotificationHelper.showNotification(opBaseNotification)
-            NotificationType.THREE -> CoroutineScope(Dispatchers.Default).launch {
-                NotificationPushEmitter(opBaseNotification).invoke()
+            NotificationType.ONE_OFF, NotificationType.AUTOMATED -> NotificationHelper.instance.showNotification(opBaseNotification)
+            NotificationType.CONFIGURATION -> CoroutineScope(Dispatchers.Default).launch {
+                NotificationPushEmitter(opBaseNotification).emit()
             }
             else -> {}
         }
@@ -186,7 +186,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
     /**
      * Cancels work under both the OLD_PREFIX and PREFIX tag forms for the two job names.
      */
-    fun clearOldJobs() {
+    override fun clearOldJobs() {
         TBOpalJob.cancelAllWorkByTag(Opal.ctx!!, TBOpalJob.OLD_PREFIX + "GCM_registration_job")
         TBOpalJob.cancelAllWorkByTag(Opal.ctx!!, TBOpalJob.OLD_PREFIX + "register_for_push_job")
         TBOpalJob.cancelAllWorkByTag(Opal.ctx!!, TBOpalJob.PREFIX + "GCM_registration_job")
@@ -197,11 +197,11 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
      * False when the kit is not available, when there is no current application (TBOpalException),
      * or when there is no gateway. Otherwise it follows the gateway's userPreference.
      */
-    val isPushEnabled: Boolean
+    override val isPushEnabled: Boolean
         get() {
             if (isAvailable) {
                 try {
-                    val gateway = TBOpalManager.getInstance().getCurrentApplicationOrThrow().pushGateway
+                    val gateway = TBOpalManager.getInstance().currentApplicationOrThrow.pushGateway
 
                     return gateway?.userPreference == true
 
@@ -213,7 +213,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         }
 
     override val version: String
-        get() = "4.0.0"
+        get() = "4.0.1"
 
     override val name: String
         get() = "OPAL_PUSH"
@@ -238,6 +238,13 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
             }
 
         /**
+         * The same instance as the instance property, read as a call; named apart on the JVM so it
+         * does not clash with that property's getter.
+         */
+        @JvmName("obtainInstance")
+        fun getInstance(): PushKit? = instance
+
+        /**
          * A pending gateway is always saved and sent, even if its device status is unchanged. The
          * stored gateway is saved only when its status differs from the current channel
          * permission.
@@ -245,11 +252,11 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         @JvmStatic
         fun syncDeviceStatus() {
             try {
-                val tBOpalApplication = TBOpalManager.getInstance().getCurrentApplicationOrThrow()
+                val tBOpalApplication = TBOpalManager.getInstance().currentApplicationOrThrow
                 val ctx = Opal.ctx
 
                 // A missing context counts as notifications disabled.
-                val notificationsEnabled = ctx != null && areNotificationsEnabled(ctx, OPCoreNotificationHelper.channelId)
+                val notificationsEnabled = ctx != null && ctx.areNotificationsEnabled(OPCoreNotificationHelper.channelId)
                 var needToRequest = false
                 var pushGateway = PushGateway.pending
                 if (pushGateway == null) {
@@ -260,7 +267,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
                 if (pushGateway == null) return
                 if (pushGateway.deviceStatus != notificationsEnabled || needToRequest) {
-                    pushGateway.setDeviceStatus(notificationsEnabled)
+                    pushGateway.deviceStatus = notificationsEnabled
                     pushGateway.save(true, { forceUpdateAfterSync(pushGateway) })
                 }
             } catch (e: TBOpalConfigurationException) {
@@ -280,9 +287,9 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         fun disablePushInternal(pushKit: PushKit, tag: String) {
             if (pushKit.isAvailable) {
                 try {
-                    val tBOpalApplication = TBOpalManager.getInstance().getCurrentApplicationOrThrow()
+                    val tBOpalApplication = TBOpalManager.getInstance().currentApplicationOrThrow
                     val ctx = Opal.ctx
-                    val systemNotificationsEnabled = ctx != null && areNotificationsEnabled(ctx, OPCoreNotificationHelper.channelId)
+                    val systemNotificationsEnabled = ctx != null && ctx.areNotificationsEnabled(OPCoreNotificationHelper.channelId)
                     val pushGateway = tBOpalApplication.pushGateway
                     if (pushGateway != null) {
                         val status = pushGateway.serverStatus
@@ -290,11 +297,11 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         // status || status not OK). A stale or failed server status therefore
                         // forces a resave even when push is already disabled.
                         if (pushGateway.deviceStatus && pushGateway.userPreference || (!systemNotificationsEnabled || status == null || !status.isOK)) {
-                            pushGateway.setUserPreference(false)
+                            pushGateway.userPreference = false
                             val currentCtx = Opal.ctx
                             // The device status is re-read without the channel id here, so it may
                             // differ from systemNotificationsEnabled above.
-                            pushGateway.setDeviceStatus(currentCtx != null && areNotificationsEnabled(currentCtx))
+                            pushGateway.deviceStatus = currentCtx != null && currentCtx.areNotificationsEnabled()
                             pushGateway.save(true, { forceUpdateAfterDisable(pushGateway) })
                         } else {
                             return
@@ -318,18 +325,18 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
             if (pushKit.isAvailable) {
                 try {
                     NotificationHelper.initialize()
-                    val tBOpalApplication = TBOpalManager.getInstance().getCurrentApplicationOrThrow()
+                    val tBOpalApplication = TBOpalManager.getInstance().currentApplicationOrThrow
                     val ctx = Opal.ctx
-                    val systemNotificationsEnabled = ctx != null && areNotificationsEnabled(ctx, OPCoreNotificationHelper.channelId)
+                    val systemNotificationsEnabled = ctx != null && ctx.areNotificationsEnabled(OPCoreNotificationHelper.channelId)
                     val pushGateway = tBOpalApplication.pushGateway
                     if (pushGateway != null) {
                         val status = pushGateway.serverStatus
                         // Resaves whenever any flag is off or the server status is missing or not
                         // OK, so repeated calls retry a failed registration.
                         if (!pushGateway.deviceStatus || !pushGateway.userPreference || !systemNotificationsEnabled || status == null || !status.isOK) {
-                            pushGateway.setUserPreference(true)
+                            pushGateway.userPreference = true
                             val currentCtx = Opal.ctx
-                            pushGateway.setDeviceStatus(currentCtx != null && areNotificationsEnabled(currentCtx))
+                            pushGateway.deviceStatus = currentCtx != null && currentCtx.areNotificationsEnabled()
                             pushGateway.save(true, { forceUpdateIfEnabled(pushGateway) })
                         }
                     }

@@ -50,11 +50,11 @@ class InboxFetcher(val inbox: OpalInbox?, val manager: InboxManager) : Marker {
 
             val activeUser = TBOpalManager.getInstance().activeUser
             try {
-                val device = TBOpalManager.getInstance().getCurrentApplicationOrThrow().device
-                device?.setLastInboxAccess(manager.serverTime)
+                val device = TBOpalManager.getInstance().currentApplicationOrThrow.device
+                device?.lastInboxAccess = manager.serverTime
                 device?.save()
                 if (activeUser != null) {
-                    activeUser.setLastInboxAccess(manager.serverTime)
+                    activeUser.lastInboxAccess = manager.serverTime
                     activeUser.save()
                 }
             } catch (e: TBOpalException) {

@@ -30,7 +30,7 @@ class InboxManager : Tables {
 
     @Keep
     companion object {
-        private val TAG = InboxManager::class.java.simpleName
+        val TAG = InboxManager::class.java.simpleName
         private var instance: InboxManager? = null
         @JvmField
         var fetchStarted = false
@@ -182,7 +182,7 @@ class InboxManager : Tables {
             // With an owner type other than "user" or "device", where is null and the lookup runs
             // with no filter, so it can match any stored row.
             var inboxItem =
-                TBOpalBaseDatabaseObject.selectSingle<InboxItem>(InboxItem::class.java, "Inbox", where, whereArgs, null)
+                TBOpalBaseDatabaseObject.selectSingle(InboxItem::class.java, "Inbox", where, whereArgs, null) as InboxItem?
             // An item unknown locally and already deleted on the server is never created; a known
             // item the server reports deleted is removed locally and dropped from the batch.
             if (inboxItem == null) {
@@ -286,7 +286,7 @@ class InboxManager : Tables {
                     "Inbox",
                     "expiresAt > 0 AND expiresAt < ?",
                     arrayOf(serverTime.toString())
-                )
+                ) as ArrayList<InboxItem?>?
             if (items != null) {
                 for (item in items) {
                     item!!.delete()
@@ -300,7 +300,7 @@ class InboxManager : Tables {
                         TAG,
                         "fetchInboxInternal"
                     ) {
-                        getInstance().fetchInbox(OpalInbox.getInstance())
+                        getInstance().fetchInbox(OpalInbox.instance)
                     }
                 )
             } catch (e: Exception) {
@@ -372,7 +372,7 @@ class InboxManager : Tables {
                 TAG,
                 "Successfully deleted Inbox message"
             )
-            OpalInbox.getInstance()?.updateMessages()
+            OpalInbox.instance?.updateMessages()
         }
 
         /**
@@ -380,7 +380,7 @@ class InboxManager : Tables {
      *
      */
     fun updateOpalInbox() {
-        OpalInbox.getInstance()?.updateMessages()
+        OpalInbox.instance?.updateMessages()
     }
 
 
@@ -427,6 +427,7 @@ class InboxManager : Tables {
             }
             return null
         }
+    }
 
         /**
          * Counts titled, categorised, unread, undeleted, unexpired items of this device that
@@ -475,7 +476,24 @@ class InboxManager : Tables {
             } catch (e: Exception) {
             }
         }
-    }
+
+        /**
+         * Marks the InboxItem with the given id as read and sends the read state to the server.
+         *
+         * @param id id of the InboxItem to mark as read
+         */
+        fun readInboxItem(id: Long) {
+            val inboxItem: InboxItem = InboxItem.getInboxItem(id) ?: return
+            // A stored read time is kept: readAt only moves from 0 to a value.
+            if (inboxItem.readAt == 0L) {
+                inboxItem.readAt = UtilitiesHelper.currentTimeSeconds()
+                inboxItem.save()
+            }
+            val list = ArrayList<InboxItem>()
+            list.add(inboxItem)
+            PushRequestManager.getInstance().readInboxItems(list)
+            updateInboxMessages()
+        }
 
     var inboxMessages: ArrayList<InboxMessage> = ArrayList()
     var serverTime: Long = 0
@@ -573,7 +591,7 @@ class InboxManager : Tables {
                     "Inbox",
                     "device = ? AND deletedAt = 0 AND category is not NULL AND user is NULL",
                     arrayOf(deviceId!!.toString())
-                )
+                ) as ArrayList<InboxItem?>?
 
             //load inbox items for user
             var inboxItemsUser: ArrayList<InboxItem?>? = null
@@ -585,7 +603,7 @@ class InboxManager : Tables {
                         "Inbox",
                         "deletedAt = 0 AND category is not NULL AND user = ?",
                         arrayOf(userId.toString())
-                    )
+                    ) as ArrayList<InboxItem?>?
             }
             if (inboxItemsDevice != null) {
                 Logger.internal()

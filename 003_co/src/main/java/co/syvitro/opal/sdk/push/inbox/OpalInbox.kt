@@ -3,10 +3,10 @@ package co.syvitro.opal.sdk.push.inbox
 import android.content.Intent
 import android.os.Handler
 import androidx.annotation.Keep
-import app.notify.InboxCountProducer
-import app.notify.InboxMessagesProducer
 import app.notify.NotificationHelper
 import app.notify.PushActionHandler
+import app.notify.produceInboxCount
+import app.notify.produceInboxMessages
 import co.syvitro.opal.sdk.Opal
 import co.syvitro.opal.sdk.database.InboxItem
 import co.syvitro.opal.sdk.database.TBOpalManager
@@ -182,7 +182,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
                 Logger.external().d(TAG, "Present Inbox message")
 
                 // first get the inbox Item from the inboxMessage
-                val inboxItem = InboxItem.getInboxItem(inboxMessage.getItemID())
+                val inboxItem = InboxItem.getInboxItem(inboxMessage.itemID)
                 if (inboxItem == null) {
                     Logger.external().e(TAG, "Inbox Message is null")
                     return@TBOpalRunnable
@@ -240,7 +240,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
     @JvmStatic
     @Keep
     fun observeInboxMessages(): Flow<List<InboxMessage>> =
-        callbackFlow(InboxMessagesProducer())
+        callbackFlow { produceInboxMessages() }
 
     /**
      * Observe unread count
@@ -248,7 +248,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
     @JvmStatic
     @Keep
     fun observeUnreadCount(): Flow<Long> =
-        callbackFlow(InboxCountProducer())
+        callbackFlow { produceInboxCount() }
 
 
     // ### OPAL Inbox Observer implementation

@@ -21,8 +21,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Companion holds every request and response handler; the outer instance carries no state of its
- * own.
+ * Companion holds every response handler; the requests are made on the instance from getInstance(),
+ * which carries no state of its own.
  */
 class PushRequestManager private constructor() {
 
@@ -63,7 +63,7 @@ class PushRequestManager private constructor() {
             InboxManager.fetchStarted = false
             // Failure is reported as an empty list with count 0, plus an OpalError whose status
             // code is set only when the server replied.
-            fetcher.inbox?.onInboxUpdate(ArrayList<InboxItem>(), 0, error1)
+            fetcher.inbox?.onInboxUpdate(ArrayList(), 0, error1)
 
         }
 
@@ -290,9 +290,21 @@ class PushRequestManager private constructor() {
         }
 
         /**
+         * Lazy creation without synchronization; concurrent first calls may build two instances.
+         */
+        fun getInstance(): PushRequestManager {
+            if (instance == null) {
+                instance = PushRequestManager()
+            }
+            return instance!!
+        }
+
+    }
+
+        /**
          * The response is handed to the same fetcher that started the request.
          */
-        fun getInbox(callback: InboxFetcher, application: Application) {
+        fun requestInboxItems(callback: InboxFetcher, application: Application) {
 
             Logger.internal().d(TAG, "getInboxFromOpal")
 
@@ -401,18 +413,6 @@ class PushRequestManager private constructor() {
             }
         }
 
-
-        /**
-         * Lazy creation without synchronization; concurrent first calls may build two instances.
-         */
-        fun getInstance(): PushRequestManager {
-            if (instance == null) {
-                instance = PushRequestManager()
-            }
-            return instance!!
-        }
-
-    }
 
 
 

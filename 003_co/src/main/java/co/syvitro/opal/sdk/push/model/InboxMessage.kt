@@ -27,7 +27,7 @@ class InboxMessage {
     var expiresAt: Long? = null
 
     @Keep
-    var read: Boolean = false
+    var isRead: Boolean = false
 
     @Keep
     var extra: JSONObject? = null

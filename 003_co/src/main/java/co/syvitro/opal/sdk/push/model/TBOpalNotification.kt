@@ -129,9 +129,9 @@ class TBOpalNotification(val opNotification: OPBaseNotification) {
                 owner.type = Owner.OWNER_TYPE_USER
                 inboxItem!!.user = User.getOrCreateUser(this.user, false)
             } else {
-                val tmpDeviceId = TBOpalManager.getInstance().currentApplication.getDeviceId()!!.toString()
+                val tmpDeviceId = TBOpalManager.getInstance().currentApplication.deviceId!!.toString()
                 owner.type = Owner.OWNER_TYPE_DEVICE
-                inboxItem!!.device = TBOpalManager.getInstance().currentApplication.getDeviceId()
+                inboxItem!!.device = TBOpalManager.getInstance().currentApplication.deviceId
             }
             inboxItem.owner = owner
             inboxItem.text = this.text
