@@ -2,6 +2,9 @@ package co.syvitro.opal.example;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
@@ -15,7 +18,7 @@ import co.syvitro.opal.sdk.push.OpalPush;
  * a setting read at run time (system property opal.backend.url, the stand-in's address); the SDK
  * takes it as its environment string, DES-encrypted.
  */
-public class ExampleApplication extends Application {
+public class ExampleApplication extends Application implements Configuration.Provider {
 
     public static final String APPLICATION_KEY = "example-app-key";
     public static final String APPLICATION_SECRET = "example-app-secret";
@@ -44,5 +47,12 @@ public class ExampleApplication extends Application {
                 .applicationName("Opal Example")
                 .addKits(OpalAnalytics.init(), OpalPush.init(SENDER_ID))
                 .start();
+    }
+
+    /** WorkManager, which the SDK schedules its jobs with, initialises itself from this on demand. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -162,7 +162,7 @@ public final class OpalBackendStub {
 
     public synchronized List<Received> received(String path) {
         List<Received> out = new ArrayList<>();
-        for (Received r : received) if (r.path.equals(path) || r.path.equals("/" + path)) out.add(r);
+        for (Received r : received) if (r.path.equals(PREFIX + path)) out.add(r);
         return out;
     }
 
