@@ -13,10 +13,10 @@ class RichPushWebViewClient(private val activity: OpalRichPushMessageActivity) :
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         // Each new page shows the loading overlay and close button and hides any earlier error
-        // icon.
+        // icon, but for the blank page that onReceivedError loads under that icon.
         activity.loadingLayout!!.visibility = View.VISIBLE
         activity.closeImageView!!.visibility = View.VISIBLE
-        activity.errorImageView!!.visibility = View.GONE
+        if (url != "about:blank") activity.errorImageView!!.visibility = View.GONE
     }
 
     override fun onPageFinished(view: WebView, url: String) {

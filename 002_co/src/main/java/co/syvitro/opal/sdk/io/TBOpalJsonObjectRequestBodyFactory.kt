@@ -87,7 +87,7 @@ object TBOpalJsonObjectRequestBodyFactory {
         var obj: JSONObject? = JSONObject()
         try {
             obj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)
-            obj.put("tags", JSONArray(preferences.tags as Collection<*>?))
+            obj.put("tags", JSONArray(preferences.tags))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

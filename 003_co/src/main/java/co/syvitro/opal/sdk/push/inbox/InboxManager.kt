@@ -323,6 +323,7 @@ class InboxManager : Tables {
                     // The flag is set only after the application lookup succeeds, so a call before
                     // initialization can be retried.
                     fetchStarted = true
+                    inboxManager.requestUserId = currentApplication.activeUserId
                     PushRequestManager.getInstance().requestInboxItems(
                         inboxFetcher,
                         currentApplication
@@ -497,6 +498,9 @@ class InboxManager : Tables {
 
     var inboxMessages: ArrayList<InboxMessage> = ArrayList()
     var serverTime: Long = 0
+    // The user the running fetch was requested for: its reply is stored for that user, even if
+    // another user became active before the reply came.
+    var requestUserId: Long? = null
 
     fun parseResponse(response: JSONObject) {
 
@@ -548,7 +552,7 @@ class InboxManager : Tables {
         try {
             val application = TBOpalManager.getInstance().currentApplicationOrThrow
             val deviceId = application.deviceId
-            val userId = application.activeUserId
+            val userId = requestUserId
             reader.beginObject()
             while (reader.hasNext()) {
                 val name = reader.nextName()

@@ -61,8 +61,9 @@ class TBOpalNotification(val opNotification: OPBaseNotification) {
         this.inboxEnabled = UtilitiesHelper.convertStringToBoolean(data["+inbox"])
         this.extra = getExtra(data)
 
-        // Without a usable collapse key, the current time keeps notifications apart
-        val collapseKey = getCollapseKey(data)
+        // Without a usable collapse key, the current time keeps notifications apart. FCM keeps
+        // collapse_key out of the message's data, so it is taken from the message itself.
+        val collapseKey = getCollapseKey(data + ("collapse_key" to opNotification.remoteMessage.collapseKey))
         // Blank or non-"opal:" keys fall back to the millis string.
         this.collapseKey = if (collapseKey == null || collapseKey.isBlank())
             System.currentTimeMillis().toString()
