@@ -200,6 +200,7 @@ class InboxTest {
                 val message = fetched(inbox, id)
                 assertEquals(listOf("$id for a"), inbox.titles(id))
                 // a fetch for a, answered but not yet handed on (the main looper is not run), when b logs in
+                await { !InboxManager.fetchStarted }
                 val fetches = backend.received("inbox/fetch/json").size
                 OpalInbox.refresh()
                 assertTrue(spin { backend.received("inbox/fetch/json").size > fetches })
