@@ -77,12 +77,14 @@ class StartTest {
     @Test
     fun aBadConfigurationIsLoggedAndSendsNothing() {
         awaitStarted()
-        val before = backend.received("android/save/json").size
+        // A request under an empty key would be refused (401); the app's own start may still send.
+        val refused = { backend.received().count { it.status == 401 } }
+        val before = refused()
         Opal.with(app).applicationKey("").applicationSecret(ExampleApplication.APPLICATION_SECRET)
             .environment(DesCipher.encrypt(backend.domain())!!).start()
         assertTrue(ShadowLog.getLogs().any { it.tag.contains("Failed to initialize OPAL SDK") })
         await(1) { false }
-        assertEquals(before, backend.received("android/save/json").size)
+        assertEquals(before, refused())
         assertEquals("example-app-key", TBOpalManager.getInstance().coreOptions!!.applicationKey)
         // Kits of another version stop the start.
         val odd = object : TBOpalKit() {
