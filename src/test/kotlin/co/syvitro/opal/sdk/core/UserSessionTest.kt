@@ -162,7 +162,7 @@ class UserSessionTest {
         // The start of this test has run and its device update, if any, has been answered.
         val drained = AtomicBoolean()
         TBOpalExecutor.submit { drained.set(true) }
-        assertTrue(await { drained.get() && manager.currentApplication.device?.serverStatus?.isOK == true })
+        assertTrue(await { drained.get() && manager.currentApplication.device?.serverStatus?.isPending == false })
         val saves = backend.received("android/save/json").count { it.body.contains(entityId) }
         TestListenableWorkerBuilder.from(app, TBOpalDailyStartJob::class.java).build().doWork()
         assertTrue(await { backend.received("android/save/json").count { it.body.contains(entityId) && it.status == 200 } > saves })

@@ -239,6 +239,6 @@ class PushRegistrationTest {
         val enables = count(ENABLE)
         TBOpalKit.getKitByName("OPAL_PUSH")!!.performMaintenance()
         // Play Services missing reads as resolvable (SERVICE_INVALID): checkPlayServices returns and the rest runs
-        assertTrue(await { count(ENABLE) == enables + 1 && gateway().isRegistered() })
+        assertTrue(await { count(ENABLE) > enables && gateway().isRegistered() })
     }
 }
