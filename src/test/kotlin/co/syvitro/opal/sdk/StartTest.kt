@@ -28,6 +28,7 @@ import co.syvitro.opal.sdk.kit.TBOpalKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,9 @@ class StartTest {
         private val JOB_TAGS = listOf(TBOpalDailyStartJob.TAG, TBOpalMaintenanceJob.TAG, TBOpalAdvertisingIdJob.TAG,
             TBOpalFCMRegistrationJob.TAG, TBCheckPermissionStatusJob.TAG, TBRegisterForPushInOpalJob.TAG)
     }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

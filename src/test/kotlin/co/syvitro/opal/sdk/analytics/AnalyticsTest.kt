@@ -4,6 +4,7 @@ import analytics.AnalyticsPayload
 import android.os.Looper
 import androidx.work.testing.TestListenableWorkerBuilder
 import co.syvitro.opal.example.MainActivity
+import co.syvitro.opal.sdk.OpalTestSupport
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -19,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,9 @@ class AnalyticsTest {
             backend
         }
     }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 
     private fun unique() = UUID.randomUUID().toString().take(8)
 

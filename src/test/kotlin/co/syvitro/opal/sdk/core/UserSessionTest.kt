@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.usersession.UserSessionHelper
 import co.syvitro.opal.sdk.Opal
+import co.syvitro.opal.sdk.OpalTestSupport
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,9 @@ class UserSessionTest {
             backend
         }
     }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = TBOpalManager.getInstance()
@@ -163,7 +168,7 @@ class UserSessionTest {
         val drained = AtomicBoolean()
         TBOpalExecutor.submit { drained.set(true) }
         assertTrue(await { drained.get() && manager.currentApplication.device?.serverStatus?.isPending == false })
-        val saves = backend.received("android/save/json").count { it.body.contains(entityId) }
+        val saves = backend.received("android/save/json").count { it.body.contains(entityId) && it.status == 200 }
         TestListenableWorkerBuilder.from(app, TBOpalDailyStartJob::class.java).build().doWork()
         assertTrue(await { backend.received("android/save/json").count { it.body.contains(entityId) && it.status == 200 } > saves })
     }

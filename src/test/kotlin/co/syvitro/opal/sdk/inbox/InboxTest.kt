@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.util.JsonReader
 import co.syvitro.opal.sdk.Opal
+import co.syvitro.opal.sdk.OpalTestSupport
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,9 @@ class InboxTest {
             backend
         }
     }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 
     /** Statics outlive each test's app and main looper: a fetch answered after a test ended leaves its flag set. */
     @Before

@@ -8,6 +8,7 @@ import app.notify.DeepLinkParser
 import app.notify.PushActionHandler
 import co.syvitro.opal.example.ExampleApplication
 import co.syvitro.opal.example.MainActivity
+import co.syvitro.opal.sdk.OpalTestSupport
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -28,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,9 @@ class PushReceiveTest {
     companion object {
         @JvmStatic @BeforeClass fun backendUp() { backend }
     }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 
     private val V3 = "[\"v3\"]"
     private val app get() = RuntimeEnvironment.getApplication()
@@ -115,7 +120,10 @@ class PushReceiveTest {
         collector.cancel()
         assertEquals(hashMapOf("id" to id, "n" to "2"), got.getCompleted())
         assertTrue(await { OpalPush.configPushDataStateFlow.value?.get("id") == id })
-        val broadcast = shadowOf(app).broadcastIntents.last { it.action == OpalPush.ACTION_CONFIGURATION_PUSH_RECEIVED }
+        // The broadcast follows the state flow's value.
+        val broadcasts = { shadowOf(app).broadcastIntents.filter { it.action == OpalPush.ACTION_CONFIGURATION_PUSH_RECEIVED } }
+        assertTrue(await { broadcasts().isNotEmpty() })
+        val broadcast = broadcasts().last()
         assertEquals(id, (broadcast.getSerializableExtra(OpalPush.CONFIGURATION_PUSH_DATA_KEY) as Map<*, *>)["id"])
         assertEquals(app.packageName, broadcast.`package`)
     }

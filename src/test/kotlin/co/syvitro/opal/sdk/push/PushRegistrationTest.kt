@@ -8,6 +8,7 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import co.syvitro.opal.sdk.OpalTestSupport
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -58,6 +59,7 @@ class PushRegistrationTest {
     fun restore() {
         notificationsOn(true)
         backend.setFailing(false)
+        OpalTestSupport.settle()
     }
 
     private fun count(path: String) = backend.received(path).size
