@@ -2,11 +2,16 @@ package co.syvitro.opal.sdk
 
 import android.os.Looper
 import co.syvitro.opal.example.ExampleApplication
+import co.syvitro.opal.sdk.OpalTestSupport.backend
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.io.RequestManager
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.stub.OpalBackendStub
 import com.android.volley.RequestQueue
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Callable
 
@@ -62,4 +67,19 @@ object OpalTestSupport {
             System.currentTimeMillis() - quietSince > 500
         }
     }
+}
+
+/** Base of the test classes: the stand-in is up before the first app starts, and every test settles before it ends. */
+@RunWith(RobolectricTestRunner::class)
+abstract class OpalTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun backendUp() {
+            backend
+        }
+    }
+
+    @After
+    fun settle() = OpalTestSupport.settle()
 }

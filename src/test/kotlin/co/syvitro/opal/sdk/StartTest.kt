@@ -28,44 +28,23 @@ import co.syvitro.opal.sdk.kit.TBOpalKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : OpalTest() {
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun backendUp() {
-            backend
-        }
-
         private val JOB_TAGS = listOf(TBOpalDailyStartJob.TAG, TBOpalMaintenanceJob.TAG, TBOpalAdvertisingIdJob.TAG,
             TBOpalFCMRegistrationJob.TAG, TBCheckPermissionStatusJob.TAG, TBRegisterForPushInOpalJob.TAG)
     }
 
-    @After
-    fun settle() = OpalTestSupport.settle()
-
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun scheduled(tag: String) = WorkManager.getInstance(app).getWorkInfosByTag(tag).get().any { !it.state.isFinished }
-
-    /** Waits until the stand-in has received nothing new for a second. */
-    private fun quiet() {
-        var last = -1
-        var since = 0L
-        await(15) { backend.received().size.let { if (it != last) { last = it; since = System.currentTimeMillis() } }; System.currentTimeMillis() - since > 1000 }
-    }
 
     @Test
     fun startRegistersTheDeviceStoresFeaturesCreatesTheDefaultUserAndSchedulesTheJobs() {
@@ -145,7 +124,7 @@ class StartTest {
     @Test
     fun theReceiverBringsTheSdkBackAfterBootAndUpdate() {
         awaitStarted()
-        quiet()
+        settle()
         for (action in listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             assertTrue(await { JOB_TAGS.all { scheduled(it) } })
             JOB_TAGS.forEach { WorkManager.getInstance(app).cancelAllWorkByTag(it).result.get() }

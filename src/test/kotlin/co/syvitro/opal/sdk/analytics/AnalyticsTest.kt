@@ -4,7 +4,7 @@ import analytics.AnalyticsPayload
 import android.os.Looper
 import androidx.work.testing.TestListenableWorkerBuilder
 import co.syvitro.opal.example.MainActivity
-import co.syvitro.opal.sdk.OpalTestSupport
+import co.syvitro.opal.sdk.OpalTest
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -20,12 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -34,19 +30,7 @@ import java.util.Currency
 import java.util.Date
 import java.util.UUID
 
-@RunWith(RobolectricTestRunner::class)
-class AnalyticsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun backendUp() {
-            backend
-        }
-    }
-
-    @After
-    fun settle() = OpalTestSupport.settle()
+class AnalyticsTest : OpalTest() {
 
     private fun unique() = UUID.randomUUID().toString().take(8)
 

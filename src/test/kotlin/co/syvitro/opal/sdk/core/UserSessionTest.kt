@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.usersession.UserSessionHelper
 import co.syvitro.opal.sdk.Opal
-import co.syvitro.opal.sdk.OpalTestSupport
+import co.syvitro.opal.sdk.OpalTest
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -19,38 +19,20 @@ import co.syvitro.opal.sdk.job.TBOpalDailyStartJob
 import co.syvitro.opal.sdk.job.TBOpalMaintenanceJob
 import co.syvitro.opal.sdk.push.OpalPush
 import co.syvitro.opal.sdk.user.DefaultUserCallback
-import co.syvitro.opal.sdk.util.TBOpalExecutor
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
 
-@RunWith(RobolectricTestRunner::class)
-class UserSessionTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun backendUp() {
-            backend
-        }
-    }
-
-    @After
-    fun settle() = OpalTestSupport.settle()
+class UserSessionTest : OpalTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = TBOpalManager.getInstance()
@@ -165,9 +147,8 @@ class UserSessionTest {
     fun theDailyStartJobForcesADeviceUpdate() {
         val entityId = awaitStarted()
         // The start of this test has run and its device update, if any, has been answered.
-        val drained = AtomicBoolean()
-        TBOpalExecutor.submit { drained.set(true) }
-        assertTrue(await { drained.get() && manager.currentApplication.device?.serverStatus?.isPending == false })
+        settle()
+        assertTrue(await { manager.currentApplication.device?.serverStatus?.isPending == false })
         val saves = backend.received("android/save/json").count { it.body.contains(entityId) && it.status == 200 }
         TestListenableWorkerBuilder.from(app, TBOpalDailyStartJob::class.java).build().doWork()
         assertTrue(await { backend.received("android/save/json").count { it.body.contains(entityId) && it.status == 200 } > saves })

@@ -4,7 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.util.JsonReader
 import co.syvitro.opal.sdk.Opal
-import co.syvitro.opal.sdk.OpalTestSupport
+import co.syvitro.opal.sdk.OpalTest
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -25,36 +25,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.StringReader
 import java.util.concurrent.CopyOnWriteArrayList
 
-@RunWith(RobolectricTestRunner::class)
-class InboxTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun backendUp() {
-            backend
-        }
-    }
-
-    @After
-    fun settle() = OpalTestSupport.settle()
-
-    /** Statics outlive each test's app and main looper: a fetch answered after a test ended leaves its flag set. */
-    @Before
-    fun newProcess() {
-        InboxManager.fetchStarted = false
-    }
+class InboxTest : OpalTest() {
 
     private class Recorder : OpalInboxObserver {
         val updates = CopyOnWriteArrayList<Triple<List<InboxMessage>, Long, OpalError?>>()

@@ -8,7 +8,7 @@ import app.notify.DeepLinkParser
 import app.notify.PushActionHandler
 import co.syvitro.opal.example.ExampleApplication
 import co.syvitro.opal.example.MainActivity
-import co.syvitro.opal.sdk.OpalTestSupport
+import co.syvitro.opal.sdk.OpalTest
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -29,26 +29,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 import java.util.UUID
 
-@RunWith(RobolectricTestRunner::class)
-class PushReceiveTest {
-
-    companion object {
-        @JvmStatic @BeforeClass fun backendUp() { backend }
-    }
-
-    @After
-    fun settle() = OpalTestSupport.settle()
+class PushReceiveTest : OpalTest() {
 
     private val V3 = "[\"v3\"]"
     private val app get() = RuntimeEnvironment.getApplication()

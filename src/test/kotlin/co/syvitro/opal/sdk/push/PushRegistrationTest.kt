@@ -8,7 +8,7 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import co.syvitro.opal.sdk.OpalTestSupport
+import co.syvitro.opal.sdk.OpalTest
 import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
@@ -21,33 +21,21 @@ import co.syvitro.opal.sdk.job.TBOpalAdvertisingIdJob
 import co.syvitro.opal.sdk.job.TBOpalFCMRegistrationJob
 import co.syvitro.opal.sdk.job.TBRegisterForPushInOpalJob
 import co.syvitro.opal.sdk.kit.TBOpalKit
-import co.syvitro.opal.sdk.util.TBOpalExecutor
-import co.syvitro.opal.sdk.util.TBOpalRunnable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class PushRegistrationTest {
+class PushRegistrationTest : OpalTest() {
 
     companion object {
         const val TOKEN = "android/push/token/update/json"
         const val ENABLE = "android/push/enable/json"
         const val DISABLE = "android/push/disable/json"
-
-        @JvmStatic
-        @BeforeClass
-        fun backendUp() {
-            backend
-        }
     }
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
@@ -59,7 +47,6 @@ class PushRegistrationTest {
     fun restore() {
         notificationsOn(true)
         backend.setFailing(false)
-        OpalTestSupport.settle()
     }
 
     private fun count(path: String) = backend.received(path).size
@@ -73,13 +60,6 @@ class PushRegistrationTest {
         return gateway
     }
 
-    /** Lets the SDK's executor finish what was queued so far, then Volley answer. */
-    private fun settle() {
-        var done = false
-        TBOpalExecutor.submit(TBOpalRunnable("test", "settle") { done = true })
-        assertTrue(await { done })
-        await(1) { false }
-    }
 
     /** WorkManager runs doWork off the main thread; Firebase and Play Services refuse the main thread. */
     private fun runWorker(worker: ListenableWorker): ListenableWorker.Result {
