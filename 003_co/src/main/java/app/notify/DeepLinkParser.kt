@@ -12,7 +12,7 @@ import java.util.regex.Pattern
 class DeepLinkParser(url: String) {
 
   /**
-   * Never set to true by parse, so it stays false.
+   * Left false by parse; ActionHandler.handleUri sets it once it has handled the link's scheme.
    */
   var isValid = false
   var scheme: String? = null

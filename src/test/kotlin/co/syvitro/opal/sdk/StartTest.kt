@@ -18,6 +18,8 @@ import co.syvitro.opal.sdk.database.Device
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.database.User
 import co.syvitro.opal.sdk.exception.TBOpalConfigurationException
+import co.syvitro.opal.sdk.io.EndPoints
+import co.syvitro.opal.sdk.io.TBOpalJsonObjectRequest
 import co.syvitro.opal.sdk.job.TBCheckPermissionStatusJob
 import co.syvitro.opal.sdk.job.TBOpalAdvertisingIdJob
 import co.syvitro.opal.sdk.job.TBOpalDailyStartJob
@@ -25,6 +27,9 @@ import co.syvitro.opal.sdk.job.TBOpalFCMRegistrationJob
 import co.syvitro.opal.sdk.job.TBOpalMaintenanceJob
 import co.syvitro.opal.sdk.job.TBRegisterForPushInOpalJob
 import co.syvitro.opal.sdk.kit.TBOpalKit
+import co.syvitro.opal.stub.OpalBackendStub
+import com.android.volley.Response
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -81,6 +86,14 @@ class StartTest : OpalTest() {
             odd.unregisterKit()
         }
         TBOpalKit.validateKitVersions()
+    }
+
+    @Test
+    fun aRequestWithoutABodyIsSignedOverItsUrlAlone() {
+        awaitStarted()
+        val request = TBOpalJsonObjectRequest(EndPoints.INIT_URL, null, Response.Listener<JSONObject> {}, Response.ErrorListener {})
+        assertEquals(OpalBackendStub.authorization(ExampleApplication.APPLICATION_KEY, ExampleApplication.APPLICATION_SECRET, EndPoints.INIT_URL, ""),
+            request.headers["Authorization"])
     }
 
     /** The app's own context, but its assets come from a package holding only assets/opal_sdk.properties. */

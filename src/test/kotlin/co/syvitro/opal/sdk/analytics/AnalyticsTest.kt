@@ -14,8 +14,13 @@ import co.syvitro.opal.sdk.analytics.events.retail.OpalCheckoutItem
 import co.syvitro.opal.sdk.analytics.events.retail.OpalRetailItem
 import co.syvitro.opal.sdk.exception.TBOpalValidationException
 import co.syvitro.opal.sdk.job.TBOpalMaintenanceJob
+import co.syvitro.opal.sdk.kit.TBOpalKit
+import co.syvitro.opal.sdk.kit.iface.AnalyticsInterface
 import co.syvitro.opal.sdk.lifecycle.TBOpalActivityLifecycleCallbacks
+import co.syvitro.opal.sdk.lifecycle.TBOpalSession
+import co.syvitro.opal.sdk.lifecycle.TBOpalSessionCallbacks
 import co.syvitro.opal.sdk.util.Statics
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +34,7 @@ import java.time.Duration
 import java.util.Currency
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class AnalyticsTest : OpalTest() {
 
@@ -139,6 +145,31 @@ class AnalyticsTest : OpalTest() {
         activity.stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Statics.SESSION_TIMEOUT + 100))
         assertTrue(await { stored(entityId, "+APP_CLOSED").size == closed + 2 })
+    }
+
+    @Test
+    fun aDefaultAppEventKeepsItsExtra() {
+        val entityId = awaitStarted()
+        val id = unique()
+        (TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface).logDefaultAppEvent("+DEFAULT_$id", JSONObject().put("origin", id))
+        assertEquals(id, one(entityId, "+DEFAULT_$id") { true }["origin"])
+    }
+
+    @Test
+    fun anUnregisteredSessionListenerIsNotToldOfTheSessionsEnd() {
+        awaitStarted()
+        val ended = CopyOnWriteArrayList<String>()
+        val listener = object : TBOpalSessionCallbacks {
+            override fun onSessionCreated(sessionID: String) {}
+            override fun onSessionInvalidated(sessionID: String) { ended.add(sessionID) }
+        }
+        TBOpalSession.registerTBOpalSessionCallbacks(listener)
+        TBOpalSession.unregisterTBOpalSessionCallbacks(listener)
+        TBOpalSession.generateSession()
+        TBOpalSession.invalidateSession()
+        settle()
+        assertEquals(TBOpalSession.DEFAULT_SESSION_ID, TBOpalSession.sessionID)
+        assertTrue(ended.isEmpty())
     }
 
     @Test

@@ -11,7 +11,9 @@ import co.syvitro.opal.sdk.OpalTestSupport.backend
 import co.syvitro.opal.sdk.analytics.OpalAnalytics
 import co.syvitro.opal.sdk.configuration.ConfigurationManager
 import co.syvitro.opal.sdk.database.Preferences
+import co.syvitro.opal.sdk.database.PushCampaign
 import co.syvitro.opal.sdk.database.ServerStatus
+import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalValidationException
 import co.syvitro.opal.sdk.fcm.TBOpalFirebaseMessagingService
@@ -22,6 +24,8 @@ import co.syvitro.opal.sdk.user.DefaultUserCallback
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,6 +165,23 @@ class UserSessionTest : OpalTest() {
         assertEquals("User size in bytes exceeds limit", assertThrows(TBOpalValidationException::class.java) { UserSessionHelper.validateUser("é".repeat(251)) }.message)
         Preferences.validatePreferenceSet((1..30).map { "t$it" }.toSet() + "x".repeat(60) - "t1")
         assertThrows(TBOpalValidationException::class.java) { Preferences.validatePreferenceSet(setOf("é".repeat(31))) }
+    }
+
+    @Test
+    fun aRolledBackSaveOrBatchKeepsNoIdSoALaterSaveInsertsTheRow() {
+        awaitStarted()
+        fun campaign() = PushCampaign().apply { campaignID = unique() }
+        fun row(c: PushCampaign) = TBOpalBaseDatabaseObject.selectSingle(PushCampaign::class.java, "PushCampaign", "campaignID = ?", arrayOf(c.campaignID))
+        val single = campaign()
+        assertNull(single.save(action = { throw IllegalStateException("rolled back") }))
+        assertNull(single.id)
+        assertEquals(single.save(), row(single)!!.id)
+        val first = campaign()
+        val failing = PushCampaign().apply { setId(single.id!!); contentValues.put("noSuchColumn", 1) }
+        assertNull(TBOpalBaseDatabaseObject.saveAll(arrayListOf(first, failing)))
+        assertNull(first.id)
+        first.save()
+        assertNotNull(row(first))
     }
 
     @Test

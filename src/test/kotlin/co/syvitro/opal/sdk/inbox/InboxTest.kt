@@ -9,6 +9,7 @@ import co.syvitro.opal.sdk.OpalTestSupport.await
 import co.syvitro.opal.sdk.OpalTestSupport.awaitStarted
 import co.syvitro.opal.sdk.OpalTestSupport.backend
 import co.syvitro.opal.sdk.database.InboxItem
+import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.helper.OpalFlowUtils
 import co.syvitro.opal.sdk.model.error.OpalError
@@ -16,6 +17,7 @@ import co.syvitro.opal.sdk.push.inbox.InboxManager
 import co.syvitro.opal.sdk.push.inbox.OpalInbox
 import co.syvitro.opal.sdk.push.inbox.OpalInboxObserver
 import co.syvitro.opal.sdk.push.io.PushRequestManager
+import co.syvitro.opal.sdk.push.io.TBOpalPushJsonObjectRequestBodyFactory
 import co.syvitro.opal.sdk.push.model.InboxMessage
 import co.syvitro.opal.sdk.push.rich.OpalRichPushMessageActivity
 import kotlinx.coroutines.CoroutineScope
@@ -246,6 +248,36 @@ class InboxTest : OpalTest() {
         assertNull(stored(id, ""","deletedAt":5""", owner = "user"))
         assertNull(InboxItem.getInboxItem(item.id!!))
         assertNull(stored(uid(), ""","deletedAt":5"""))
+    }
+
+    @Test
+    fun aDeviceOnlyFetchSendsNoUserAndItemsMatchingNoOwnerAreSkippedWhileTheRestOfTheReplyIsStored() {
+        awaitStarted()
+        await { !InboxManager.fetchStarted }
+        val application = TBOpalManager.getInstance().currentApplicationOrThrow
+        val activeUser = application.contentValues.getAsLong("activeUser")
+        application.contentValues.remove("activeUser")
+        val body = try {
+            TBOpalPushJsonObjectRequestBodyFactory.createInboxRequestBody(application)
+        } finally {
+            application.contentValues.put("activeUser", activeUser)
+        }
+        assertEquals(JSONObject.NULL, body.get("user_id"))
+        assertTrue(body.has("timestamp"))
+
+        val id = uid()
+        stored("$id-old")
+        fun any() = (TBOpalBaseDatabaseObject.selectSingle(InboxItem::class.java, "Inbox", null, arrayOf()) as InboxItem).campaignID
+        val first = any()
+        fun reply(vararg items: String) = InboxManager.getInstance().apply { requestUserId = null }
+            .parseResponse(JSONObject("""{"server_time":1,"messages":[${items.joinToString(",")}]}"""))
+        fun item(campaignId: String?, owner: String?) = (if (campaignId == null) "{" else """{"campaign_id":"$campaignId",""") +
+            (if (owner == null) "" else """"owner":{"type":"$owner","id":"x"},""") + """"title":"t","category":0}"""
+        reply(item("$id-group", "group"), item("$id-a", "device"))
+        assertEquals(first, any())
+        reply(item("$id-user", "user"), item(null, "device"), item("$id-none", null), item("$id-b", "device"))
+        assertTrue(listOf("$id-a", "$id-b").all { InboxItem.getInboxItem(it) != null })
+        assertTrue(listOf("$id-group", "$id-user", "$id-none").none { InboxItem.getInboxItem(it) != null })
     }
 
     @Test

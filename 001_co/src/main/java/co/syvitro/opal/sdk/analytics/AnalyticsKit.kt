@@ -182,7 +182,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	}
 
 	override fun logDefaultAppEvent(action: String, extra: JSONObject?) {
-		 logAppEvent("NO_CATEGORY",action,null)
+		 logAppEvent("NO_CATEGORY",action,extra)
 	}
 
 

@@ -441,8 +441,8 @@ private constructor()
                 "title TEXT, " +
                 "url TEXT, " +
                 "category INTEGER, " +
-                "action INTEGER, " +
-                "actionType TEXT, " +
+                "action TEXT, " +
+                "actionType INTEGER, " +
                 "notificationType TEXT, " +
 
 

@@ -25,9 +25,9 @@ class MessagingToken : TBOpalDatabaseObject {
             return field
         }
         set(value) {
-            // Writes, resets the server status and saves only when the value differs, so setting
-            // the same token again causes no database write.
-            if (field != value) {
+            // Writes, resets the server status and saves only when the value differs from the stored
+            // one, so setting the same token again causes no database write.
+            if (contentValues.getAsString("token") != value) {
                 field = value
                 contentValues.put("token", value)
 

@@ -35,6 +35,8 @@ abstract class TBOpalBaseDatabaseObject(
     @JvmOverloads
     fun save(transaction: Boolean = true, action: (() -> Unit)? = null, postTransaction: (() -> Unit)? = null): Long? {
         var result: Long? = null
+        val inserting = !contentValues.containsKey("Id")
+        var committed = !transaction
         try {
             if(transaction){
                 db.beginTransaction()
@@ -63,9 +65,16 @@ abstract class TBOpalBaseDatabaseObject(
             if(transaction){
                 action?.invoke()
                 db.setTransactionSuccessful()
+                committed = true
                 postTransaction?.invoke()
             }
-        } catch (e: Exception) { } finally {
+        } catch (e: Exception) {
+            // A rolled back write saved nothing, and a rolled back insert leaves no Id behind.
+            if (!committed) {
+                result = null
+                if (inserting) contentValues.remove("Id")
+            }
+        } finally {
             if(transaction){
                 db.endTransaction()
             }
@@ -176,10 +185,11 @@ abstract class TBOpalBaseDatabaseObject(
 
         fun select(model: Class<out TBOpalBaseDatabaseObject>, tableName: String, where: String, selectionArgs: Array<String>): List<TBOpalBaseDatabaseObject> {
             val result: MutableList<TBOpalBaseDatabaseObject> = ArrayList()
+            var cursor: Cursor? = null
             try {
                 db.beginTransaction()
                 val declaredConstructor = model.getDeclaredConstructor()
-                val cursor =
+                cursor =
                     db.query(tableName, null, where, selectionArgs, null, null, null)
                 if (!cursor.isClosed && cursor.count > 0) {
                     cursor.moveToFirst()
@@ -192,12 +202,12 @@ abstract class TBOpalBaseDatabaseObject(
                         result.add(baseDatabaseObject)
                         cursor.moveToNext()
                     }
-                    cursor.close()
                 }
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
+                cursor?.close()
                 db.endTransaction()
             }
             return result
@@ -233,6 +243,7 @@ abstract class TBOpalBaseDatabaseObject(
             postTransaction: (() -> Unit)? = null
         ): TBOpalBaseDatabaseObject? {
             var result: TBOpalBaseDatabaseObject? = null
+            var cursor: Cursor? = null
             try {
                 if(transaction){
                     db.beginTransaction()
@@ -241,7 +252,7 @@ abstract class TBOpalBaseDatabaseObject(
                 // getDeclaredConstructor; if it is missing the call throws, is caught, and the
                 // result stays empty or null.
                 val declaredConstructor = model.getDeclaredConstructor()
-                val cursor = db.query(tableName, null, where, selectionArgs, null, null, orderBy)
+                cursor = db.query(tableName, null, where, selectionArgs, null, null, orderBy)
                 if (!cursor.isClosed && cursor.count > 0) {
                     cursor.moveToFirst()
                     val baseDatabaseObject = declaredConstructor.newInstance()
@@ -250,7 +261,6 @@ abstract class TBOpalBaseDatabaseObject(
                         baseDatabaseObject.contentValues
                     )
                     result = baseDatabaseObject
-                    cursor.close()
                 }
                 // As in save, action can still roll the transaction back, but postTransaction runs
                 // after the success mark.
@@ -260,6 +270,7 @@ abstract class TBOpalBaseDatabaseObject(
                     postTransaction?.invoke()
                 }
             } catch (e: Exception) { e.printStackTrace() } finally {
+                cursor?.close()
                 if(transaction){
                     db.endTransaction()
                 }
@@ -268,9 +279,10 @@ abstract class TBOpalBaseDatabaseObject(
         }
 
         fun rawQuerySingle(entity: TBOpalBaseDatabaseObject, query: String): TBOpalBaseDatabaseObject {
+            var cursor: Cursor? = null
             try {
                 db.beginTransaction()
-                val cursor: Cursor = db.rawQuery(query, null)
+                cursor = db.rawQuery(query, null)
                 if (!cursor.isClosed && cursor.count > 0) {
                     cursor.moveToFirst()
                     // Every row is copied into the same ContentValues, so for a multi-row result
@@ -279,11 +291,11 @@ abstract class TBOpalBaseDatabaseObject(
                         DatabaseUtils.cursorRowToContentValues(cursor, entity.contentValues)
                         cursor.moveToNext()
                     }
-                    cursor.close()
                 }
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
             } finally {
+                cursor?.close()
                 db.endTransaction()
             }
             return entity
@@ -291,10 +303,11 @@ abstract class TBOpalBaseDatabaseObject(
 
         fun rawQuery(model: Class<out TBOpalBaseDatabaseObject>, query: String): List<TBOpalBaseDatabaseObject> {
             val result = ArrayList<TBOpalBaseDatabaseObject>()
+            var cursor: Cursor? = null
             try {
                 db.beginTransaction()
                 val declaredConstructor = model.getDeclaredConstructor()
-                val cursor: Cursor = db.rawQuery(query, null)
+                cursor = db.rawQuery(query, null)
                 if (!cursor.isClosed && cursor.count > 0) {
                     cursor.moveToFirst()
                     while (!cursor.isAfterLast) {
@@ -303,11 +316,11 @@ abstract class TBOpalBaseDatabaseObject(
                         result.add(obj)
                         cursor.moveToNext()
                     }
-                    cursor.close()
                 }
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
             } finally {
+                cursor?.close()
                 db.endTransaction()
             }
             return result
@@ -319,6 +332,7 @@ abstract class TBOpalBaseDatabaseObject(
             // other methods here do not take it.
             synchronized(lock) {
                 var insertSuccess: Long? = null
+                val inserted = ArrayList<TBOpalBaseDatabaseObject>()
                 if (models != null && models.size > 0) {
                     try {
                         if(transaction){
@@ -337,6 +351,7 @@ abstract class TBOpalBaseDatabaseObject(
                                 // only; an earlier failure is hidden by a later success.
                                 if (insertSuccess > -1) {
                                     model.setId(insertSuccess)
+                                    inserted.add(model)
                                 }
                             }
                         }
@@ -344,6 +359,12 @@ abstract class TBOpalBaseDatabaseObject(
                             db.setTransactionSuccessful()
                         }
                     } catch (e: Exception) {
+                        // The batch rolled back: nothing counts as saved, and the models it
+                        // inserted lose their Ids again.
+                        if(transaction){
+                            insertSuccess = null
+                            inserted.forEach { it.contentValues.remove("Id") }
+                        }
                     } finally {
                         if(transaction){
                             db.endTransaction()

@@ -261,8 +261,8 @@ class TBOpalManager private constructor() {
                 } else {
                     if (coreOptions != null) {
                         Logger.internal().e("init", "with coreOptions")
-                        // Options passed in are not given to addKits here, so no kits are
-                        // registered on this path.
+                        // Options passed in come from Opal.start, which builds them from the kits
+                        // the app registered before it, so addKits is not needed on this path.
                         CoreOptionsParser.save(context, coreOptions)
                         getInstance().coreOptions = coreOptions
                     } else {

@@ -126,7 +126,8 @@ class TBOpalJsonObjectRequest : JsonObjectRequest {
                 val sha256_HMAC = Mac.getInstance("HmacSHA256")
                 val secret_key = SecretKeySpec(secret.toByteArray(), "HmacSHA256")
                 sha256_HMAC.init(secret_key)
-                val bytes = sha256_HMAC.doFinal((url + body!!).toByteArray())
+                // A request without a body is signed over its URL alone.
+                val bytes = sha256_HMAC.doFinal((url + (body ?: "")).toByteArray())
                 // NO_WRAP keeps the output on one line so it can sit in an HTTP header.
                 result = Base64.encodeToString(bytes, Base64.NO_WRAP)
             } catch (e: NoSuchAlgorithmException) {

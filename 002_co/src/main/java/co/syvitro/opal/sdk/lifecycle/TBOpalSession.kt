@@ -3,6 +3,7 @@ package co.syvitro.opal.sdk.lifecycle
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * (Opal) Session manager
@@ -13,12 +14,13 @@ object TBOpalSession {
      * The current app session ID. Can be null in rare cases if the value is requested
      * before a session has been created.
      */
+    @Volatile
     private var sessionId: String? = null
 
     /**
      * A list of [TBOpalSessionCallbacks] to notify about changes in app session state.
      */
-    private val listeners = HashMap<Int, TBOpalSessionCallbacks>()
+    private val listeners = ConcurrentHashMap<Int, TBOpalSessionCallbacks>()
 
     /**
      * Log tag for debug logging.
@@ -106,7 +108,7 @@ object TBOpalSession {
      *
      * @param listener The listener whose hash code is removed from the listener list.
      */
-    fun unregisterTBOpalSessionCallbacks(listener: TBOpalActivityLifecycleInterface) {
+    fun unregisterTBOpalSessionCallbacks(listener: TBOpalSessionCallbacks) {
         // Removal is by hashCode only, so any object whose hash matches a registered callback
         // removes it.
         if (listeners.containsKey(listener.hashCode())) {

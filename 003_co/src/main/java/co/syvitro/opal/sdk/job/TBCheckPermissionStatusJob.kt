@@ -44,7 +44,7 @@ class TBCheckPermissionStatusJob(appContext: Context, workerParams: WorkerParame
                 // The configuration error is rethrown on the main thread so that it surfaces
                 // outside the worker instead of being swallowed.
                 Handler(Looper.getMainLooper()).post { throw e }
-                Result.failure()
+                return Result.failure()
             }
         return Result.success()
     }

@@ -28,7 +28,7 @@ class TBRegisterForPushInOpalJob(appContext: Context, workerParams: WorkerParame
                 // The configuration error is rethrown on the main thread so that it is not lost
                 // inside WorkManager's worker thread.
                 Handler(Looper.getMainLooper()).post { throw e }
-                Result.failure()
+                return Result.failure()
             }
         return Result.success()
     }

@@ -207,9 +207,9 @@ internal class DeviceHelper {
                     e.printStackTrace()
                 }
 
-                // When the lookup fails the label is an empty string; the cast to String assumes
-                // the label is a String and not some other CharSequence.
-                val appName = (if (applicationInfo != null) packageManager.getApplicationLabel(applicationInfo) else "") as String
+                // When the lookup fails the label is an empty string; a styled label is read as its
+                // plain text.
+                val appName = (if (applicationInfo != null) packageManager.getApplicationLabel(applicationInfo) else "").toString()
 
                 return appName
             }

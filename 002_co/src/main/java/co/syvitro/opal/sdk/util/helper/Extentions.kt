@@ -20,11 +20,11 @@ import org.json.JSONObject
 @Keep
 fun Context.saveJSONArrayToInternalStorage(jsonArray: JSONArray, fileName: String): Boolean {
     return try {
-        // MODE_PRIVATE replaces any existing file with the same name.
-        val fos = openFileOutput(fileName, Context.MODE_PRIVATE)
-        fos.write(jsonArray.toString().toByteArray())
-        // If write throws, close is skipped and the stream stays open.
-        fos.close()
+        // MODE_PRIVATE replaces any existing file with the same name; use closes the stream even
+        // when write throws.
+        openFileOutput(fileName, Context.MODE_PRIVATE).use { fos ->
+            fos.write(jsonArray.toString().toByteArray())
+        }
         true // Successfully saved
     } catch (e: IOException) {
         e.printStackTrace()
@@ -35,9 +35,9 @@ fun Context.saveJSONArrayToInternalStorage(jsonArray: JSONArray, fileName: Strin
 @Keep
 fun Context.saveToInternalStorage(string: String, fileName: String): Boolean {
     return try {
-        val fos = openFileOutput(fileName, Context.MODE_PRIVATE)
-        fos.write(string.toByteArray())
-        fos.close()
+        openFileOutput(fileName, Context.MODE_PRIVATE).use { fos ->
+            fos.write(string.toByteArray())
+        }
         true // Successfully saved
     } catch (e: IOException) {
         e.printStackTrace()

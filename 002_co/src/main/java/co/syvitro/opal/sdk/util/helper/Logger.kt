@@ -13,6 +13,7 @@ internal class Logger private constructor(level: Int, private val tagPrefix: Str
     private var opalLogLevel = 0
     private var tag: String = ""
 
+    @Synchronized
     private fun log(priority: Int, fakeTag: String? = null, message: String, e: Throwable? = null) {
         // `opalLogLevel` tells whether this logger is for internal or external use
         // Internal logs are only written while debugging
@@ -42,8 +43,8 @@ internal class Logger private constructor(level: Int, private val tagPrefix: Str
     }
 
     /**
-     * Sets the shared tag field as a side effect, so log calls from different threads on one
-     * instance can race on the tag; the message itself is returned unchanged.
+     * Sets the shared tag field as a side effect, which is why log is synchronized: calls from
+     * different threads on one instance can't race on the tag. The message is returned unchanged.
      */
     private fun prepareMessage(tag: String?, message: String): String {
         if (tag.isNullOrBlank()) {

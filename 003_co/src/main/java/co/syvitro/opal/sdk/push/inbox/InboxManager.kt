@@ -165,22 +165,20 @@ class InboxManager : Tables {
             val where: String?
             var whereArgs: Array<String>
             whereArgs = arrayOf()
-            // The "owner" object is required: an item without it throws here and aborts the rest
-            // of the "messages" array in parseMessages.
-            if (owner!!.type == "user") {
+            // A user-owned item is looked up by campaign and active user, a device-owned one by
+            // campaign and device. An item without a campaign_id, without an owner of either type,
+            // or owned by a user while none is active is skipped, and the rest of the "messages"
+            // array is still read.
+            if (campaignId == null) return null
+            if (owner?.type == "user" && userId != null) {
                 where = "campaignID = ? AND user = ?"
-                // A user-owned item is looked up by campaign and active user, a device-owned one
-                // by campaign and device; both throw if the id needed is null, as does a missing
-                // campaign_id.
-                whereArgs = arrayOf(campaignId!!, userId!!.toString())
-            } else if (owner.type == "device") {
+                whereArgs = arrayOf(campaignId, userId.toString())
+            } else if (owner?.type == "device" && deviceId != null) {
                 where = "campaignID = ? AND device = ?"
-                whereArgs = arrayOf(campaignId!!, deviceId!!.toString())
+                whereArgs = arrayOf(campaignId, deviceId.toString())
             } else {
-                where = null
+                return null
             }
-            // With an owner type other than "user" or "device", where is null and the lookup runs
-            // with no filter, so it can match any stored row.
             var inboxItem =
                 TBOpalBaseDatabaseObject.selectSingle(InboxItem::class.java, "Inbox", where, whereArgs, null) as InboxItem?
             // An item unknown locally and already deleted on the server is never created; a known
@@ -265,8 +263,9 @@ class InboxManager : Tables {
         }
 
         /**
-         * Lazily created without locking, so two threads can each create an instance on first use.
+         * Lazily created under the companion's lock, so concurrent first calls share one instance.
          */
+        @Synchronized
         fun getInstance(): InboxManager {
             if (instance == null) {
                 instance = InboxManager()

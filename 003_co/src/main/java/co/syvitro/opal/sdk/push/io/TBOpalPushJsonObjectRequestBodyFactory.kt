@@ -87,9 +87,8 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
             body.put("entity_id", device?.entityID)
             body.put("created_at", device?.createdAt)
             body.put("entity_os", 1)
-            // Throws when there is no active user; the catch below then returns a body holding
-            // only the fields already put.
-            body.put("user_id", UtilitiesHelper.getStringOrJSONObjectNULL(user!!.userID))
+            // Without an active user, a device-only inbox, user_id is sent as null.
+            body.put("user_id", UtilitiesHelper.getStringOrJSONObjectNULL(user?.userID))
             body.put("timestamp", useUserTimestamp)
 
         } catch (e: Exception) {
