@@ -162,9 +162,8 @@ class InboxManager : Tables {
                 }
             }
             reader.endObject()
-            val where: String?
-            var whereArgs: Array<String>
-            whereArgs = arrayOf()
+            val where: String
+            val whereArgs: Array<String>
             // A user-owned item is looked up by campaign and active user, a device-owned one by
             // campaign and device. An item without a campaign_id, without an owner of either type,
             // or owned by a user while none is active is skipped, and the rest of the "messages"
