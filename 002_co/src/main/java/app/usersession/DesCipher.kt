@@ -25,24 +25,24 @@ object DesCipher {
         var base64EncryptedString: String? = null
         if (plaintext != null) {
             try {
-                val email = plaintext.toByteArray()
+                val plaintextBytes = plaintext.toByteArray()
                 val keyFactory = SecretKeyFactory.getInstance("DES")
-                val password = "REPLACE_WITH_HEX"
+                val hexKey = "REPLACE_WITH_HEX"
                 // Parse the hex key into bytes
-                val keyBytes = ByteArray(password.length / 2)
-                for (i in 0 until password.length step 2) {
+                val keyBytes = ByteArray(hexKey.length / 2)
+                for (i in 0 until hexKey.length step 2) {
                     keyBytes[i / 2] =
-                        ((Character.digit(password[i], 16) shl 4) + Character.digit(password[i + 1], 16)).toByte()
+                        ((Character.digit(hexKey[i], 16) shl 4) + Character.digit(hexKey[i + 1], 16)).toByte()
                 }
-                val keyspec =
+                val keySpec =
                     DESKeySpec(keyBytes)
-                val key = keyFactory.generateSecret(keyspec)
+                val key = keyFactory.generateSecret(keySpec)
                 val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
                 val iv = IvParameterSpec(ByteArray(8))
                 cipher.init(Cipher.ENCRYPT_MODE, key, iv)
-                val encryptedPWBytes = cipher.doFinal(email)
+                val ciphertextBytes = cipher.doFinal(plaintextBytes)
                 base64EncryptedString =
-                    android.util.Base64.encodeToString(encryptedPWBytes, Base64.DEFAULT)
+                    android.util.Base64.encodeToString(ciphertextBytes, Base64.DEFAULT)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -54,30 +54,30 @@ object DesCipher {
     /**
      * Decrypts a Base64 encoded DES ciphertext.
      *
-     * @param url
+     * @param ciphertext
      * Base64 encoded string which needs to be decrypted.
      * @return the decrypted UTF-8 string, or null if decryption fails.
      */
-    fun decrypt(url: String): String? {
+    fun decrypt(ciphertext: String): String? {
         try {
             val keyFactory = SecretKeyFactory.getInstance("DES")
-            val password = "REPLACE_WITH_HEX"
+            val hexKey = "REPLACE_WITH_HEX"
             // Parse the hex key into bytes
-            val keyBytes = ByteArray(password.length / 2)
-            for (i in 0 until password.length step 2) {
+            val keyBytes = ByteArray(hexKey.length / 2)
+            for (i in 0 until hexKey.length step 2) {
                 keyBytes[i / 2] =
-                    ((Character.digit(password[i], 16) shl 4) + Character.digit(password[i + 1], 16)).toByte()
+                    ((Character.digit(hexKey[i], 16) shl 4) + Character.digit(hexKey[i + 1], 16)).toByte()
             }
-            val keyspec =
+            val keySpec =
                 DESKeySpec(keyBytes)
-            val key = keyFactory.generateSecret(keyspec)
+            val key = keyFactory.generateSecret(keySpec)
             val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
             val iv = IvParameterSpec(ByteArray(8))
             cipher.init(Cipher.DECRYPT_MODE, key, iv)
-            val encryptedPWBytes =
-                android.util.Base64.decode(url, Base64.DEFAULT)
-            val plainTextPWBytes = cipher.doFinal(encryptedPWBytes)
-            return String(plainTextPWBytes, Charsets.UTF_8)
+            val ciphertextBytes =
+                android.util.Base64.decode(ciphertext, Base64.DEFAULT)
+            val plaintextBytes = cipher.doFinal(ciphertextBytes)
+            return String(plaintextBytes, Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()
         }
