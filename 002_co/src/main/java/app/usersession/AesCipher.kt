@@ -24,9 +24,9 @@ object AesCipher {
         // Instantiate the cipher
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec)
-        val iv = android.util.Base64.encodeToString(cipher.iv, Base64.DEFAULT) + "]"
+        val iv = Base64.encodeToString(cipher.iv, Base64.DEFAULT) + "]"
         val base64EncryptedString =
-            android.util.Base64.encodeToString(cipher.doFinal(clear), Base64.DEFAULT)
+            Base64.encodeToString(cipher.doFinal(clear), Base64.DEFAULT)
         return iv + base64EncryptedString
     }
 
@@ -49,9 +49,9 @@ object AesCipher {
         cipher.init(
             Cipher.DECRYPT_MODE,
             skeySpec,
-            IvParameterSpec(android.util.Base64.decode(split[0], Base64.DEFAULT))
+            IvParameterSpec(Base64.decode(split[0], Base64.DEFAULT))
         )
-        val plaintext = cipher.doFinal(android.util.Base64.decode(split[1], Base64.DEFAULT))
+        val plaintext = cipher.doFinal(Base64.decode(split[1], Base64.DEFAULT))
         return String(plaintext)
     }
 }

@@ -42,7 +42,7 @@ object DesCipher {
                 cipher.init(Cipher.ENCRYPT_MODE, key, iv)
                 val ciphertextBytes = cipher.doFinal(plaintextBytes)
                 base64EncryptedString =
-                    android.util.Base64.encodeToString(ciphertextBytes, Base64.DEFAULT)
+                    Base64.encodeToString(ciphertextBytes, Base64.DEFAULT)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -75,7 +75,7 @@ object DesCipher {
             val iv = IvParameterSpec(ByteArray(8))
             cipher.init(Cipher.DECRYPT_MODE, key, iv)
             val ciphertextBytes =
-                android.util.Base64.decode(ciphertext, Base64.DEFAULT)
+                Base64.decode(ciphertext, Base64.DEFAULT)
             val plaintextBytes = cipher.doFinal(ciphertextBytes)
             return String(plaintextBytes, Charsets.UTF_8)
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 object UtilitiesHelper {
 
     fun round(d: Float, decimalPlace: Int): BigDecimal {
-        return java.math.BigDecimal(d.toString())
+        return BigDecimal(d.toString())
             .setScale(decimalPlace, BigDecimal.ROUND_HALF_UP)
     }
 
