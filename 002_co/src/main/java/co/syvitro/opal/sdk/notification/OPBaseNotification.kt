@@ -1,5 +1,6 @@
 package co.syvitro.opal.sdk.notification
 
+import ai.opal.sdk.BuildConfig
 import androidx.annotation.Keep
 import co.syvitro.opal.sdk.configuration.ConfigurationManager
 import co.syvitro.opal.sdk.database.PushCampaign
@@ -35,7 +36,7 @@ data class OPBaseNotification(
      */
     init {
         // 300 is the push feature
-        if (ConfigurationManager.getInstance().isFeatureEnabled(300).not()) {
+        if (ConfigurationManager.getInstance().isFeatureEnabled(ConfigurationManager.FEATURE_PUSH).not()) {
             throw Exception("FEATURE_PUSH is not available")
         }
         if (remoteMessage.isOpalNotification().not()) {
@@ -46,7 +47,7 @@ data class OPBaseNotification(
         val flags: List<String> = TBOpalKit.json.decodeFromString(
             remoteMessage.data["+flags"] ?: "[]"
         )
-        if (flags.contains("v3").not()) {
+        if (flags.contains(BuildConfig.notificationFlags).not()) {
             throw Exception("Invalid flags")
         }
 
