@@ -154,7 +154,7 @@ internal object UserSessionHelper {
 
         var targetUser: User = activeUser
 
-        val pushKit = TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface?
+        val pushKit = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
 
         if (user == null) {
             // Anonymous

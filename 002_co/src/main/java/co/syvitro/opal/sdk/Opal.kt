@@ -114,16 +114,16 @@ class Opal private constructor(application: Application) {
               .apply {
                 // A kit counts as enabled only if it was registered under this exact name.
                 this.isAnalyticsKitEnabled =
-                  TBOpalKit.availableKits.keys.contains("OPAL_ANALYTICS")
-                this.isPlacesKitEnabled = TBOpalKit.availableKits.keys.contains("OPAL_PLACES")
-                this.isPushKitEnabled = TBOpalKit.availableKits.keys.contains("OPAL_PUSH")
+                  TBOpalKit.availableKits.keys.contains(TBOpalKit.KIT_ANALYTICS)
+                this.isPlacesKitEnabled = TBOpalKit.availableKits.keys.contains(TBOpalKit.KIT_PLACES)
+                this.isPushKitEnabled = TBOpalKit.availableKits.keys.contains(TBOpalKit.KIT_PUSH)
                 this.isInAppKitEnabled =
-                  TBOpalKit.availableKits.keys.contains("OPAL_IN_APP")
+                  TBOpalKit.availableKits.keys.contains(TBOpalKit.KIT_IN_APP)
 
                 // The push kit registered under OPAL_PUSH must implement PushInterface, or the
                 // cast throws and start only logs.
                 if (this.isPushKitEnabled) {
-                  val kit = (TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface)
+                  val kit = (TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface)
                   this.senderId = kit.senderId
                 }
               }

@@ -60,7 +60,7 @@ class TBOpalFirebaseMessagingService : FirebaseMessagingService() {
                     // dropped.
                     NotificationType.ONE_OFF,
                     NotificationType.CONFIGURATION,
-                    NotificationType.AUTOMATED -> TBOpalKit.getKitByName("OPAL_PUSH")?.let { kitInterface ->
+                    NotificationType.AUTOMATED -> TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH)?.let { kitInterface ->
                         // get kit interface instance
                         val pushInterface = kitInterface as PushInterface?
                         // handle supported type of notification
@@ -68,7 +68,7 @@ class TBOpalFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     // Inbox messages go to the OPAL_IN_APP kit, while plain, multi and deeplink
                     // types go to OPAL_PUSH.
-                    NotificationType.IN_APP -> TBOpalKit.getKitByName("OPAL_IN_APP")?.let { kitInterface ->
+                    NotificationType.IN_APP -> TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP)?.let { kitInterface ->
                         // get kit interface instance
                         val inAppInterface = kitInterface as InAppInterface?
                         // handle supported type of notification

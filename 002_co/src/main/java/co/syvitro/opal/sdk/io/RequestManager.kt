@@ -85,7 +85,7 @@ class RequestManager {
         // body.
         val URL = if (!user.isDefault) EndPoints.LOGIN_USER_URL else EndPoints.LOGIN_DEFAULT_USER_URL
         val body = TBOpalJsonObjectRequestBodyFactory.getJSONObjectRequestBody(user)
-        val pushInterface = TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface?
+        val pushInterface = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
         addToSingleRequestQueue(TBOpalJsonObjectRequest(Request.Method.POST,
                 URL, body,
                 { response -> onUserUpdated(user, pushInterface, response) })
@@ -94,7 +94,7 @@ class RequestManager {
         // The "+LOGIN" analytics event is logged only when the token changed, and it is logged
         // without waiting for the login request to succeed.
         if (fcmTokenChanged) {
-            val analyticsInterface = TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?
+            val analyticsInterface = TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?
             if (analyticsInterface != null) {
                 analyticsInterface.logDefaultAppEvent("+LOGIN", null)
             }
@@ -230,7 +230,7 @@ class RequestManager {
                     // Opal.ctx is asserted non-null here, so this path assumes the SDK was set up
                     // with a context before the device update returned.
                     TBOpalFCMRegistrationJob.scheduleJob(Opal.ctx!!, true)
-                    val pk = TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface?
+                    val pk = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
                     pk?.registerForPushMessaging(true)
                 }
             }
@@ -339,7 +339,7 @@ class RequestManager {
                         e.printStackTrace()
                     }
 
-                    val analyticsInterface = TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?
+                    val analyticsInterface = TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?
                     analyticsInterface?.addCampaignId(campaignID)
 
                     events.add(Event("+PUSH_CAMPAIGN_OPENED", locationInfo, "NO_CATEGORY", "push_campaign", campaignID, notificationType))
