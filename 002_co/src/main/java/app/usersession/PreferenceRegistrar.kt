@@ -4,6 +4,7 @@ import co.syvitro.opal.sdk.database.CoreKit
 import co.syvitro.opal.sdk.database.Preferences
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.io.RequestManager
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
@@ -62,7 +63,7 @@ class PreferenceRegistrar internal constructor() {
         } catch (e: Exception) {
             Logger.external().e(
                 TAG,
-                "OPAL is not initialized. Please check the OPAL SDK Documentation"
+                TBOpalNotInitializedException.NOT_INITIALIZED
             )
         }
     }

@@ -75,7 +75,7 @@ internal object UserSessionHelper {
         // The cached ID is never cleared here, so later changes to the entity ID are not picked
         // up.
         if (UtilitiesHelper.isEmpty(Device.entityId)) {
-            throw TBOpalNotInitializedException("OPAL is not initialized. Please check the OPAL SDK Documentation")
+            throw TBOpalNotInitializedException()
         }
 
         // With UUID_LENGTH of 4, an entity ID ending in "abcd" yields "abcd".
@@ -121,7 +121,7 @@ internal object UserSessionHelper {
                 performLogin(tag, user)
             })
         } catch (e: Exception) {
-            Logger.external().e("Login User", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e("Login User", TBOpalNotInitializedException.NOT_INITIALIZED)
         }
     }
 
@@ -135,7 +135,7 @@ internal object UserSessionHelper {
                 performLogout(tag)
             })
         } catch (e: Exception) {
-            Logger.external().e("Logout User", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e("Logout User", TBOpalNotInitializedException.NOT_INITIALIZED)
         }
     }
 
@@ -195,14 +195,14 @@ internal object UserSessionHelper {
 
     fun validateUser(user: String) {
         if (UtilitiesHelper.isEmpty(user)) {
-            throw TBOpalValidationException("User is invalid")
+            throw TBOpalValidationException(TBOpalValidationException.USER_IS_NULL)
         }
 
         val data = user.toByteArray()
 
         // The limit counts UTF-8 bytes, not characters, so multi-byte names hit it sooner.
-        if (data.size > 500) {
-            throw TBOpalValidationException("User size in bytes exceeds limit")
+        if (data.size > TBOpalValidationException.TBOpalValidationLimits.USER_SIZE_IN_BYTES) {
+            throw TBOpalValidationException(TBOpalValidationException.USER_SIZE_IN_BYTES_EXCEEDED)
         }
     }
 }

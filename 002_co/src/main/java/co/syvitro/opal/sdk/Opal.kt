@@ -10,6 +10,7 @@ import co.syvitro.opal.sdk.config.CoreOptions
 import co.syvitro.opal.sdk.database.CoreKit
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.kit.TBOpalKit
 import co.syvitro.opal.sdk.kit.iface.PushInterface
 import co.syvitro.opal.sdk.user.DefaultUserCallback
@@ -133,7 +134,7 @@ class Opal private constructor(application: Application) {
       Logger.external()
         .e(
           "Failed to initialize OPAL SDK",
-          "OPAL is not initialized. Please check the OPAL SDK Documentation"
+          TBOpalNotInitializedException.NOT_INITIALIZED
         )
     }
   }

@@ -149,11 +149,11 @@ class CoreOptions : Serializable {
   @Throws(TBOpalException::class)
   fun validateApplicationOptions(): Unit {
     if (UtilitiesHelper.isEmpty(str = applicationKey)) {
-      throw TBOpalConfigurationException(message = "ApplicationKey is empty. Please check the OPAL SDK Documentation")
+      throw TBOpalConfigurationException(message = TBOpalConfigurationException.MISSING_APPLICATION_ID)
     } else if (UtilitiesHelper.isEmpty(str = applicationSecret)) {
-      throw TBOpalConfigurationException(message = "ApplicationSecret is empty. Please check the OPAL SDK Documentation")
+      throw TBOpalConfigurationException(message = TBOpalConfigurationException.MISSING_APPLICATION_SECRET)
     } else if (UtilitiesHelper.isEmpty(str = applicationEnvironment)) {
-      throw TBOpalConfigurationException(message = "Environment is empty. Please check the OPAL SDK Documentation")
+      throw TBOpalConfigurationException(message = TBOpalConfigurationException.MISSING_APPLICATION_ENVIRONMENT)
     }
   }
 }

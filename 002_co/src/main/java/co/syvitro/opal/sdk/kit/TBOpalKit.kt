@@ -157,7 +157,7 @@ abstract class TBOpalKit {
             }
             // Every registered kit must report the same version string; an empty registry passes.
             if (kitVersions.size > 1) {
-                throw TBOpalConfigurationException("OPAL Kits must be in the same version. Found: " + kitVersions)
+                throw TBOpalConfigurationException(TBOpalConfigurationException.INVALID_KIT_VERSIONS + kitVersions)
             }
         }
 

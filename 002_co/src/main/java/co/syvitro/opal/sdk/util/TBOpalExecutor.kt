@@ -1,6 +1,7 @@
 package co.syvitro.opal.sdk.util
 
 import androidx.annotation.Keep
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.util.helper.Logger
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
@@ -33,7 +34,7 @@ class TBOpalExecutor
 			// Before init the executor is null, so the task is silently dropped rather than
 			// logged.
 			if (executor != null && executor!!.isShutdown) {
-				Logger.external().e("OPAL is not initialized. Please check the OPAL SDK Documentation")
+				Logger.external().e(TBOpalNotInitializedException.NOT_INITIALIZED)
 				return null
 			} else
 				return executor?.submit(task)
@@ -45,7 +46,7 @@ class TBOpalExecutor
 		fun submit(r: Runnable)
 		{
 			if (executor != null && executor!!.isShutdown) {
-				Logger.external().e("OPAL is not initialized. Please check the OPAL SDK Documentation")
+				Logger.external().e(TBOpalNotInitializedException.NOT_INITIALIZED)
 				return
 			}
 			else
@@ -61,7 +62,7 @@ class TBOpalExecutor
 			{
 				// Logs which tagged task was rejected before the general message.
 				Logger.external().e(r.tag, r.name)
-				Logger.external().e("OPAL is not initialized. Please check the OPAL SDK Documentation")
+				Logger.external().e(TBOpalNotInitializedException.NOT_INITIALIZED)
 				return
 			}
 			else

@@ -77,7 +77,7 @@ open class ManifestValidator {
             } else {
                 throw TBOpalConfigurationException(
                     TAG,
-                    "OPAL is supported for OS versions >= 14"
+                    TBOpalConfigurationException.UNSUPPORTED_OS_VERSION
                 )
             }
         }
@@ -295,7 +295,7 @@ open class ManifestValidator {
                 if (googleApiAvailability.isUserResolvableError(resultCode)) {
                     googleApiAvailability.showErrorNotification(Opal.ctx!!, resultCode)
                 } else {
-                    throw TBOpalPlayServicesNotAvailableException("Google Play Services are not available")
+                    throw TBOpalPlayServicesNotAvailableException(TBOpalPlayServicesNotAvailableException.PLAY_SERVICES_NOT_AVAILABLE)
                 }
             }
         }

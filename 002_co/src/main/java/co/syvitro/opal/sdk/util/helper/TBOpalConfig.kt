@@ -34,10 +34,10 @@ class TBOpalConfig {
                     // therefore must not end with a slash, or the URL gets a double slash.
                     BASE_URL = "$domain$ENDPOINTS"
                 } else {
-                    throw TBOpalConfigurationException("Environment is invalid. Please check the OPAL SDK Documentation")
+                    throw TBOpalConfigurationException(TBOpalConfigurationException.INVALID_APPLICATION_ENVIRONMENT)
                 }
             } else {
-                throw TBOpalConfigurationException("Environment is empty. Please check the OPAL SDK Documentation")
+                throw TBOpalConfigurationException(TBOpalConfigurationException.MISSING_APPLICATION_ENVIRONMENT)
             }
         }
 
