@@ -1,6 +1,7 @@
 package co.syvitro.opal.sdk.lifecycle
 
 import android.app.Activity
+import android.content.Intent
 import androidx.annotation.Keep
 
 /**
@@ -26,6 +27,6 @@ class TBOpalLifecycleObj(activity: Activity) {
         val intent = activity.intent
         // True only when the launching intent carries the LAUNCHER category.
         isLauncher = (intent != null && intent.categories != null
-                && intent.categories.contains("android.intent.category.LAUNCHER"))
+                && intent.categories.contains(Intent.CATEGORY_LAUNCHER))
     }
 }

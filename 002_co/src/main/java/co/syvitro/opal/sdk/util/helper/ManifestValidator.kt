@@ -1,5 +1,6 @@
 package co.syvitro.opal.sdk.util.helper
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -38,9 +39,9 @@ open class ManifestValidator {
     companion object {
 
         private val corePermissions: Array<String> = arrayOf(
-            "android.permission.INTERNET",
-            "android.permission.WAKE_LOCK",
-            "android.permission.RECEIVE_BOOT_COMPLETED"
+            Manifest.permission.INTERNET,
+            Manifest.permission.WAKE_LOCK,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED
         )
 
         private val TBOpalReceiverActions: Array<String> = arrayOf(
