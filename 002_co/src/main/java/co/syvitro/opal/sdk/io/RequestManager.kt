@@ -331,9 +331,9 @@ class RequestManager {
                         // Only INBOX and NOTIFICATION set "opal_source"; for any other origin the
                         // location info stays empty.
                         if (campaignOrigin == PushStatics.PUSH_CAMPAIGN_ORIGIN.INBOX) {
-                            locationInfo.put("opal_source", "INBOX")
+                            locationInfo.put(PushStatics.ANALYTICS_PUSH_CAMPAIGN_OPEN_ORIGIN_KEY, PushStatics.ANALYTICS_PUSH_CAMPAIGN_OPEN_ORIGIN_INBOX)
                         } else if (campaignOrigin == PushStatics.PUSH_CAMPAIGN_ORIGIN.NOTIFICATION) {
-                            locationInfo.put("opal_source", "NOTIFICATION_CENTER")
+                            locationInfo.put(PushStatics.ANALYTICS_PUSH_CAMPAIGN_OPEN_ORIGIN_KEY, PushStatics.ANALYTICS_PUSH_CAMPAIGN_OPEN_ORIGIN_NOTIFICATION)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -342,10 +342,10 @@ class RequestManager {
                     val analyticsInterface = TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?
                     analyticsInterface?.addCampaignId(campaignID)
 
-                    events.add(Event("+PUSH_CAMPAIGN_OPENED", locationInfo, "NO_CATEGORY", "push_campaign", campaignID, notificationType))
+                    events.add(Event(PushStatics.ANALYTICS_PUSH_CAMPAIGN_OPEN, locationInfo, AnalyticsInterface.EVENT_CATEGORY_DEFAULT, PushStatics.EVENT_TYPE_PUSH_CAMPAIGN_USAGE, campaignID, notificationType))
 
                 }
-                PushStatics.EVENT_TYPE.ANALYTICS_PUSH_CAMPAIGN_RECEIVED -> events.add(Event("+PUSH_CAMPAIGN_RECEIVED", null, "NO_CATEGORY", "push_campaign", campaignID, notificationType))
+                PushStatics.EVENT_TYPE.ANALYTICS_PUSH_CAMPAIGN_RECEIVED -> events.add(Event(PushStatics.ANALYTICS_PUSH_CAMPAIGN_RECEIVED, null, AnalyticsInterface.EVENT_CATEGORY_DEFAULT, PushStatics.EVENT_TYPE_PUSH_CAMPAIGN_USAGE, campaignID, notificationType))
                 else -> {
                 }
             }
