@@ -40,13 +40,13 @@ abstract class TBOpalJob(appContext: Context, workerParams: WorkerParameters) : 
             return try {
                 // get() blocks until WorkManager answers, so this must not be called on the main
                 // thread.
-                val reserved = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
-                var isRunning = true
-                for (workInfo in reserved) {
+                val workInfos = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
+                var isFinished = true
+                for (workInfo in workInfos) {
                     Logger.internal().e("workInfo", workInfo.toString())
-                    isRunning = workInfo.state.isFinished
+                    isFinished = workInfo.state.isFinished
                 }
-                isRunning
+                isFinished
 
             } catch (e: Exception) {
                 Logger.internal().e("TBOpalJob", "isNotScheduled()", e)
