@@ -83,11 +83,11 @@ class RequestManager {
         user!!.setStatusPending()
         // A default user and a real user are posted to different login endpoints with the same
         // body.
-        val URL = if (!user.isDefault) EndPoints.LOGIN_USER_URL else EndPoints.LOGIN_DEFAULT_USER_URL
+        val url = if (!user.isDefault) EndPoints.LOGIN_USER_URL else EndPoints.LOGIN_DEFAULT_USER_URL
         val body = TBOpalJsonObjectRequestBodyFactory.getJSONObjectRequestBody(user)
         val pushInterface = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
         addToSingleRequestQueue(TBOpalJsonObjectRequest(Request.Method.POST,
-                URL, body,
+                url, body,
                 { response -> onUserUpdated(user, pushInterface, response) })
         { error -> onUserUpdateError(user, pushInterface, error) })
 
@@ -180,7 +180,7 @@ class RequestManager {
         //#########################################################################
         // NETWORKING ###
         //#########################################################################
-        fun onDeviceUpdated(sdkVersionChanged: Boolean, rManager: RequestManager, response: JSONObject) {
+        fun onDeviceUpdated(sdkVersionChanged: Boolean, requestManager: RequestManager, response: JSONObject) {
             val device = TBOpalManager.getInstance().currentApplication
                     .device
             if (device != null) {
@@ -225,13 +225,13 @@ class RequestManager {
                     val activeUser = TBOpalManager.getInstance().activeUser
                     if (activeUser != null) {
                         activeUser.setStatusFalse()
-                        rManager.updateUserInOpal(activeUser, true)
+                        requestManager.updateUserInOpal(activeUser, true)
                     }
                     // Opal.ctx is asserted non-null here, so this path assumes the SDK was set up
                     // with a context before the device update returned.
                     TBOpalFCMRegistrationJob.scheduleJob(Opal.ctx!!, true)
-                    val pk = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
-                    pk?.registerForPushMessaging(true)
+                    val pushKit = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
+                    pushKit?.registerForPushMessaging(true)
                 }
             }
         }
@@ -244,17 +244,17 @@ class RequestManager {
             Logger.internal().logVolleyError(RequestManager.TAG, error)
         }
 
-        fun onUserUpdated(user: User, pi: PushInterface?, response: JSONObject) {
+        fun onUserUpdated(user: User, pushInterface: PushInterface?, response: JSONObject) {
             if (user.serverStatus!!.isPending) {
                 user.setStatusOK()
             }
-            pi?.fetchInboxInternal()
+            pushInterface?.fetchInboxInternal()
         }
 
-        fun onUserUpdateError(user: User, pi: PushInterface?,
+        fun onUserUpdateError(user: User, pushInterface: PushInterface?,
                               error: VolleyError) {
             user.setStatusFalse()
-            pi?.notifyUnreadCount()
+            pushInterface?.notifyUnreadCount()
             Logger.internal().logVolleyError(RequestManager.TAG, error)
         }
 
@@ -317,7 +317,7 @@ class RequestManager {
         }
 
         private fun trackPushCampaignEvent(eventType: PushStatics.EVENT_TYPE,
-                                           rManager: RequestManager,
+                                           requestManager: RequestManager,
                                            origin: PushStatics.PUSH_CAMPAIGN_ORIGIN?,
                                            campaignID: String,
                                            notificationType: NotificationType?) {
@@ -349,7 +349,7 @@ class RequestManager {
                 else -> {
                 }
             }
-            // getInstance() is used instead of rManager, so the events go to the shared
+            // getInstance() is used instead of requestManager, so the events go to the shared
             // singleton's queue.
             getInstance().logEventsInOpal(events)
         }
