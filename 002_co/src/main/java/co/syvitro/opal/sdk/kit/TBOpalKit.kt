@@ -102,7 +102,7 @@ abstract class TBOpalKit {
                 // reflection failure.
                 Class.forName(allKits[kit]!!)
                     .let { clazz ->
-                        val method = if (kit == KIT_PUSH) {
+                        val kitInstance = if (kit == KIT_PUSH) {
                             // The push kit's init takes one String argument, which may be null
                             // when no data is given.
                             clazz.getMethod("init", String::class.java)
@@ -113,7 +113,7 @@ abstract class TBOpalKit {
                         }
                         // A non-kit result from init throws ClassCastException, which is also
                         // caught and yields null.
-                        return method as TBOpalKit
+                        return kitInstance as TBOpalKit
 
                     }
             } catch (e: Exception) {
