@@ -46,8 +46,8 @@ class PreferenceRegistrar internal constructor() {
                 // Already up to date
                 Logger.external().d(TAG, "Preferences were not updated")
             }
-        } catch (miae: TBOpalException) {
-            Logger.external().e(TAG, miae.message.toString())
+        } catch (e: TBOpalException) {
+            Logger.external().e(TAG, e.message.toString())
         }
     }
 
