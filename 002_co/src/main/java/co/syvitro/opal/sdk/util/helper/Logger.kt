@@ -14,7 +14,7 @@ internal class Logger private constructor(level: Int, private val tagPrefix: Str
     private var tag: String = ""
 
     @Synchronized
-    private fun log(priority: Int, fakeTag: String? = null, message: String, e: Throwable? = null) {
+    private fun log(priority: Int, callerTag: String? = null, message: String, e: Throwable? = null) {
         // `opalLogLevel` tells whether this logger is for internal or external use
         // Internal logs are only written while debugging
         var passedLogLevelCheck = opalLogLevel != OPAL_LOG_LEVEL_INTERNAL || TBOpalConfig.DEBUG
@@ -26,7 +26,7 @@ internal class Logger private constructor(level: Int, private val tagPrefix: Str
 
         if (!passedLogLevelCheck) return
 
-        val preparedMessage = prepareMessage(fakeTag, message)
+        val preparedMessage = prepareMessage(callerTag, message)
 
         // Any priority not listed here, such as ASSERT, is dropped without logging.
         when (priority) {
