@@ -233,8 +233,8 @@ internal class DeviceHelper {
         /**
          * For example, appId "a1" and UUID "x" give "a1::x".
          */
-        fun createEntityId(appId: String, UUID: String): String {
-            return appId + "::" + UUID
+        fun createEntityId(appId: String, uuid: String): String {
+            return appId + "::" + uuid
         }
     }
 }
