@@ -217,7 +217,7 @@ class Opal private constructor(application: Application) {
           // Locking on the notifier keeps the check and the insert in one step when several calls
           // race.
           synchronized(userObservable) {
-            userCallback?.run {
+            userCallback.run {
               // Callbacks are keyed by hashCode, so a second call with the same callback does not
               // register it again or replay the cached user.
               if (!userObservable.callbackRefs.containsKey(this.hashCode())) {

@@ -74,7 +74,7 @@ class TBOpalJsonObjectRequest : JsonObjectRequest {
             headers = HashMap()
         }
 
-        headers!!["Content-Type"] = "application/json;charset=UTF-8"
+        headers["Content-Type"] = "application/json;charset=UTF-8"
         if (_application != null) {
             var u: URL? = null
             try {

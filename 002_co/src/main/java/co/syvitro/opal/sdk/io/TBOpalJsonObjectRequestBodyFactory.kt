@@ -69,42 +69,42 @@ object TBOpalJsonObjectRequestBodyFactory {
 
     @JvmStatic
     fun getJSONObjectRequestBody(user: User): JSONObject {
-        var userObj: JSONObject? = JSONObject()
+        val userObj = JSONObject()
         try {
             // entity_id is the current application's device entity, not a field of the user.
-            userObj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)
+            userObj.put("entity_id", TBOpalManager.getInstance().currentApplication.deviceEntityId)
             userObj.put("entity_os", Statics.ANDROID_OS)
             userObj.put("user_id", user.userID)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         Logger.internal().e(TAG, "Object: $userObj")
-        return userObj!!
+        return userObj
     }
 
     @JvmStatic
     fun getJSONObjectRequestBody(preferences: Preferences): JSONObject {
-        var obj: JSONObject? = JSONObject()
+        val obj = JSONObject()
         try {
-            obj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)
+            obj.put("entity_id", TBOpalManager.getInstance().currentApplication.deviceEntityId)
             obj.put("tags", JSONArray(preferences.tags))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         Logger.internal().e(TAG, "Object: $obj")
-        return obj!!
+        return obj
     }
 
     @JvmStatic
     fun getJSONObjectRequestBody(events: ArrayList<out Event?>?): JSONObject {
-        var eventsObj: JSONObject? = JSONObject()
+        val eventsObj = JSONObject()
         try {
             val eventsJSON = JSONArray()
             // A null list gives {"events": []}.
             if (events != null) {
                 for (event in events) {
-                    val eventJSON: JSONObject? = JSONObject()
-                    eventJSON!!.put("action", event!!.action)
+                    val eventJSON = JSONObject()
+                    eventJSON.put("action", event!!.action)
                     eventJSON.put("user_id", getStringOrJSONObjectNULL(event.user))
                     eventJSON.put("entity_id", event.deviceEntityId)
                     eventJSON.put("campaign_id", event.campaignID)
@@ -123,24 +123,24 @@ object TBOpalJsonObjectRequestBodyFactory {
                     eventsJSON.put(eventJSON)
                 }
             }
-            eventsObj!!.put("events", eventsJSON)
+            eventsObj.put("events", eventsJSON)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         Logger.internal().e(TAG, "Object: $eventsObj")
-        return eventsObj!!
+        return eventsObj
     }
 
     @JvmStatic
     fun getJSONObjectRequestBody(token: String): JSONObject {
-        var tokenObj: JSONObject? = JSONObject()
+        val tokenObj = JSONObject()
         try {
-            tokenObj!!.put("entity_id", TBOpalManager.getInstance()!!.currentApplication.deviceEntityId)
+            tokenObj.put("entity_id", TBOpalManager.getInstance().currentApplication.deviceEntityId)
             tokenObj.put("push_id", token)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
         Logger.internal().e(TAG, "Object: $tokenObj")
-        return tokenObj!!
+        return tokenObj
     }
 }
