@@ -206,8 +206,7 @@ class RequestManager {
                 // A reply without "configuration" or "features" only skips the feature update; the
                 // device has already been saved and marked OK above.
                 try {
-                    val configurationObject = response.getJSONObject("configuration")
-                    val json = configurationObject
+                    val json = response.getJSONObject("configuration")
                             .getJSONObject("features")
                     SharedPreferencesHelper.setOpalFeaturesConfiguration(json)
                     ConfigurationManager.features = ConfigurationManager.parseFeatures(json)

@@ -6,7 +6,6 @@ import co.syvitro.opal.sdk.exception.TBOpalConfigurationException
 import co.syvitro.opal.sdk.util.helper.Logger
 import kotlinx.serialization.json.Json
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.JvmStatic
 
 @Keep
@@ -18,7 +17,7 @@ abstract class TBOpalKit {
 
     // Availability is reread from the configuration on every read.
     open val isAvailable: Boolean
-        get() = AtomicBoolean(ConfigurationManager.getInstance().isFeatureEnabled(feature)).get()
+        get() = ConfigurationManager.getInstance().isFeatureEnabled(feature)
 
     abstract fun initialize()
 

@@ -40,8 +40,7 @@ object TBOpalSession {
         // Does nothing while a session exists; a new ID is only issued after invalidateSession has
         // cleared it.
         if (null == sessionId) {
-            val uuid = UUID.randomUUID().toString()
-            val id = uuid
+            val id = UUID.randomUUID().toString()
             sessionId = id
             for ((_, value) in listeners) {
                 // Listeners get the new ID synchronously on the calling thread, after sessionId is
