@@ -19,7 +19,7 @@ internal class AppCloseTask(val callbacks: TBOpalActivityLifecycleCallbacks) : R
         // Holds this task's lock so a second run cannot interleave; stopped listeners see
         // isAppClose already true, and activities and callbacks are cleared before the session is
         // invalidated.
-        synchronized(this@AppCloseTask) {
+        synchronized(this) {
             lifecycle.isAppClose = true
             for (lifecycleCallback: TBOpalActivityLifecycleInterface in callbacks.listeners.values) {
                 lifecycleCallback.onActivityStopped(lifecycle)

@@ -89,7 +89,7 @@ class Opal private constructor(application: Application) {
    */
   fun addKits(vararg opalKits: TBOpalKit): Opal {
     // Kits must be registered before start, which reads the registry to set the kit flags.
-    TBOpalKit.registerKits(opalKits = *opalKits)
+    TBOpalKit.registerKits(*opalKits)
     return this
   }
 
@@ -160,7 +160,7 @@ class Opal private constructor(application: Application) {
       get() = appContext
       set(context) {
         // Setting null here leaves start with nothing to do.
-        Companion.appContext = context
+        appContext = context
       }
 
     internal var appContext: Context? = null
@@ -270,7 +270,7 @@ class Opal private constructor(application: Application) {
     TBOpalExecutor.init()
     // The application context is kept rather than the Application, so a shared static holds no
     // short-lived context.
-    Companion.appContext = application.applicationContext
+    appContext = application.applicationContext
     // Register all the available kits.
     TBOpalKit.registerKits(CoreKit.getInstance())
   }

@@ -200,7 +200,7 @@ internal class DeviceHelper {
                 var applicationInfo: ApplicationInfo? = null
 
                 try {
-                    val packageName = Opal.ctx!!.getApplicationInfo().packageName
+                    val packageName = Opal.ctx!!.applicationInfo.packageName
                     applicationInfo = packageManager.getApplicationInfo(packageName, 0)
                 }
                 catch (e: PackageManager.NameNotFoundException) {
