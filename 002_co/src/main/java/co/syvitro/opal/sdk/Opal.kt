@@ -17,6 +17,7 @@ import co.syvitro.opal.sdk.user.DefaultUserCallback
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
+import co.syvitro.opal.sdk.util.helper.TBOpalConfig
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
 import java.lang.ref.WeakReference
 
@@ -148,7 +149,7 @@ class Opal private constructor(application: Application) {
      * @return The OPAL SDK version.
      */
     val version: String
-      get() = "4.0.1"
+      get() = TBOpalConfig.VERSION_NAME
 
     /**
      * Gets the set application context `Context`.

@@ -192,7 +192,7 @@ internal class DeviceHelper {
             }
 
         fun getSdkVersion(): String {
-                return "4.0.1"
+                return TBOpalConfig.VERSION_NAME
             }
 
         fun getApplicationName(): String {
