@@ -14,7 +14,6 @@ import org.json.JSONObject
  */
 internal object SharedPreferencesHelper {
 
-    val crypto = AesCipher
     val TAG: String= "SharedPreferencesHelper"
 
 
