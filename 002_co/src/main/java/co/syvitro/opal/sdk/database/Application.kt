@@ -138,7 +138,7 @@ class Application : TBOpalDatabaseObject {
         this.environment = options.applicationEnvironment
     }
 
-    override fun getType(): Int = 1
+    override fun getType(): Int = MODEL_TYPE_APPLICATION
 
     @Keep
     companion object {

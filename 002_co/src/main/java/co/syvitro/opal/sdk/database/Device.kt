@@ -12,7 +12,7 @@ class Device : TBOpalDatabaseObject(TAG) {
 
     override fun getType(): Int {
         // 2 is the type code this record reports to the database layer.
-        return 2
+        return MODEL_TYPE_DEVICE
     }
 
     /**

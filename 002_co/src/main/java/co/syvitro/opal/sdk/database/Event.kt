@@ -102,7 +102,7 @@ class Event : TBOpalDatabaseObject {
         get() = contentValues.getAsString("event_id")
         set(eventID) = contentValues.put("event_id", eventID)
 
-    override fun getType(): Int = 3
+    override fun getType(): Int = MODEL_TYPE_EVENT
 
     constructor() : super("Event")
 

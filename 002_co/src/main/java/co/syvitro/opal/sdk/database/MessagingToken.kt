@@ -16,7 +16,7 @@ class MessagingToken : TBOpalDatabaseObject {
     //
     // Properties
     //
-    override fun getType(): Int = 11
+    override fun getType(): Int = MODEL_MESSAGING_TOKEN
 
 
     var token: String? = null

@@ -43,7 +43,7 @@ class Preferences : TBOpalDatabaseObject {
     }
 
     override fun getType(): Int {
-        return 5
+        return MODEL_TYPE_PREFERENCES
     }
 
     //<editor-fold desc="objectProperties">

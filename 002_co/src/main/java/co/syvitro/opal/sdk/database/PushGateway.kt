@@ -34,7 +34,7 @@ class PushGateway : TBOpalDatabaseObject {
     }
 
     override fun getType(): Int {
-        return 6
+        return MODEL_TYPE_PUSH_GATEWAY
     }
 
     //<editor-fold desc="objectProperties">

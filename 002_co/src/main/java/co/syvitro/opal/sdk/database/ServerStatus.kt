@@ -31,7 +31,7 @@ class ServerStatus: TBOpalBaseDatabaseObject, Tables {
     }
 
     override fun getType(): Int {
-        return 7
+        return MODEL_TYPE_SERVER_STATUS
     }
 
     //<editor-fold desc="objectProperties">

@@ -28,7 +28,7 @@ class User : TBOpalDatabaseObject, Tables {
     }
 
     override fun getType(): Int {
-        return 8
+        return MODEL_TYPE_USER
     }
 
     val userID: String
