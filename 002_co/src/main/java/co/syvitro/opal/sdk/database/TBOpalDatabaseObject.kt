@@ -56,15 +56,15 @@ abstract class TBOpalDatabaseObject : TBOpalBaseDatabaseObject {
     }
 
     fun setStatusOK() {
-        updateServerStatus(1)
+        updateServerStatus(ServerStatus.SERVER_STATUS_TRUE)
     }
 
     fun setStatusFalse() {
-        updateServerStatus(-1)
+        updateServerStatus(ServerStatus.SERVER_STATUS_FALSE)
     }
 
     fun setStatusPending() {
-        updateServerStatus(0)
+        updateServerStatus(ServerStatus.SERVER_STATUS_PENDING)
     }
 
     /**
