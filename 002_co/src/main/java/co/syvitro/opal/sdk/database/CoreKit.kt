@@ -27,7 +27,7 @@ class CoreKit private constructor() : TBOpalKit() {
     /// TBOpalKit
     //////////////////////////////////////////////////
 
-    override val name: String get() = "OPAL_CORE"
+    override val name: String get() = KIT_CORE
 
     override val version: String
         get() = "4.0.1"

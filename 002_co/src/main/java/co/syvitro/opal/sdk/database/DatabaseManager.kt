@@ -558,10 +558,10 @@ private constructor()
             if (size > DATABASE_MAX_SIZE) {
                 // Each kit is optional. Cleanup is skipped for any kit that getKitByName does not
                 // return.
-                val analyticKit = TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?
+                val analyticKit = TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?
                 analyticKit?.emptyTables()
 
-                val pushKit = TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface?
+                val pushKit = TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?
                 pushKit?.emptyTables()
             }
         }

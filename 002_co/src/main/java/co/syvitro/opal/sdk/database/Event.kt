@@ -153,11 +153,11 @@ class Event : TBOpalDatabaseObject {
         extraObj.put("push_status", if (currentApplication.pushGateway?.shouldReceivePushMessages() == true) 1 else 0)
 
         // Check if places kit is active
-        val pi = TBOpalKit.getKitByName("OPAL_PLACES") as PlacesInterface?
+        val pi = TBOpalKit.getKitByName(TBOpalKit.KIT_PLACES) as PlacesInterface?
         extraObj.put("location_status", if (pi != null && pi.isEnabled) 1 else 0)
 
         // Add in app capability
-        val iai = TBOpalKit.getKitByName("OPAL_IN_APP") as InAppInterface?
+        val iai = TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP) as InAppInterface?
         extraObj.put("inapp_status", if (iai != null && iai.isEnabled) 1 else 0)
 
         // Add notification type if available
@@ -248,7 +248,7 @@ class Event : TBOpalDatabaseObject {
         /**
          * Resolved once; null when the analytics kit is not registered at that time.
          */
-        internal var analyticsKit: AnalyticsInterface? = TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?
+        internal var analyticsKit: AnalyticsInterface? = TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?
 
         /**
          * Encodes the sdk version as a number: major * 10^8 + minor * 10^6 + patch * 10^4

@@ -68,25 +68,25 @@ class TBOpalManager private constructor() {
             kits.add(CoreKit.getInstance()!!)
 
             if (options.isAnalyticsKitEnabled) {
-                val kit = TBOpalKit.getKitWithName("OPAL_ANALYTICS")
+                val kit = TBOpalKit.getKitWithName(TBOpalKit.KIT_ANALYTICS)
                 if (kit != null) {
                     kits.add(kit)
                 }
             }
             if (options.isPushKitEnabled) {
-                val kit = TBOpalKit.getKitWithName("OPAL_PUSH", options.senderId)
+                val kit = TBOpalKit.getKitWithName(TBOpalKit.KIT_PUSH, options.senderId)
                 if (kit != null) {
                     kits.add(kit)
                 }
             }
             if (options.isPlacesKitEnabled) {
-                val kit = TBOpalKit.getKitWithName("OPAL_PLACES")
+                val kit = TBOpalKit.getKitWithName(TBOpalKit.KIT_PLACES)
                 if (kit != null) {
                     kits.add(kit)
                 }
             }
             if (options.isInAppKitEnabled) {
-                val kit = TBOpalKit.getKitWithName("OPAL_IN_APP")
+                val kit = TBOpalKit.getKitWithName(TBOpalKit.KIT_IN_APP)
                 if (kit != null) {
                     kits.add(kit)
                 }
