@@ -8,6 +8,7 @@ import co.syvitro.opal.sdk.kit.iface.InAppInterface
 import co.syvitro.opal.sdk.kit.iface.PlacesInterface
 import co.syvitro.opal.sdk.lifecycle.TBOpalSession
 import co.syvitro.opal.sdk.notification.NotificationType
+import co.syvitro.opal.sdk.util.PushStatics
 import co.syvitro.opal.sdk.util.helper.DeviceHelper
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
 
@@ -187,7 +188,7 @@ class Event : TBOpalDatabaseObject {
             }
 
             // If a session exists track the sequence number
-            if (sessionId != "NO_SESSION") {
+            if (sessionId != TBOpalSession.DEFAULT_SESSION_ID) {
                 this.sessionSequenceNumber = Event.analyticsKit!!.sequence
             }
         }
@@ -236,7 +237,7 @@ class Event : TBOpalDatabaseObject {
         private val NO_SESSION_EVENTS = HashSet<String>()
 
         init {
-            NO_SESSION_EVENTS.add("+PUSH_CAMPAIGN_RECEIVED")
+            NO_SESSION_EVENTS.add(PushStatics.ANALYTICS_PUSH_CAMPAIGN_RECEIVED)
             NO_SESSION_EVENTS.add("+LOGIN")
         }
 
