@@ -15,6 +15,7 @@ import co.syvitro.opal.sdk.job.TBOpalMaintenanceJob
 import co.syvitro.opal.sdk.kit.TBOpalKit
 import co.syvitro.opal.sdk.lifecycle.TBOpalActivityLifecycleCallbacks
 import co.syvitro.opal.sdk.util.helper.Logger
+import co.syvitro.opal.sdk.util.helper.TBOpalConfig
 
 import java.util.ArrayList
 
@@ -30,7 +31,7 @@ class CoreKit private constructor() : TBOpalKit() {
     override val name: String get() = KIT_CORE
 
     override val version: String
-        get() = "4.0.1"
+        get() = TBOpalConfig.VERSION_NAME
 
     override val feature: Int
         get() = -1

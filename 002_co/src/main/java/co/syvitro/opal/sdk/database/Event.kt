@@ -10,6 +10,7 @@ import co.syvitro.opal.sdk.lifecycle.TBOpalSession
 import co.syvitro.opal.sdk.notification.NotificationType
 import co.syvitro.opal.sdk.util.PushStatics
 import co.syvitro.opal.sdk.util.helper.DeviceHelper
+import co.syvitro.opal.sdk.util.helper.TBOpalConfig
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
 
 import java.util.HashSet
@@ -260,7 +261,7 @@ class Event : TBOpalDatabaseObject {
          */
         private fun getSDKVersion(): Double {
             try {
-                val version = "4.0.1"
+                val version = TBOpalConfig.VERSION_NAME
                 if (version.isBlank()) {
                     return 0.0
                 }
