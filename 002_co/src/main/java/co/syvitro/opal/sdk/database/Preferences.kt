@@ -114,17 +114,17 @@ class Preferences : TBOpalDatabaseObject {
             if (preferencesSet != null) {
                 // Limits: at most 30 tags, each at most 60 bytes in the platform default charset,
                 // so a multi-byte character counts more than once.
-                if (preferencesSet.size <= 30) {
+                if (preferencesSet.size <= TBOpalValidationException.TBOpalValidationLimits.PREFERENCES_COUNT) {
                     for (tag in preferencesSet) {
-                        if (tag.toByteArray().size > 60) {
-                            throw TBOpalValidationException("preferenceSet size in bytes exceeds limit")
+                        if (tag.toByteArray().size > TBOpalValidationException.TBOpalValidationLimits.PREFERENCE_SIZE_IN_BYTES) {
+                            throw TBOpalValidationException(TBOpalValidationException.PREFERENCE_SIZE_IN_BYTES_EXCEEDED)
                         }
                     }
                 } else {
-                    throw TBOpalValidationException("preferenceSet object count exceeds limit")
+                    throw TBOpalValidationException(TBOpalValidationException.PREFERENCES_COUNT_EXCEEDED)
                 }
             } else {
-                throw TBOpalValidationException("Object preferencesSet is null")
+                throw TBOpalValidationException(TBOpalValidationException.PREFERENCES_ARE_NULL)
             }
         }
 
