@@ -45,7 +45,7 @@ class TBOpalManager private constructor() {
             return if (currentApplication != null) {
                 currentApplication
             } else {
-                throw TBOpalNotInitializedException("OPAL is not initialized. Please check the OPAL SDK Documentation")
+                throw TBOpalNotInitializedException(TBOpalNotInitializedException.NOT_INITIALIZED)
             }
         }
 
@@ -54,7 +54,7 @@ class TBOpalManager private constructor() {
         if (!UtilitiesHelper.isEmpty(senderId)) {
             return PushGateway.getOrCreatePushGateway(currentApplication, senderId, initializationMode)
         } else {
-            throw TBOpalConfigurationException("FCMSenderID is invalid")
+            throw TBOpalConfigurationException(TBOpalConfigurationException.MISSING_FCM_SENDER_ID)
         }
     }
 
@@ -129,7 +129,7 @@ class TBOpalManager private constructor() {
             val app = Application.getOrCreateApplication(coreOptions!!)
 
             // Production builds log at level 6, all others at level 3.
-            Logger.logLevel = if (coreOptions!!.isInProduction) 6 else 3
+            Logger.logLevel = if (coreOptions!!.isInProduction) Logger.DEFAULT_PRODUCTION_LOG_LEVEL else Logger.DEFAULT_DEVELOPMENT_LOG_LEVEL
             if (restart) {
                 Logger.internal().e(TAG, "restart")
             } else {
