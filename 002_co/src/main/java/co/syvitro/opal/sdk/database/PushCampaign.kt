@@ -2,6 +2,7 @@ package co.syvitro.opal.sdk.database
 
 import android.database.DatabaseUtils
 import androidx.annotation.Keep
+import co.syvitro.opal.sdk.util.PushStatics
 
 /**
  * Remembers recently seen push campaign ids so a campaign is handled only once.
@@ -26,15 +27,11 @@ class PushCampaign : TBOpalBaseDatabaseObject("PushCampaign") {
         private fun maintainTable() {
             // Trims one row per call, the lowest Id (the oldest insert), once the count passes 10;
             // since each call follows a single insert the table stays at most 10 rows.
-            if (DatabaseUtils.queryNumEntries(TBOpalBaseDatabaseObject.db, "PushCampaign") > PushCampaign.maxEntries) {
+            if (DatabaseUtils.queryNumEntries(TBOpalBaseDatabaseObject.db, "PushCampaign") > PushStatics.PUSH_CAMPAIGN_TABLE_ROWS_LIMIT) {
                 val max = TBOpalBaseDatabaseObject.longForQuery("SELECT Id FROM PushCampaign ORDER BY Id LIMIT 1;")
                 TBOpalBaseDatabaseObject.deleteFromTable("PushCampaign", "Id = ?", arrayOf(max.toString()))
             }
         }
-        //endregion
-
-        //region static properties
-        private val maxEntries = 10
         //endregion
 
         //region public methods
