@@ -28,8 +28,8 @@ class PushCampaign : TBOpalBaseDatabaseObject("PushCampaign") {
             // Trims one row per call, the lowest Id (the oldest insert), once the count passes 10;
             // since each call follows a single insert the table stays at most 10 rows.
             if (DatabaseUtils.queryNumEntries(TBOpalBaseDatabaseObject.db, "PushCampaign") > PushStatics.PUSH_CAMPAIGN_TABLE_ROWS_LIMIT) {
-                val max = TBOpalBaseDatabaseObject.longForQuery("SELECT Id FROM PushCampaign ORDER BY Id LIMIT 1;")
-                TBOpalBaseDatabaseObject.deleteFromTable("PushCampaign", "Id = ?", arrayOf(max.toString()))
+                val oldestId = TBOpalBaseDatabaseObject.longForQuery("SELECT Id FROM PushCampaign ORDER BY Id LIMIT 1;")
+                TBOpalBaseDatabaseObject.deleteFromTable("PushCampaign", "Id = ?", arrayOf(oldestId.toString()))
             }
         }
         //endregion
