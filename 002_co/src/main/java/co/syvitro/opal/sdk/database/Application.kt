@@ -173,17 +173,17 @@ class Application : TBOpalDatabaseObject {
             instance = getApplicationFromDB(options)
             if (instance != null) {
                 Logger.internal().d(TAG, "Application found in DB")
-                val contentValues = instance!!
-                contentValues.lastAccessed = UtilitiesHelper.currentTimeSeconds()
+                val application = instance!!
+                application.lastAccessed = UtilitiesHelper.currentTimeSeconds()
                 val environment = options.applicationEnvironment
                 // A stored empty environment is filled from the options; a different non-empty
                 // stored environment is kept, not overwritten.
-                if (UtilitiesHelper.isEmpty(contentValues.environment)) {
-                    contentValues.environment = environment
-                } else if (contentValues.environment == environment) {
-                    contentValues.environment = environment
+                if (UtilitiesHelper.isEmpty(application.environment)) {
+                    application.environment = environment
+                } else if (application.environment == environment) {
+                    application.environment = environment
                 }
-                val device = contentValues.device
+                val device = application.device
             } else {
                 instance = Application(options)
             }
