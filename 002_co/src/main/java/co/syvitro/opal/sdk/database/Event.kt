@@ -155,12 +155,12 @@ class Event : TBOpalDatabaseObject {
         extraObj.put("push_status", if (currentApplication.pushGateway?.shouldReceivePushMessages() == true) 1 else 0)
 
         // Check if places kit is active
-        val pi = TBOpalKit.getKitByName(TBOpalKit.KIT_PLACES) as PlacesInterface?
-        extraObj.put("location_status", if (pi != null && pi.isEnabled) 1 else 0)
+        val placesKit = TBOpalKit.getKitByName(TBOpalKit.KIT_PLACES) as PlacesInterface?
+        extraObj.put("location_status", if (placesKit != null && placesKit.isEnabled) 1 else 0)
 
         // Add in app capability
-        val iai = TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP) as InAppInterface?
-        extraObj.put("inapp_status", if (iai != null && iai.isEnabled) 1 else 0)
+        val inAppKit = TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP) as InAppInterface?
+        extraObj.put("inapp_status", if (inAppKit != null && inAppKit.isEnabled) 1 else 0)
 
         // Add notification type if available
         if (notificationType != null) {
