@@ -77,7 +77,7 @@ class Event : TBOpalDatabaseObject {
     // utc Offset
     var utcoffset: Long
         get() = contentValues.getAsLong("utcoffset")
-        set(timezone) = contentValues.put("utcoffset", timezone)
+        set(utcoffset) = contentValues.put("utcoffset", utcoffset)
 
     // session this event belongs to
     var sessionId: String
@@ -87,7 +87,7 @@ class Event : TBOpalDatabaseObject {
     // sequence number of this event within a session
     var sessionSequenceNumber: Int
         get() = contentValues.getAsInteger("sequence")
-        set(seguence) = contentValues.put("sequence", seguence)
+        set(sequence) = contentValues.put("sequence", sequence)
 
     // name of the event category
     var category: String
