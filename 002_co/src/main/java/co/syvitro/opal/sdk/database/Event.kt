@@ -180,17 +180,17 @@ class Event : TBOpalDatabaseObject {
         this.sessionSequenceNumber = 0
 
         // Only if the Analytics Kit is available
-        if (Event.analyticsKit?.isAvailable == true) {
+        if (analyticsKit?.isAvailable == true) {
             // A failure while adding campaign ids leaves the other extras intact.
             try {
-                extraObj.put("campaign_ids", JSONArray(Event.analyticsKit!!.campaignIds))
+                extraObj.put("campaign_ids", JSONArray(analyticsKit!!.campaignIds))
             } catch (e: Exception) {
                 // campaign ids are optional
             }
 
             // If a session exists track the sequence number
             if (sessionId != TBOpalSession.DEFAULT_SESSION_ID) {
-                this.sessionSequenceNumber = Event.analyticsKit!!.sequence
+                this.sessionSequenceNumber = analyticsKit!!.sequence
             }
         }
 

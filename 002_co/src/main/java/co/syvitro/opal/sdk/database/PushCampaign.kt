@@ -49,7 +49,7 @@ class PushCampaign : TBOpalBaseDatabaseObject("PushCampaign") {
                 push.campaignID = campaignID
                 push.save()
 
-                PushCampaign.maintainTable()
+                maintainTable()
 
                 return false
             }
