@@ -95,7 +95,7 @@ class CoreKit private constructor() : TBOpalKit() {
         TBOpalDailyStartJob.scheduleJob(Opal.ctx!!)
         TBOpalMaintenanceJob.scheduleJob(Opal.ctx!!)
         TBOpalAdvertisingIdJob.scheduleJob(Opal.ctx!!)
-        TBOpalFCMRegistrationJob.scheduleJob(Opal.ctx!!, false);
+        TBOpalFCMRegistrationJob.scheduleJob(Opal.ctx!!, false)
     }
 
     override val isAvailable: Boolean

@@ -554,7 +554,7 @@ private constructor()
         val database = Opal.ctx!!.getDatabasePath(DATABASE_NAME)
         if (database != null) {
             val size = database.length()
-            Logger.internal().d(TAG, java.lang.Long.toString(size))
+            Logger.internal().d(TAG, size.toString())
             if (size > DATABASE_MAX_SIZE) {
                 // Each kit is optional. Cleanup is skipped for any kit that getKitByName does not
                 // return.

@@ -138,7 +138,7 @@ class MessagingToken : TBOpalDatabaseObject {
             if (instance != null && instanceId != null && instanceId == id) {
                 return instance
             } else {
-                instance = selectSingle(MessagingToken::class.java, "MessagingToken", "Id = ?", arrayOf(id.toString() + ""), null) as MessagingToken?
+                instance = selectSingle(MessagingToken::class.java, "MessagingToken", "Id = ?", arrayOf(id.toString()), null) as MessagingToken?
             }
 
             return instance

@@ -55,7 +55,7 @@ abstract class TBOpalBaseDatabaseObject(
                 result = toReturn
                 // A failed insert returns -1; the Id is only stored when a row was written, so a
                 // later save() on the same object turns into an update.
-                if (toReturn?.let { it > -1 } == true) {
+                if (toReturn > -1) {
                     setId(toReturn)
                 }
             }

@@ -26,7 +26,6 @@ abstract class TBOpalDatabaseObject : TBOpalBaseDatabaseObject {
         // Captured before super.delete(), since the row's values may no longer be readable
         // afterwards and the linked ServerStatus row must still be found.
         val serverStatusId = serverStatusId
-        val db = db
         try {
             // The object row and its ServerStatus row are removed in one transaction, so a failure
             // in either leaves both in place.

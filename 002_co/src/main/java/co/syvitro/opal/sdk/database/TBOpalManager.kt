@@ -65,7 +65,7 @@ class TBOpalManager private constructor() {
             val kits = ArrayList<TBOpalKit>()
             // The core kit is always registered first, whatever options are enabled; kits whose
             // lookup returns null are skipped.
-            kits.add(CoreKit.getInstance()!!)
+            kits.add(CoreKit.getInstance())
 
             if (options.isAnalyticsKitEnabled) {
                 val kit = TBOpalKit.getKitWithName(TBOpalKit.KIT_ANALYTICS)
@@ -100,7 +100,7 @@ class TBOpalManager private constructor() {
         if (kitsSet != null) {
             Logger.internal().d(TAG, "addKits")
             val kits = ArrayList<TBOpalKit>()
-            kits.add(CoreKit.getInstance()!!)
+            kits.add(CoreKit.getInstance())
             for (kitName in kitsSet) {
                 val kit = TBOpalKit.getKitWithName(kitName, senderId)
                 if (kit != null) {
