@@ -8,7 +8,7 @@ import co.syvitro.opal.sdk.util.helper.Logger
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
 import app.usersession.UserSessionHelper
 
-class Device : TBOpalDatabaseObject(TAG) {
+class Device : TBOpalDatabaseObject(Tables.TABLE_DEVICE) {
 
     override fun getType(): Int {
         // 2 is the type code this record reports to the database layer.
@@ -483,7 +483,7 @@ class Device : TBOpalDatabaseObject(TAG) {
                 val values = arrayOf(instance!!.entityID)
                 // This lists every stored device except the current one. It needs an instance from
                 // createDevice or getDeviceWithId before use.
-                return TBOpalBaseDatabaseObject.select(Device::class.java, TAG, "entityID != ?", values) as List<Device>
+                return TBOpalBaseDatabaseObject.select(Device::class.java, Tables.TABLE_DEVICE, "entityID != ?", values) as List<Device>
             }
 
         fun getDeviceWithId(id: Long?): Device {
@@ -495,7 +495,7 @@ class Device : TBOpalDatabaseObject(TAG) {
 
             // A null id fails here, before any query runs.
             val values = arrayOf(id!!.toString())
-            instance = TBOpalBaseDatabaseObject.selectSingle(Device::class.java, TAG, "Id = ?", values, null) as Device
+            instance = TBOpalBaseDatabaseObject.selectSingle(Device::class.java, Tables.TABLE_DEVICE, "Id = ?", values, null) as Device
             // This read is for its side effect only: it restores the cached default user id from
             // the loaded device before the device is handed out.
             instance!!.entityID
@@ -509,7 +509,7 @@ class Device : TBOpalDatabaseObject(TAG) {
                 return previousDevicePersisted
             }
             val values = arrayOf(entityID)
-            previousDevicePersisted = TBOpalBaseDatabaseObject.selectSingle(Device::class.java, TAG, "entityID = ?", values, null) as Device
+            previousDevicePersisted = TBOpalBaseDatabaseObject.selectSingle(Device::class.java, Tables.TABLE_DEVICE, "entityID = ?", values, null) as Device
             return previousDevicePersisted
         }
 
