@@ -331,7 +331,7 @@ abstract class TBOpalBaseDatabaseObject(
             // saveAll and deleteAll share this lock, so they never interleave with each other; the
             // other methods here do not take it.
             synchronized(lock) {
-                var insertSuccess: Long? = null
+                var savedId: Long? = null
                 val inserted = ArrayList<TBOpalBaseDatabaseObject>()
                 if (models != null && models.size > 0) {
                     try {
@@ -341,16 +341,16 @@ abstract class TBOpalBaseDatabaseObject(
                         for (model in models) {
                             if(model.contentValues.containsKey("Id")){
                                 if(db.update(model.TABLE, model.contentValues, "Id = " + model.contentValues.getAsLong("Id"), null) > 0){
-                                    insertSuccess = model.contentValues.getAsLong("Id")
+                                    savedId = model.contentValues.getAsLong("Id")
                                 }
                             }else{
                                 // Unlike save(), a plain insert is used, so a conflict makes the
                                 // insert fail with -1 instead of replacing the row.
-                                insertSuccess = db.insert(model.TABLE, null, model.contentValues)
-                                // insertSuccess ends up holding the outcome of the last model
+                                savedId = db.insert(model.TABLE, null, model.contentValues)
+                                // savedId ends up holding the outcome of the last model
                                 // only; an earlier failure is hidden by a later success.
-                                if (insertSuccess > -1) {
-                                    model.setId(insertSuccess)
+                                if (savedId > -1) {
+                                    model.setId(savedId)
                                     inserted.add(model)
                                 }
                             }
@@ -362,7 +362,7 @@ abstract class TBOpalBaseDatabaseObject(
                         // The batch rolled back: nothing counts as saved, and the models it
                         // inserted lose their Ids again.
                         if(transaction){
-                            insertSuccess = null
+                            savedId = null
                             inserted.forEach { it.contentValues.remove("Id") }
                         }
                     } finally {
@@ -371,7 +371,7 @@ abstract class TBOpalBaseDatabaseObject(
                         }
                     }
                 }
-                return insertSuccess
+                return savedId
             }
         }
 
