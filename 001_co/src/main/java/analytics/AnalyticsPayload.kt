@@ -129,7 +129,7 @@ object AnalyticsPayload {
 
             // The limit is 102400 bytes of the serialized JSON in UTF-8, so multi-byte characters
             // use more of it.
-            val isValidPayload = payloadString.toByteArray(Charsets.UTF_8).size <= 102400
+            val isValidPayload = payloadString.toByteArray(Charsets.UTF_8).size <= TBOpalValidationException.TBOpalValidationLimits.EXTRA_SIZE_IN_BYTES
             if (isValidPayload) return payload
             else throw TBOpalValidationException("Extra exceeds maximum size.")
         } catch (exception: JSONException) {

@@ -1,6 +1,7 @@
 package co.syvitro.opal.sdk.analytics
 
 import androidx.annotation.Keep
+import co.syvitro.opal.sdk.configuration.ConfigurationManager
 import co.syvitro.opal.sdk.database.Event
 import co.syvitro.opal.sdk.exception.TBOpalValidationException
 import co.syvitro.opal.sdk.io.RequestManager
@@ -41,7 +42,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		 */
 		fun triggerInApp(action: String ?, data: HashMap<String, Any>?) {
 			try {
-				(TBOpalKit.getKitByName("OPAL_IN_APP") as InAppInterface?)?.triggerEvent(action!!, data)
+				(TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP) as InAppInterface?)?.triggerEvent(action!!, data)
 			} catch (e: Exception) {
 				Logger.internal().e("Log Event", "MSG " + e.message)
 			}
@@ -56,7 +57,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 				// whose data fails validation still reaches in-app but is never logged to
 				// analytics.
 				try {
-					(TBOpalKit.getKitByName("OPAL_IN_APP") as InAppInterface?)?.triggerScreen(name)
+					(TBOpalKit.getKitByName(TBOpalKit.KIT_IN_APP) as InAppInterface?)?.triggerScreen(name)
 				} catch (e: Exception) {
 					Logger.internal().e("Log Event", "MSG " + e.message)
 				}
@@ -165,7 +166,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 		TBOpalActivityLifecycleCallbacks.getInstance().registerTBOpalActivityLifecycle(TBOpalAnalyticsActivityLifecycle.getInstance(), true)
 	}
 
-	override val name: String get() = "OPAL_ANALYTICS"
+	override val name: String get() = KIT_ANALYTICS
 
 	override fun scheduleJobs() {
 		Logger.internal().d(TAG, "scheduleJobs")
@@ -182,7 +183,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 	}
 
 	override fun logDefaultAppEvent(action: String, extra: JSONObject?) {
-		 logAppEvent("NO_CATEGORY",action,extra)
+		 logAppEvent(AnalyticsInterface.EVENT_CATEGORY_DEFAULT,action,extra)
 	}
 
 
@@ -266,7 +267,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 
 	override val version: String get() = "4.0.1"
 
-	override val feature: Int get() = 100
+	override val feature: Int get() = ConfigurationManager.FEATURE_REPORT_USAGE
 
 	override fun clearOldJobs() {}
 

@@ -2,6 +2,7 @@ package co.syvitro.opal.sdk.analytics
 
 import androidx.annotation.Keep
 import co.syvitro.opal.sdk.kit.TBOpalKit
+import co.syvitro.opal.sdk.kit.iface.AnalyticsInterface
 import co.syvitro.opal.sdk.kit.iface.PushInterface
 import co.syvitro.opal.sdk.lifecycle.TBOpalActivityLifecycleInterface
 import co.syvitro.opal.sdk.lifecycle.TBOpalLifecycleObj
@@ -39,8 +40,8 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
                 AnalyticsKit.getInstance().isAvailable -> {
                     // The inbox is fetched only if a push kit is registered; otherwise the null
                     // cast skips the call.
-                    AnalyticsKit.getInstance().logAppEvent("NO_CATEGORY", "+APP_OPENED", null)
-                    (TBOpalKit.getKitByName("OPAL_PUSH") as PushInterface?)?.fetchInboxInternal()
+                    AnalyticsKit.getInstance().logAppEvent(AnalyticsInterface.EVENT_CATEGORY_DEFAULT, "+APP_OPENED", null)
+                    (TBOpalKit.getKitByName(TBOpalKit.KIT_PUSH) as PushInterface?)?.fetchInboxInternal()
                 }
             }
         }
@@ -52,7 +53,7 @@ internal class TBOpalAnalyticsActivityLifecycle private constructor(): TBOpalAct
         if(opLifecycle.isAppClose){
             when {
                 AnalyticsKit.getInstance().isAvailable -> {
-                    AnalyticsKit.getInstance().logAppEvent("NO_CATEGORY", "+APP_CLOSED", null)
+                    AnalyticsKit.getInstance().logAppEvent(AnalyticsInterface.EVENT_CATEGORY_DEFAULT, "+APP_CLOSED", null)
                 }
             }
         }
