@@ -71,7 +71,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 					// except the last becomes a group, even though countTokens() shrinks inside
 					// the loop.
 					for (i in 0 until stringTokenizer.countTokens() - 1) {
-						screenGroups.put(stringTokenizer.nextToken().toString())
+						screenGroups.put(stringTokenizer.nextToken())
 					}
 					// A name with no dot skips this block, so the whole name is the screen name
 					// and the groups array stays empty.
@@ -91,9 +91,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 
 					// Screen events always use this fixed category and action, so they can be told
 					// apart from custom events.
-					val category: String = "NO_CATEGORY"
-					val action: String = "+SCREEN_OPENED"
-					kit.addToAnalytics(category, action, dataObject, "app_usage")
+					kit.addToAnalytics(AnalyticsInterface.EVENT_CATEGORY_DEFAULT, "+SCREEN_OPENED", dataObject, "app_usage")
 					Logger.external().d("Log Screen", "Successfully logged screen with:")
 					Logger.external().d("Log Screen", "Name: $name")
 					Logger.external().d("Log Screen", "Extra Data:  ${data?.toString()}")
