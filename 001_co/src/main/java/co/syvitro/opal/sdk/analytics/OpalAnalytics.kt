@@ -3,7 +3,6 @@ package co.syvitro.opal.sdk.analytics
 import co.syvitro.opal.sdk.Opal
 import co.syvitro.opal.sdk.kit.TBOpalKit
 import co.syvitro.opal.sdk.util.Extensions
-import kotlin.jvm.JvmStatic
 
 object OpalAnalytics {
 
