@@ -41,7 +41,7 @@ class RichPushWebViewClient(private val activity: OpalRichPushMessageActivity) :
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         Logger.internal()
             .d(OpalRichPushMessageActivity.TAG, "shouldOverrideUrlLoading: $url")
-        val pushActionHandler = PushActionHandler(
+        val pushActionHandler = ActionHandler(
             activity, url, activity.activeNotificationId!!, activity.origin, activity.notificationType
         )
         // A null result returns false, so the WebView loads the URL itself.

@@ -4,8 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
+import app.notify.ActionHandler
 import app.notify.DeepLinkParser
-import app.notify.PushActionHandler
 import co.syvitro.opal.example.ExampleApplication
 import co.syvitro.opal.example.MainActivity
 import co.syvitro.opal.sdk.OpalTest
@@ -231,7 +231,7 @@ class PushReceiveTest : OpalTest() {
         ready()
         val id = unique()
         fun open(type: Int, url: String? = null, action: String? = null, origin: PUSH_CAMPAIGN_ORIGIN = PUSH_CAMPAIGN_ORIGIN.NOTIFICATION): Intent? {
-            PushActionHandler(app, Intent().putExtra("notification_id", id).putExtra("opal_source", origin)
+            ActionHandler(app, Intent().putExtra("notification_id", id).putExtra("opal_source", origin)
                 .putExtra("url", url).putExtra("op_action", action).putExtra("op_action_type", type)).processAction()
             return shadowOf(app).nextStartedActivity
         }
@@ -258,7 +258,7 @@ class PushReceiveTest : OpalTest() {
         assertNull(DeepLinkParser("https://x.org/p").scheme)
         assertNull(DeepLinkParser("https://x.org/?opal_scheme=tel&opal_value=A").value)
         fun follow(scheme: String, value: String): Intent? {
-            val handler = PushActionHandler(app, null, unique(), PUSH_CAMPAIGN_ORIGIN.NOTIFICATION, "1")
+            val handler = ActionHandler(app, null, unique(), PUSH_CAMPAIGN_ORIGIN.NOTIFICATION, "1")
             assertTrue(scheme, handler.handleUri(Intent(), "https://x.org/?opal_scheme=$scheme&opal_value=${b64(value)}")!!.isValid)
             return shadowOf(app).nextStartedActivity
         }

@@ -8,7 +8,7 @@ import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
-import app.notify.PushActionHandler
+import app.notify.ActionHandler
 
 /**
  * Trampoline activity for notification intents. It hands the intent off to a background task and
@@ -50,7 +50,7 @@ class TBOpalNotificationActivity : Activity() {
                 Logger.internal().d(TAG, fullAction!!)
                 // Any other non-empty action is only logged.
                 if (fullAction == "ai.opal.sdk.intent.action.CAMPAIGN_OPENED") {
-                    PushActionHandler(activity.applicationContext, intent).processAction()
+                    ActionHandler(activity.applicationContext, intent).processAction()
                 }
             }
             activity.setIntent(null)

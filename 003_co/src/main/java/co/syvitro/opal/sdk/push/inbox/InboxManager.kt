@@ -3,9 +3,9 @@ package co.syvitro.opal.sdk.push.inbox
 import android.util.JsonReader
 import android.util.JsonToken
 import androidx.annotation.Keep
+import app.notify.ActionHandler
 import app.notify.InboxMessageComparator
 import app.notify.NotificationHelper
-import app.notify.PushActionHandler
 import co.syvitro.opal.sdk.database.InboxItem
 import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
 import co.syvitro.opal.sdk.database.TBOpalManager
@@ -246,7 +246,7 @@ class InboxManager : Tables {
             // A message is actionable when it has a URL or its action type is one of the handler's
             // actionable types.
             message.isActionable = !UtilitiesHelper.isEmpty(item.url) ||
-                    PushActionHandler.ACTIONABLE_TYPES.contains(item.actionType)
+                    ActionHandler.ACTIONABLE_TYPES.contains(item.actionType)
             // Malformed stored extra JSON leaves message.extra unset instead of failing the
             // conversion.
             try {

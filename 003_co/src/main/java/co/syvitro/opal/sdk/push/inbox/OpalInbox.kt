@@ -3,8 +3,8 @@ package co.syvitro.opal.sdk.push.inbox
 import android.content.Intent
 import android.os.Handler
 import androidx.annotation.Keep
+import app.notify.ActionHandler
 import app.notify.NotificationHelper
-import app.notify.PushActionHandler
 import app.notify.produceInboxCount
 import app.notify.produceInboxMessages
 import co.syvitro.opal.sdk.Opal
@@ -201,7 +201,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
                 NotificationHelper.cancelNotification(inboxItem)
 
                 // present the inbox message
-                PushActionHandler(Opal.ctx!!, getIntent(inboxItem)).processAction()
+                ActionHandler(Opal.ctx!!, getIntent(inboxItem)).processAction()
 
                 Logger.external().d(TAG, "Successfully presented Inbox message")
             })
