@@ -213,7 +213,7 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
                 e.printStackTrace()
             }
 
-            PushCampaignLogger.getInstance()
+            PushAnalyticsManager.getInstance()
               .logCustomPushCampaign(action!!, campaignData, campaignID,
                 notificationType?.let { NotificationType.fromValue(it) })
         }

@@ -1,7 +1,6 @@
 package co.syvitro.opal.sdk.push.analytics
 
 import androidx.annotation.Keep
-import app.notify.PushCampaignLogger
 
 /**
  * Gives access to the shared push analytics instance.
@@ -13,14 +12,14 @@ class PushAnalyticsManager {
     companion object {
         /** TAG for logging **/
         internal val TAG
-            get() = PushCampaignLogger.TAG
+            get() = app.notify.PushAnalyticsManager.TAG
 
-        val instance: PushCampaignLogger
+        val instance: app.notify.PushAnalyticsManager
             get() {
-                if (PushCampaignLogger.instance == null) {
-                    PushCampaignLogger.instance = PushCampaignLogger()
+                if (app.notify.PushAnalyticsManager.instance == null) {
+                    app.notify.PushAnalyticsManager.instance = app.notify.PushAnalyticsManager()
                 }
-                return PushCampaignLogger.instance!!
+                return app.notify.PushAnalyticsManager.instance!!
             }
     }
 

@@ -1,6 +1,0 @@
-package app.notify
-
-/**
- * The name the action handler uses for PushAnalyticsManager.
- */
-typealias PushCampaignLogger = PushAnalyticsManager
