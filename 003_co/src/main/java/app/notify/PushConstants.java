@@ -1,6 +1,5 @@
 package app.notify;
 
-import co.syvitro.opal.sdk.database.PushGateway;
 import co.syvitro.opal.sdk.push.util.helper.FcmPushHelper;
 
 public abstract class PushConstants {
@@ -9,8 +8,4 @@ public abstract class PushConstants {
 	 */
 	public static final FcmPushHelper.Companion companion = FcmPushHelper.Companion;
 	public static final String tag = PushConstants.class.getSimpleName();
-
-	public static void forceUpdatePushMessagingRegistration(PushGateway pushGateway) {
-		companion.forceUpdatePushMessagingRegistration(pushGateway);
-	}
 }

@@ -9,11 +9,11 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.notify.PushConstants
 import co.syvitro.opal.sdk.Opal
 import co.syvitro.opal.sdk.database.PushGateway
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalConfigurationException
+import co.syvitro.opal.sdk.push.util.helper.FcmPushHelper
 import co.syvitro.opal.sdk.util.Statics
 import co.syvitro.opal.sdk.util.helper.Logger
 import co.syvitro.opal.sdk.util.helper.OPCoreNotificationHelper
@@ -37,7 +37,7 @@ class TBCheckPermissionStatusJob(appContext: Context, workerParams: WorkerParame
                 if (pushGateway != null && pushGateway.deviceStatus != newState) {
                     pushGateway.deviceStatus = newState
                     pushGateway.save(true, {
-                        PushConstants.forceUpdatePushMessagingRegistration(pushGateway)
+                        FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
                     })
                 }
             } catch (e: TBOpalConfigurationException) {
@@ -86,7 +86,7 @@ class TBCheckPermissionStatusJob(appContext: Context, workerParams: WorkerParame
                 if (pushGateway.deviceStatus != newState || pending) {
                     pushGateway.deviceStatus = newState
                     pushGateway.save(true, {
-                        PushConstants.forceUpdatePushMessagingRegistration(pushGateway)
+                        FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
                     })
                 }
             } catch (e: TBOpalConfigurationException) {

@@ -21,6 +21,7 @@ import co.syvitro.opal.sdk.notification.OPBaseNotification
 import co.syvitro.opal.sdk.push.inbox.InboxManager
 import co.syvitro.opal.sdk.push.io.PushRequestManager
 import co.syvitro.opal.sdk.push.rich.OpalRichPushMessageActivity
+import co.syvitro.opal.sdk.push.util.helper.FcmPushHelper
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
@@ -33,7 +34,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.notify.NotificationHelper
 import app.notify.NotificationPushEmitter
-import app.notify.PushRegistrationManager
 
 /**
  * Kit for push messaging. One lazily created instance is reached through the companion's instance
@@ -317,7 +317,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
         @JvmStatic
         fun forceUpdateAfterSync(pushGateway: PushGateway) {
-            PushRegistrationManager.forceUpdatePushMessagingRegistration(pushGateway)
+            FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
         }
 
         @JvmStatic
@@ -349,7 +349,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
 
         @JvmStatic
         fun forceUpdateAfterDisable(pushGateway: PushGateway) {
-            PushRegistrationManager.forceUpdatePushMessagingRegistration(pushGateway)
+            FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
         }
 
         /**
@@ -360,7 +360,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         fun forceUpdateIfEnabled(pushGateway: PushGateway) {
             pushGateway.setStatusFalse()
             if (pushGateway.userPreference && pushGateway.deviceStatus) {
-                PushRegistrationManager.forceUpdatePushMessagingRegistration(pushGateway)
+                FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
             }
         }
 
@@ -374,7 +374,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
             if (forceUpdate) {
                 try {
                     val tBOpalApplication = TBOpalManager.getInstance().getActivePushGateway(pushKit.senderId!!, pushKit.initializationMode!!)
-                    PushRegistrationManager.forceUpdatePushMessagingRegistration(tBOpalApplication)
+                    FcmPushHelper.forceUpdatePushMessagingRegistration(tBOpalApplication)
                 } catch (e: TBOpalException) {
                     Logger.external().e("OPAL", "" + e.message)
                 }
@@ -384,10 +384,10 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                     val gateway = PushGateway.pending
                     if (gateway != null) {
                         if (!gateway.shouldReceivePushMessages()) {
-                            PushRegistrationManager.disablePushMessaging(gateway)
+                            FcmPushHelper.disablePushMessaging(gateway)
                             Logger.external().d("Successfully unregistered from Push Messaging")
                         } else {
-                            PushRegistrationManager.enablePushMessaging(gateway)
+                            FcmPushHelper.enablePushMessaging(gateway)
                             Logger.external().d("Successfully registered for Push Messaging")
                         }
                     }

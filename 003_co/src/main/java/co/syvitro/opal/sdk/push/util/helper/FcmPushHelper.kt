@@ -6,8 +6,7 @@ import co.syvitro.opal.sdk.push.io.PushRequestManager
 import co.syvitro.opal.sdk.util.helper.Logger
 
 /**
- * Sends a push gateway's state to Opal through PushRequestManager. Also reached as
- * app.notify.PushRegistrationManager and through app.notify.PushConstants.
+ * Sends a push gateway's state to Opal through PushRequestManager.
  */
 @Keep
 class FcmPushHelper {
