@@ -14,12 +14,12 @@ class ExtraMap {
         /**
          * Constructs an empty `ExtraMap` instance.
          */
-        constructor() : super() {
+        constructor() {
             mData = HashMap()
         }
 
         override fun hashCode(): Int {
-            return if (mData == null) 0 else mData.hashCode()
+            return mData.hashCode()
         }
 
         /**
@@ -36,9 +36,6 @@ class ExtraMap {
             if (ExtraMap::class.java != obj.javaClass) {
                 return false
             }
-            val other = obj as ExtraMap?
-            return if (mData == null) {
-                other!!.mData == null
-            } else true
+            return true
         }
     }
