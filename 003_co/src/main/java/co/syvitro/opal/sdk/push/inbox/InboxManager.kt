@@ -351,7 +351,7 @@ class InboxManager : Tables {
                 }
             // Deletion is refused only when both the item and the active user have user IDs and
             // they differ; an item or session without a user ID is deleted.
-            if (inboxItem.user != null && inboxItem.user!!.userID != null &&
+            if (inboxItem.user != null &&
                 TBOpalManager.getInstance().activeUser?.userID != null &&
                 inboxItem.user!!.userID != TBOpalManager.getInstance().activeUser?.userID
             ) {

@@ -190,7 +190,6 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
 
                 // check if the user is the same as the stored inbox item
                 if (inboxItem.user != null &&
-                        inboxItem.user!!.userID != null &&
                         TBOpalManager.getInstance().activeUser?.userID != null &&
                         inboxItem.user!!.userID != TBOpalManager.getInstance().activeUser?.userID) {
                     Logger.internal().e(TAG, "User missmatch")
