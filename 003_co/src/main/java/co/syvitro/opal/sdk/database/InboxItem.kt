@@ -19,7 +19,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
      *
      * @return the type
      */
-    override fun getType(): Int = 4
+    override fun getType(): Int = MODEL_TYPE_INBOX_ITEM
 
     /**
      * Sets notification type.

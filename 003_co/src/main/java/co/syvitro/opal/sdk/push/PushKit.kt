@@ -3,6 +3,7 @@ package co.syvitro.opal.sdk.push
 import androidx.annotation.Keep
 import co.syvitro.opal.sdk.InitializationMode
 import co.syvitro.opal.sdk.Opal
+import co.syvitro.opal.sdk.configuration.ConfigurationManager
 import co.syvitro.opal.sdk.database.InboxItem
 import co.syvitro.opal.sdk.database.PushGateway
 import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
@@ -219,7 +220,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         get() = "OPAL_PUSH"
 
     override val feature: Int
-        get() = 300
+        get() = ConfigurationManager.FEATURE_PUSH
 
     @Keep
     companion object {

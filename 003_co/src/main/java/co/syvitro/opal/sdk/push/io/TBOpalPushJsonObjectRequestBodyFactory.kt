@@ -3,6 +3,7 @@ package co.syvitro.opal.sdk.push.io
 import co.syvitro.opal.sdk.database.Application
 import co.syvitro.opal.sdk.database.InboxItem
 import co.syvitro.opal.sdk.database.TBOpalManager
+import co.syvitro.opal.sdk.util.Statics
 import co.syvitro.opal.sdk.util.helper.Logger
 import co.syvitro.opal.sdk.util.helper.UtilitiesHelper
 import org.json.JSONArray
@@ -86,7 +87,7 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
 
             body.put("entity_id", device?.entityID)
             body.put("created_at", device?.createdAt)
-            body.put("entity_os", 1)
+            body.put("entity_os", Statics.ANDROID_OS)
             // Without an active user, a device-only inbox, user_id is sent as null.
             body.put("user_id", UtilitiesHelper.getStringOrJSONObjectNULL(user?.userID))
             body.put("timestamp", useUserTimestamp)
@@ -118,7 +119,7 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
                 givenJson.put("campaign_id", item.campaignID)
                 givenJson.put("category", item.category)
                 givenJson.put("entity_id", application.deviceEntityId)
-                givenJson.put("entity_os", 1)
+                givenJson.put("entity_os", Statics.ANDROID_OS)
                 // Items without a user send JSON null for user_id instead of omitting the key.
                 var user: Any = JSONObject.NULL
                 val itemUser = item.user
@@ -159,7 +160,7 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
                 givenJson.put("campaign_id", item.campaignID)
                 givenJson.put("category", item.category)
                 givenJson.put("entity_id", application.deviceEntityId)
-                givenJson.put("entity_os", 1)
+                givenJson.put("entity_os", Statics.ANDROID_OS)
                 var user: Any = JSONObject.NULL
                 val itemUser = item.user
                 if (itemUser != null) {
