@@ -13,6 +13,7 @@ import co.syvitro.opal.sdk.notification.OPBaseNotification
 import co.syvitro.opal.sdk.push.TBOpalNotificationActivity
 import co.syvitro.opal.sdk.push.model.ExtendedNotificationStyle
 import co.syvitro.opal.sdk.push.model.TBOpalNotification
+import co.syvitro.opal.sdk.util.PushStatics
 import co.syvitro.opal.sdk.util.PushStatics.PUSH_CAMPAIGN_ORIGIN
 import co.syvitro.opal.sdk.util.helper.DeviceHelper
 import co.syvitro.opal.sdk.util.helper.Logger
@@ -166,7 +167,7 @@ class NotificationHelper {
             builder.setStyle(bigTextStyle)
         }
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        val activityIntent = Intent("ai.opal.sdk.intent.action.CAMPAIGN_OPENED")
+        val activityIntent = Intent(PushStatics.ACTION_CAMPAIGN_OPENED)
         activityIntent.setClass(Opal.ctx!!, TBOpalNotificationActivity::class.java)
         activityIntent.putExtra(
             "opal_source", PUSH_CAMPAIGN_ORIGIN.NOTIFICATION

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.annotation.Keep
+import co.syvitro.opal.sdk.util.PushStatics
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
@@ -49,7 +50,7 @@ class TBOpalNotificationActivity : Activity() {
             if (!UtilitiesHelper.isEmpty(fullAction)) {
                 Logger.internal().d(TAG, fullAction!!)
                 // Any other non-empty action is only logged.
-                if (fullAction == "ai.opal.sdk.intent.action.CAMPAIGN_OPENED") {
+                if (fullAction == PushStatics.ACTION_CAMPAIGN_OPENED) {
                     ActionHandler(activity.applicationContext, intent).processAction()
                 }
             }

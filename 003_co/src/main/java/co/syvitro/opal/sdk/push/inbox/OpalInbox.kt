@@ -215,7 +215,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
      * @return the intent that can be used to present the Inbox Message Acitivity
      */
     private fun getIntent(inboxItem : InboxItem) : Intent {
-        val intent = Intent("ai.opal.sdk.intent.action.CAMPAIGN_OPENED")
+        val intent = Intent(PushStatics.ACTION_CAMPAIGN_OPENED)
         intent.setClass(Opal.ctx!!, TBOpalNotificationActivity::class.java)
         intent.putExtra("opal_source", PushStatics.PUSH_CAMPAIGN_ORIGIN.INBOX)
         intent.putExtra("Id", inboxItem.id)
