@@ -190,7 +190,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
     var user: User?
         get() = if (contains("user") && !UtilitiesHelper.isEmpty(contentValues.getAsString("user"))) {
             val user = contentValues.getAsLong("user")!!
-            User.Companion.getUserWithId(user, TBOpalManager.Companion.getInstance().currentApplication)
+            User.getUserWithId(user, TBOpalManager.getInstance().currentApplication)
         } else {
             null
         }
@@ -206,7 +206,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
         // The id may be null if no device was ever set; what that yields depends on
         // getDeviceWithId.
         val deviceId = contentValues.getAsLong("device")
-        return Device.Companion.getDeviceWithId(deviceId)
+        return Device.getDeviceWithId(deviceId)
     }
 
     /**
@@ -293,7 +293,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
                     InboxItem::class.java,
                     "Inbox",
                     "category is not NULL AND Id = ?",
-                    arrayOf(id.toString() + ""), null) as InboxItem?
+                    arrayOf(id.toString()), null) as InboxItem?
         }
 
         fun getInboxItem(campaignID: String): InboxItem? {
@@ -318,7 +318,7 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
             }
             if (inboxItem == null) {
                 inboxItem = InboxItem()
-                inboxItem.device = TBOpalManager.Companion.getInstance().currentApplication.deviceId
+                inboxItem.device = TBOpalManager.getInstance().currentApplication.deviceId
                 // Timestamps are stored as 0 explicitly so the getters without defaults, such as
                 // expiresAt, do not throw on a fresh item.
                 inboxItem.readAt = 0

@@ -197,7 +197,7 @@ class InboxManager : Tables {
             // If the server shows the item unread or undeleted while the local copy is read or
             // deleted, the status stays pending so the local change is synced back; category 1 is
             // excluded from this and always marked OK.
-            if ((readAt == 0L && inboxItem!!.readAt > 0 || deletedAt == 0L && inboxItem!!.deletedAt > 0) && category != 1) {
+            if ((readAt == 0L && inboxItem.readAt > 0 || deletedAt == 0L && inboxItem.deletedAt > 0) && category != 1) {
                 inboxItem.setStatusFalse()
             } else {
                 inboxItem.setStatusOK()
@@ -230,7 +230,7 @@ class InboxManager : Tables {
             inboxItem.actionType = actionType
             // The subtype is stored as text, for example 3 becomes "3".
             if (campaignSubtype != null) inboxItem.notificationType =
-                    campaignSubtype.toString() + ""
+                    campaignSubtype.toString()
             return inboxItem
         }
 
