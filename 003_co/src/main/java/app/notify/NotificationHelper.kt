@@ -151,14 +151,13 @@ class NotificationHelper {
         val extendedNotificationStyle = notifContext.extendedNotificationStyle
         if (extendedNotificationStyle == ExtendedNotificationStyle.DEFAULT_STYLE) {
 
-            val helper = UtilitiesHelper
             // Each big-text field falls back to its collapsed counterpart, or to an empty summary,
             // when blank.
             val bigText =
-                    if (!helper.isEmpty(notifContext.bigText)) notifContext.bigText else contentText
+                    if (!UtilitiesHelper.isEmpty(notifContext.bigText)) notifContext.bigText else contentText
             val bigContentTitle =
-                    if (!helper.isEmpty(notifContext.bigContentTitle)) notifContext.bigContentTitle else contentTitle
-            val summaryText = if (!helper.isEmpty(notifContext.summaryText)) notifContext.summaryText else ""
+                    if (!UtilitiesHelper.isEmpty(notifContext.bigContentTitle)) notifContext.bigContentTitle else contentTitle
+            val summaryText = if (!UtilitiesHelper.isEmpty(notifContext.summaryText)) notifContext.summaryText else ""
 
             val bigTextStyle = NotificationCompat.BigTextStyle()
                     .bigText(bigText)

@@ -68,10 +68,9 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         try {
             // Everything in this block shares one catch, so the first exception skips every later
             // step and is only logged.
-            val manifestValidator = ManifestValidator.Companion
-            manifestValidator.checkPlayServices()
-            manifestValidator.validateActivity("opal-push manifest validation", TBOpalNotificationActivity::class.java)
-            manifestValidator.validateActivity("opal-push manifest validation", OpalRichPushMessageActivity::class.java)
+            ManifestValidator.checkPlayServices()
+            ManifestValidator.validateActivity("opal-push manifest validation", TBOpalNotificationActivity::class.java)
+            ManifestValidator.validateActivity("opal-push manifest validation", OpalRichPushMessageActivity::class.java)
             syncDeviceStatus()
             InboxManager.getInstance()
             PushRequestManager.getInstance().readInboxItems(InboxManager.getReadItemsToSync())
