@@ -43,7 +43,7 @@ class NotificationHelper {
         /**
          * Creates a NotificationChannel to post notifications on, unless it already exists.
          */
-        fun createNotificationChannel(opCoreNotificationHelper: NotificationHelper) {
+        fun createNotificationChannel(notificationHelper: NotificationHelper) {
             val channelID = OPCoreNotificationHelper.channelId
             val name: CharSequence = DeviceHelper.getApplicationName()
             Logger.internal().d("NotificationHelper", "createNotificationChannel")
@@ -114,8 +114,8 @@ class NotificationHelper {
     }
 
     fun buildNotification(
-            notifContext: TBOpalNotification,
-            notificationID: Long
+            notification: TBOpalNotification,
+            inboxItemId: Long
     ): NotificationCompat.Builder {
         val channelID = OPCoreNotificationHelper.channelId
         // Stays 0 if the lookup throws, which triggers the app icon fallback below.
@@ -130,9 +130,9 @@ class NotificationHelper {
         if (smallIcon == 0) {
             smallIcon = Opal.ctx!!.applicationInfo.icon
         }
-        val contentTitle = notifContext.title
-        val contentText = notifContext.text
-        val autoCancel = notifContext.autoCancel
+        val contentTitle = notification.title
+        val contentText = notification.text
+        val autoCancel = notification.autoCancel
 
         val builder = NotificationCompat.Builder(Opal.ctx!!, channelID)
                 .setSmallIcon(smallIcon)
@@ -148,16 +148,16 @@ class NotificationHelper {
             createNotificationChannel(this)
             builder.setChannelId(channelID)
         }
-        val extendedNotificationStyle = notifContext.extendedNotificationStyle
+        val extendedNotificationStyle = notification.extendedNotificationStyle
         if (extendedNotificationStyle == ExtendedNotificationStyle.DEFAULT_STYLE) {
 
             // Each big-text field falls back to its collapsed counterpart, or to an empty summary,
             // when blank.
             val bigText =
-                    if (!UtilitiesHelper.isEmpty(notifContext.bigText)) notifContext.bigText else contentText
+                    if (!UtilitiesHelper.isEmpty(notification.bigText)) notification.bigText else contentText
             val bigContentTitle =
-                    if (!UtilitiesHelper.isEmpty(notifContext.bigContentTitle)) notifContext.bigContentTitle else contentTitle
-            val summaryText = if (!UtilitiesHelper.isEmpty(notifContext.summaryText)) notifContext.summaryText else ""
+                    if (!UtilitiesHelper.isEmpty(notification.bigContentTitle)) notification.bigContentTitle else contentTitle
+            val summaryText = if (!UtilitiesHelper.isEmpty(notification.summaryText)) notification.summaryText else ""
 
             val bigTextStyle = NotificationCompat.BigTextStyle()
                     .bigText(bigText)
@@ -171,22 +171,22 @@ class NotificationHelper {
         activityIntent.putExtra(
             "opal_source", PUSH_CAMPAIGN_ORIGIN.NOTIFICATION
         )
-        activityIntent.putExtra("notification_id", notifContext.notificationId)
+        activityIntent.putExtra("notification_id", notification.notificationId)
         // Carries the inbox item id returned by saveInboxItem, distinct from the payload's own
         // notification id.
-        activityIntent.putExtra("Id", notificationID)
-        activityIntent.putExtra("url", notifContext.url)
-        activityIntent.putExtra("op_action", notifContext.action)
-        activityIntent.putExtra("op_action_type", notifContext.actionType)
-        activityIntent.putExtra("user", notifContext.user)
-        activityIntent.putExtra("inbox", notifContext.inboxEnabled)
+        activityIntent.putExtra("Id", inboxItemId)
+        activityIntent.putExtra("url", notification.url)
+        activityIntent.putExtra("op_action", notification.action)
+        activityIntent.putExtra("op_action_type", notification.actionType)
+        activityIntent.putExtra("user", notification.user)
+        activityIntent.putExtra("inbox", notification.inboxEnabled)
         activityIntent.putExtra(
-            "notification_type", notifContext.opNotification.type.value
+            "notification_type", notification.opNotification.type.value
         )
         // A NullPointerException from reading or serializing the extras only drops the extras, not
         // the whole intent.
         try {
-            val data = notifContext.extra
+            val data = notification.extra
             if (data != null) {
                 activityIntent.putExtra(
                     "extras", data.toString()
@@ -221,16 +221,16 @@ class NotificationHelper {
             val tbOpalNotification = TBOpalNotification(
                 opNotification
             )
-            val eventID = 0
+            val notificationID = 0
             // The inbox row is saved before posting so its id can be put into the tap intent.
-            val notificationID: Long = tbOpalNotification.saveInboxItem(tbOpalNotification.collapseKey)
-            val builder = buildNotification(tbOpalNotification, notificationID)
+            val inboxItemId: Long = tbOpalNotification.saveInboxItem(tbOpalNotification.collapseKey)
+            val builder = buildNotification(tbOpalNotification, inboxItemId)
             val mNotificationManager = Opal.ctx!!.getSystemService(
                 Context.NOTIFICATION_SERVICE
             ) as NotificationManager
             // Posting with collapseKey as tag and id 0 replaces any shown notification with the
             // same collapse key.
-            mNotificationManager.notify(tbOpalNotification.collapseKey, eventID, builder.build())
+            mNotificationManager.notify(tbOpalNotification.collapseKey, notificationID, builder.build())
             // Without a user key the notification is not tracked for per-user dismissal.
             if (UtilitiesHelper.isEmpty(tbOpalNotification.user)) {
                 return
