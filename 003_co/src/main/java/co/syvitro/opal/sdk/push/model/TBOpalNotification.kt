@@ -199,12 +199,12 @@ class TBOpalNotification(val opNotification: OPBaseNotification) {
 
         // Only collapse keys prefixed with "opal:" are used, without the prefix
         private fun getCollapseKey(data: Map<String, String?>): String? {
-            val coding = data["collapse_key"]
-            if (coding == null || coding.isBlank()) {
+            val collapseKey = data["collapse_key"]
+            if (collapseKey == null || collapseKey.isBlank()) {
                 return null
             }
-            if (coding.startsWith("opal:")) {
-                return coding.substring(5)
+            if (collapseKey.startsWith("opal:")) {
+                return collapseKey.substring(5)
             }
 
             return null
