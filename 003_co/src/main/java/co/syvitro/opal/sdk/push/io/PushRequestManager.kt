@@ -48,12 +48,12 @@ class PushRequestManager private constructor() {
 
             Logger.internal().logVolleyError(TAG, error)
 
-            val error1 = OpalError()
+            val opalError = OpalError()
 
             // A timeout or no-connection error has no networkResponse, leaving statusCode at its
             // default.
             if (error?.networkResponse != null) {
-                error1.statusCode = error.networkResponse.statusCode
+                opalError.statusCode = error.networkResponse.statusCode
             }
 
 
@@ -63,7 +63,7 @@ class PushRequestManager private constructor() {
             InboxManager.fetchStarted = false
             // Failure is reported as an empty list with count 0, plus an OpalError whose status
             // code is set only when the server replied.
-            fetcher.inbox?.onInboxUpdate(ArrayList(), 0, error1)
+            fetcher.inbox?.onInboxUpdate(ArrayList(), 0, opalError)
 
         }
 
@@ -131,15 +131,15 @@ class PushRequestManager private constructor() {
 
 
                         if (jsonArray.length() > 0) {
-                            val object1 = jsonArray.getJSONObject(index)
+                            val entry = jsonArray.getJSONObject(index)
 
-                            val campaignID = object1.getString("id")
+                            val campaignID = entry.getString("id")
 
 
                             // When the ids differ, the item is left pending, yet the head entry is
                             // still removed below.
                             if (item.campaignID == campaignID) {
-                                if (object1.getBoolean("status")) {
+                                if (entry.getBoolean("status")) {
 
 
                                     val category = item.category
@@ -228,11 +228,11 @@ class PushRequestManager private constructor() {
 
                         val length = jsonArray.length()
                         for (i in 0..length - 1) {
-                            val object1 = jsonArray.getJSONObject(i)
-                            val campaignID = object1.getString("id")
+                            val entry = jsonArray.getJSONObject(i)
+                            val campaignID = entry.getString("id")
 
                             if (item.campaignID == campaignID) {
-                                if (object1.getBoolean("status")) {
+                                if (entry.getBoolean("status")) {
 
                                     val serverStatus = item.serverStatus
 
