@@ -428,9 +428,9 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
          * launch intent.
          */
         private fun restartApp() {
-            val i = Opal.ctx!!.packageManager
+            val launchIntent = Opal.ctx!!.packageManager
               .getLaunchIntentForPackage(Opal.ctx!!.packageName)!!
-            val mainIntent = Intent.makeRestartActivityTask(i.component)
+            val mainIntent = Intent.makeRestartActivityTask(launchIntent.component)
             Opal.ctx!!.startActivity(mainIntent)
         }
     }

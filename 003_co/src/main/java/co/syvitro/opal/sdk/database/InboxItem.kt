@@ -189,8 +189,8 @@ class InboxItem : TBOpalDatabaseObject("Inbox") {
      */
     var user: User?
         get() = if (contains("user") && !UtilitiesHelper.isEmpty(contentValues.getAsString("user"))) {
-            val user = contentValues.getAsLong("user")!!
-            User.getUserWithId(user, TBOpalManager.getInstance().currentApplication)
+            val userId = contentValues.getAsLong("user")!!
+            User.getUserWithId(userId, TBOpalManager.getInstance().currentApplication)
         } else {
             null
         }

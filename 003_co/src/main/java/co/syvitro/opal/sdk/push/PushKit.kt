@@ -373,8 +373,8 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         fun updatePushRegistration(forceUpdate: Boolean, pushKit: PushKit) {
             if (forceUpdate) {
                 try {
-                    val tBOpalApplication = TBOpalManager.getInstance().getActivePushGateway(pushKit.senderId!!, pushKit.initializationMode!!)
-                    FcmPushHelper.forceUpdatePushMessagingRegistration(tBOpalApplication)
+                    val pushGateway = TBOpalManager.getInstance().getActivePushGateway(pushKit.senderId!!, pushKit.initializationMode!!)
+                    FcmPushHelper.forceUpdatePushMessagingRegistration(pushGateway)
                 } catch (e: TBOpalException) {
                     Logger.external().e("OPAL", "" + e.message)
                 }
