@@ -6,9 +6,9 @@ import co.syvitro.opal.sdk.push.model.InboxMessage
 import kotlinx.coroutines.channels.ProducerScope
 
 class InboxCountObserver(private val scope: ProducerScope<Long>) : OpalInboxObserver {
-    override fun onInboxUpdate(messages: ArrayList<InboxMessage>, inboxCount: Long, e: OpalError?) {
+    override fun onInboxUpdate(messages: ArrayList<InboxMessage>, numberOfUnread: Long, error: OpalError?) {
         // An error ends the flow with an exception; otherwise the count is offered without
         // suspending.
-        e?.let { scope.close(e.toException()) } ?: scope.trySend(inboxCount)
+        error?.let { scope.close(error.toException()) } ?: scope.trySend(numberOfUnread)
     }
 }

@@ -6,9 +6,9 @@ import co.syvitro.opal.sdk.push.model.InboxMessage
 import kotlinx.coroutines.channels.ProducerScope
 
 class InboxMessagesObserver(private val scope: ProducerScope<ArrayList<InboxMessage>>) : OpalInboxObserver {
-    override fun onInboxUpdate(messages: ArrayList<InboxMessage>, inboxCount: Long, e: OpalError?) {
+    override fun onInboxUpdate(messages: ArrayList<InboxMessage>, numberOfUnread: Long, error: OpalError?) {
         // An error closes the flow exceptionally; otherwise the list is offered without suspending
         // and dropped if the buffer is full.
-        e?.let { scope.close(e.toException()) } ?: scope.trySend(messages)
+        error?.let { scope.close(error.toException()) } ?: scope.trySend(messages)
     }
 }
