@@ -63,11 +63,11 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
             val device = application.device
             // Sends the earlier of the device and user last-access times; e.g. device 500 and user
             // 300 gives 300.
-            var useUserTimestamp: Long = 0
+            var timestamp: Long = 0
 
             // With no device the timestamp starts at 0, and a user time cannot lower it further.
             if (device != null) {
-                useUserTimestamp = device.lastInboxAccess
+                timestamp = device.lastInboxAccess
             }
 
 
@@ -79,8 +79,8 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
 
                 Logger.internal().d(TAG, "USER timestamp: $userTimestamp")
 
-                if (useUserTimestamp > userTimestamp) {
-                    useUserTimestamp = userTimestamp
+                if (timestamp > userTimestamp) {
+                    timestamp = userTimestamp
                 }
             }
 
@@ -90,7 +90,7 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
             body.put("entity_os", Statics.ANDROID_OS)
             // Without an active user, a device-only inbox, user_id is sent as null.
             body.put("user_id", UtilitiesHelper.getStringOrJSONObjectNULL(user?.userID))
-            body.put("timestamp", useUserTimestamp)
+            body.put("timestamp", timestamp)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -115,11 +115,11 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
             val array = JSONArray()
 
             for (item in items) {
-                val givenJson = JSONObject()
-                givenJson.put("campaign_id", item.campaignID)
-                givenJson.put("category", item.category)
-                givenJson.put("entity_id", application.deviceEntityId)
-                givenJson.put("entity_os", Statics.ANDROID_OS)
+                val itemJson = JSONObject()
+                itemJson.put("campaign_id", item.campaignID)
+                itemJson.put("category", item.category)
+                itemJson.put("entity_id", application.deviceEntityId)
+                itemJson.put("entity_os", Statics.ANDROID_OS)
                 // Items without a user send JSON null for user_id instead of omitting the key.
                 var user: Any = JSONObject.NULL
                 val itemUser = item.user
@@ -127,11 +127,11 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
                     user = UtilitiesHelper.getStringOrJSONObjectNULL(itemUser.userID)
                 }
 
-                givenJson.put("user_id", user)
+                itemJson.put("user_id", user)
                 // The delete body sends deletedAt as its timestamp; the read body sends readAt.
-                givenJson.put("timestamp", item.deletedAt)
+                itemJson.put("timestamp", item.deletedAt)
 
-                array.put(givenJson)
+                array.put(itemJson)
 
             }
 
@@ -156,21 +156,21 @@ internal object TBOpalPushJsonObjectRequestBodyFactory {
             val array = JSONArray()
 
             for (item in items) {
-                val givenJson = JSONObject()
-                givenJson.put("campaign_id", item.campaignID)
-                givenJson.put("category", item.category)
-                givenJson.put("entity_id", application.deviceEntityId)
-                givenJson.put("entity_os", Statics.ANDROID_OS)
+                val itemJson = JSONObject()
+                itemJson.put("campaign_id", item.campaignID)
+                itemJson.put("category", item.category)
+                itemJson.put("entity_id", application.deviceEntityId)
+                itemJson.put("entity_os", Statics.ANDROID_OS)
                 var user: Any = JSONObject.NULL
                 val itemUser = item.user
                 if (itemUser != null) {
                     user = UtilitiesHelper.getStringOrJSONObjectNULL(itemUser.userID)
                 }
 
-                givenJson.put("user_id", user)
-                givenJson.put("timestamp", item.readAt)
+                itemJson.put("user_id", user)
+                itemJson.put("timestamp", item.readAt)
 
-                array.put(givenJson)
+                array.put(itemJson)
 
 
             }
