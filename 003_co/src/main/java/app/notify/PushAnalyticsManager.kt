@@ -4,6 +4,7 @@ import co.syvitro.opal.sdk.database.Event
 import co.syvitro.opal.sdk.io.RequestManager
 import co.syvitro.opal.sdk.notification.NotificationType
 import co.syvitro.opal.sdk.push.PushKit
+import co.syvitro.opal.sdk.util.PushStatics
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import org.json.JSONObject
@@ -31,7 +32,7 @@ class PushAnalyticsManager {
                     events.add(
                         Event(
                             action, extra, "NO_CATEGORY",
-                            "push_campaign", campaignID, type
+                            PushStatics.EVENT_TYPE_PUSH_CAMPAIGN_USAGE, campaignID, type
                         )
                     )
                     RequestManager.getInstance().logEventsInOpal(events)

@@ -169,10 +169,10 @@ class InboxManager : Tables {
             // or owned by a user while none is active is skipped, and the rest of the "messages"
             // array is still read.
             if (campaignId == null) return null
-            if (owner?.type == "user" && userId != null) {
+            if (owner?.type == Owner.OWNER_TYPE_USER && userId != null) {
                 where = "campaignID = ? AND user = ?"
                 whereArgs = arrayOf(campaignId, userId.toString())
-            } else if (owner?.type == "device" && deviceId != null) {
+            } else if (owner?.type == Owner.OWNER_TYPE_DEVICE && deviceId != null) {
                 where = "campaignID = ? AND device = ?"
                 whereArgs = arrayOf(campaignId, deviceId.toString())
             } else {
@@ -222,7 +222,7 @@ class InboxManager : Tables {
                 inboxItem.deletedAt = deletedAt
             }
             inboxItem.category = category
-            if (inboxItem.owner?.type == "user") {
+            if (inboxItem.owner?.type == Owner.OWNER_TYPE_USER) {
                 inboxItem.setUser(userId)
             }
             inboxItem.device = deviceId
