@@ -184,13 +184,13 @@ class PushRequestManager private constructor() {
                 }
 
 
-            } catch (e1: JSONException) {
+            } catch (e: JSONException) {
                 // A malformed reply marks all items failed, including any already handled before
                 // the exception.
                 for (item in items) {
                     item.setStatusFalse()
                 }
-                e1.printStackTrace()
+                e.printStackTrace()
             }
 
 
@@ -260,9 +260,9 @@ class PushRequestManager private constructor() {
                     }
                 }
 
-            } catch (e1: JSONException) {
+            } catch (e: JSONException) {
 
-                e1.printStackTrace()
+                e.printStackTrace()
 
                 for (item in items) {
 

@@ -54,7 +54,7 @@ class TBOpalNotification(val opNotification: OPBaseNotification) {
             if (actionType != null)
                 // A non-numeric action type falls back to 0 in the catch.
                 this.actionType = Integer.parseInt(actionType)
-        } catch (firstException: Exception) {
+        } catch (e: Exception) {
             this.actionType = 0
         }
 
@@ -80,7 +80,7 @@ class TBOpalNotification(val opNotification: OPBaseNotification) {
             } else {
                 this.autoCancel = UtilitiesHelper.convertStringToBoolean(data["auto_cancel"])
             }
-        } catch (firstException: Exception) {
+        } catch (e: Exception) {
             this.autoCancel = true
         }
 
