@@ -60,7 +60,7 @@ class ActionHandler(val context: Context?, val url: String?, val campaignID: Str
     }
 
     fun processAction(): DeepLinkParser? {
-        (TBOpalKit.getKitByName("OPAL_ANALYTICS") as AnalyticsInterface?)?.let {
+        (TBOpalKit.getKitByName(TBOpalKit.KIT_ANALYTICS) as AnalyticsInterface?)?.let {
             if (it.isAvailable) {
                 it.addCampaignId(campaignID)
             }

@@ -2,6 +2,7 @@ package app.notify
 
 import co.syvitro.opal.sdk.database.Event
 import co.syvitro.opal.sdk.io.RequestManager
+import co.syvitro.opal.sdk.kit.iface.AnalyticsInterface
 import co.syvitro.opal.sdk.notification.NotificationType
 import co.syvitro.opal.sdk.push.PushKit
 import co.syvitro.opal.sdk.util.PushStatics
@@ -31,7 +32,7 @@ class PushAnalyticsManager {
                     val events = ArrayList<Event>()
                     events.add(
                         Event(
-                            action, extra, "NO_CATEGORY",
+                            action, extra, AnalyticsInterface.EVENT_CATEGORY_DEFAULT,
                             PushStatics.EVENT_TYPE_PUSH_CAMPAIGN_USAGE, campaignID, type
                         )
                     )

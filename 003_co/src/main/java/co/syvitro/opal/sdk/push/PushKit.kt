@@ -216,7 +216,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
         get() = "4.0.1"
 
     override val name: String
-        get() = "OPAL_PUSH"
+        get() = KIT_PUSH
 
     override val feature: Int
         get() = ConfigurationManager.FEATURE_PUSH
