@@ -3,6 +3,7 @@ package co.syvitro.opal.sdk.analytics
 import androidx.annotation.Keep
 import co.syvitro.opal.sdk.configuration.ConfigurationManager
 import co.syvitro.opal.sdk.database.Event
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.exception.TBOpalValidationException
 import co.syvitro.opal.sdk.io.RequestManager
 import co.syvitro.opal.sdk.kit.TBOpalKit
@@ -218,7 +219,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 					sendScreen(name, data, this)
 				})
 			} catch (e: Exception) {
-				Logger.external().e("Log Screen", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+				Logger.external().e("Log Screen", TBOpalNotInitializedException.NOT_INITIALIZED)
 			}
 		}
 	}
@@ -230,7 +231,7 @@ internal class AnalyticsKit private constructor(): TBOpalKit(), AnalyticsInterfa
 					sendEvent(validate, category, action, data, this)
 				})
 			} catch (e: Exception) {
-				Logger.external().e("Log Event", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+				Logger.external().e("Log Event", TBOpalNotInitializedException.NOT_INITIALIZED)
 			}
 		}
 	}

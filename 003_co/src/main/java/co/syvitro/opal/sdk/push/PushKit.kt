@@ -10,6 +10,7 @@ import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalConfigurationException
 import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.job.TBCheckPermissionStatusJob
 import co.syvitro.opal.sdk.job.TBOpalFCMRegistrationJob
 import co.syvitro.opal.sdk.job.TBOpalJob
@@ -120,7 +121,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         }
                 )
             } catch (ignore: Exception) {
-                Logger.external().e("Registering for Push Messaging", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+                Logger.external().e("Registering for Push Messaging", TBOpalNotInitializedException.NOT_INITIALIZED)
             }
 
         }
@@ -135,7 +136,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         enablePushInternal(this, tag)
                     })
         } catch (ignore: Exception) {
-            Logger.external().e(tag, "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e(tag, TBOpalNotInitializedException.NOT_INITIALIZED)
         }
 
     }
@@ -149,7 +150,7 @@ internal class PushKit private constructor() : TBOpalKit(), PushInterface {
                         disablePushInternal(this, tag)
                     })
         } catch (ignore: Exception) {
-            Logger.external().e(tag, "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e(tag, TBOpalNotInitializedException.NOT_INITIALIZED)
         }
 
     }

@@ -5,6 +5,7 @@ import app.notify.Marker
 import co.syvitro.opal.sdk.Opal
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.util.TBOpalExecutor
 import co.syvitro.opal.sdk.util.TBOpalRunnable
 import co.syvitro.opal.sdk.util.helper.Logger
@@ -27,7 +28,7 @@ class InboxFetcher(val inbox: OpalInbox?, val manager: InboxManager) : Marker {
                 processInboxResponse(manager, data, inbox)
             })
         } catch (e: Exception) {
-            Logger.external().e("getInbox", "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e("getInbox", TBOpalNotInitializedException.NOT_INITIALIZED)
         }
 
     }

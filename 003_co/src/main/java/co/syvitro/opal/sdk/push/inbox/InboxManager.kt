@@ -11,6 +11,7 @@ import co.syvitro.opal.sdk.database.TBOpalBaseDatabaseObject
 import co.syvitro.opal.sdk.database.TBOpalManager
 import co.syvitro.opal.sdk.database.Tables
 import co.syvitro.opal.sdk.exception.TBOpalException
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.push.PushKit
 import co.syvitro.opal.sdk.push.io.PushRequestManager
 import co.syvitro.opal.sdk.push.model.InboxMessage
@@ -329,7 +330,7 @@ class InboxManager : Tables {
                 } catch (e: Exception) {
                     Logger.external().e(
                         "fetchInbox",
-                        "OPAL is not initialized. Please check the OPAL SDK Documentation"
+                        TBOpalNotInitializedException.NOT_INITIALIZED
                     )
                 }
             }
@@ -460,7 +461,7 @@ class InboxManager : Tables {
                 Logger.external()
                     .e(
                         TAG,
-                        "OPAL is not initialized. Please check the OPAL SDK Documentation"
+                        TBOpalNotInitializedException.NOT_INITIALIZED
                     )
             }
         }

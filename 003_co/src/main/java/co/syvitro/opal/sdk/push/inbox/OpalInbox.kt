@@ -10,6 +10,7 @@ import app.notify.produceInboxMessages
 import co.syvitro.opal.sdk.Opal
 import co.syvitro.opal.sdk.database.InboxItem
 import co.syvitro.opal.sdk.database.TBOpalManager
+import co.syvitro.opal.sdk.exception.TBOpalNotInitializedException
 import co.syvitro.opal.sdk.model.error.OpalError
 import co.syvitro.opal.sdk.push.PushKit
 import co.syvitro.opal.sdk.push.TBOpalNotificationActivity
@@ -205,7 +206,7 @@ object OpalInbox : TBOpalInboxObservable(), OpalInboxObserver {
                 Logger.external().d(TAG, "Successfully presented Inbox message")
             })
         } catch ( e : Exception ) {
-            Logger.external().e(TAG, "OPAL is not initialized. Please check the OPAL SDK Documentation")
+            Logger.external().e(TAG, TBOpalNotInitializedException.NOT_INITIALIZED)
         }
     }
 
