@@ -35,7 +35,6 @@ data class OPBaseNotification(
      * Any failed check throws, so a notification object exists only for an accepted message.
      */
     init {
-        // 300 is the push feature
         if (ConfigurationManager.getInstance().isFeatureEnabled(ConfigurationManager.FEATURE_PUSH).not()) {
             throw Exception("FEATURE_PUSH is not available")
         }
